@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Brigadier's ArgumentType: not the product. Parses one argument's value from the input.
+ */
+package com.mojang.brigadier.arguments;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+public interface ArgumentType<T> {
+	T parse(StringReader reader) throws CommandSyntaxException;
+
+	default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+		return Suggestions.empty();
+	}
+
+	default Collection<String> getExamples() {
+		return List.of();
+	}
+}

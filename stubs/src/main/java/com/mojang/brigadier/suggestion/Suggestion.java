@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Brigadier's Suggestion: not the product. A text offered in place of the input from a position on.
+ */
+package com.mojang.brigadier.suggestion;
+
+public class Suggestion {
+	private final int start;
+	private final String text;
+
+	public Suggestion(int start, String text) {
+		this.start = start;
+		this.text = text;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

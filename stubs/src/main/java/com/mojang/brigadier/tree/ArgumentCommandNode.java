@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Brigadier's ArgumentCommandNode: not the product. A node whose input is parsed by an argument type.
+ */
+package com.mojang.brigadier.tree;
+
+import java.util.Map;
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+	private final String name;
+	private final ArgumentType<T> type;
+	private final SuggestionProvider<S> customSuggestions;
+
+	public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+			CommandNode<S> redirect, SuggestionProvider<S> customSuggestions) {
+		super(command, requirement, redirect);
+		this.name = name;
+		this.type = type;
+		this.customSuggestions = customSuggestions;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public ArgumentType<T> getType() {
+		return type;
+	}
+
+	public SuggestionProvider<S> getCustomSuggestions() {
+		return customSuggestions;
+	}
+
+	@Override
+	public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+		arguments.put(name, type.parse(reader));
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Brigadier's RootCommandNode: not the product. The unnamed top of the command tree.
+ */
+package com.mojang.brigadier.tree;
+
+import java.util.Map;
+
+import com.mojang.brigadier.StringReader;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+	public RootCommandNode() {
+		super(null, source -> true, null);
+	}
+
+	@Override
+	public String getName() {
+		return "";
+	}
+
+	@Override
+	public void parse(StringReader reader, Map<String, Object> arguments) {
+	}
+}
