@@ -4,6 +4,11 @@
  */
 package net.minecraft;
 
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
 public final class class_2960 implements Comparable<class_2960> {
 	private final String namespace;
 	private final String path;
@@ -20,6 +25,16 @@ public final class class_2960 implements Comparable<class_2960> {
 		String namespace = colon < 0 ? "minecraft" : text.substring(0, colon), path = text.substring(colon + 1);
 		if (namespace.isEmpty() || path.isEmpty() || !namespace.chars().allMatch(c -> valid(c, false)) || !path.chars().allMatch(c -> valid(c, true))) return null;
 		return new class_2960(namespace, path);
+	}
+
+	/** Reads an identifier from the input; fails with the input marked when it is not one. */
+	static class_2960 read(StringReader reader) throws CommandSyntaxException {
+		int start = reader.getCursor();
+		while (reader.canRead() && (valid(reader.peek(), true) || reader.peek() == ':')) reader.skip();
+		class_2960 id = method_12829(reader.getString().substring(start, reader.getCursor()));
+		if (id != null) return id;
+		reader.setCursor(start);
+		throw new SimpleCommandExceptionType(new LiteralMessage("Invalid ID")).createWithContext(reader);
 	}
 
 	static boolean valid(int c, boolean path) {

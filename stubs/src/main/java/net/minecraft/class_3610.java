@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Minecraft's FluidState (intermediary class_3610): not the product. The fluid a block state holds;
+ * empty for none.
+ */
+package net.minecraft;
+
+public final class class_3610 {
+	static final class_3610 EMPTY = new class_3610(null);
+
+	private final class_3611 fluid;
+
+	class_3610(class_3611 fluid) {
+		this.fluid = fluid;
+	}
+
+	public boolean method_15769() {
+		return fluid == null;
+	}
+}
