@@ -1244,12 +1244,14 @@ public final class ClientEngine implements AutoCloseable {
         int page = (int) Models.number(a.header, "page");
         if (row < (page - 1) * pageSize + 1 || row > Math.min(page * pageSize, (int) Models.number(a.header, "total"))) {
             request.page = null;
+            if (request.op.equals("page")) requests.remove(request.id);
             investigationTransportFailure("Received a row outside this page's global row range. Retry the page.");
             return;
         }
         if (!a.rows.containsKey(row) && !a.ids.contains(event.eventId())) {
             if (row > (int) Models.number(a.header, "total") || a.rows.size() >= 50 || a.bytes + event.retainedBytes() > MAX_PREVIEW_BYTES) {
                 request.page = null;
+                if (request.op.equals("page")) requests.remove(request.id);
                 investigationTransportFailure("Snapshot page exceeded its declared bounds. Retry with narrower filters.");
                 return;
             }
@@ -1338,6 +1340,7 @@ public final class ClientEngine implements AutoCloseable {
                 if (prior != null && !prior.eventId().equals(entry.getValue().eventId())) {
                     investigationTransportFailure("Conflicting snapshot row. Retry the search.");
                     request.page = null;
+                    if (request.op.equals("page")) requests.remove(request.id);
                     return;
                 }
                 // A new row whose event id already sits at another row is skipped.
@@ -1350,6 +1353,7 @@ public final class ClientEngine implements AutoCloseable {
             if (rows.size() > 200 || bytes > MAX_SNAPSHOT_BYTES) {
                 investigationTransportFailure("Snapshot memory budget reached. Refine the query.");
                 request.page = null;
+                if (request.op.equals("page")) requests.remove(request.id);
                 return;
             }
             pages.add((int) Models.number(a.header, "page"));

@@ -16,7 +16,7 @@ public final class QueryValidator {
   private static final Set<String> KEYS = Set.of("since", "after", "before", "player", "action",
       "outcome", "mod", "object", "dimension", "world", "box", "limit", "source", "servers",
       "cluster");
-  private static final Set<String> REWIND_FORBIDDEN = Set.of("source", "servers", "cluster", "world",
+  static final Set<String> REWIND_FORBIDDEN = Set.of("source", "servers", "cluster", "world",
       "dimension", "box", "limit");
 
   public static Map<String, String> validate(String query, boolean rewind, long nowMillis) {
