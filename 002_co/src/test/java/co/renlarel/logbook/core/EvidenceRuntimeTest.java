@@ -31,10 +31,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.class_2338;
+
+import telvarel.logbook.BlockDestroyedRecord;
 import telvarel.logbook.Ledger;
 import telvarel.logbook.MemoryMappedFile;
 import telvarel.logbook.PlayerRegistry;
-import telvarel.logbook.Record;
 import telvarel.logbook.TickMarkerRecord;
 
 /** The runtime as the server joins it: capture, then deliver() each tick for job results. */
@@ -123,39 +125,6 @@ class EvidenceRuntimeTest {
         assertEquals(List.of(1.0), positions.events().stream().map(Evidence::x).toList());
     }
 
-    /** Same fixed-size layout as BlockDestroyedRecord: tick, player index, packed position, block key offset. */
-    private static final class Destroyed extends Record {
-        static final Record.Type<Destroyed> TYPE = new Record.Type<>() {
-            @Override
-            public int getCapacity() {
-                return super.getCapacity() + 16;
-            }
-
-            @Override
-            public Destroyed create() {
-                return new Destroyed(0, 0, 0L, 0);
-            }
-        };
-        private final int player, block;
-        private final long position;
-
-        Destroyed(int tick, int player, long position, int block) {
-            super(tick);
-            this.player = player;
-            this.position = position;
-            this.block = block;
-        }
-
-        @Override
-        public long write(Ledger<?> ledger, long index) {
-            index = super.write(ledger, index);
-            ledger.getFile().putInt(index, player);
-            ledger.getFile().putLong(index + 4, position);
-            ledger.getFile().putInt(index + 12, block);
-            return index + 16;
-        }
-    }
-
     @Test
     void bookInTheOlderFormatIsFoundByTheSameSearch() throws Exception {
         UUID steve = UUID.randomUUID();
@@ -167,10 +136,8 @@ class EvidenceRuntimeTest {
         }
         var ticks = new Ledger<>(TickMarkerRecord.TYPE, book.resolve("ledger/tick_marker.bin"));
         ticks.putRecord(new TickMarkerRecord(7, now - 60_000));
-        var destroyed = new Ledger<>(Destroyed.TYPE, book.resolve("ledger/dimension/minecraft__overworld/block_destroyed.bin"));
-        // x in the top 26 bits, z in the next 26, y in the low 12.
-        long packed = (-20L & 0x3FFFFFFL) << 38 | (33L & 0x3FFFFFFL) << 12 | (70L & 0xFFFL);
-        destroyed.putRecord(new Destroyed(7, player, packed, 16));
+        var destroyed = new Ledger<>(BlockDestroyedRecord.TYPE, book.resolve("ledger/dimension/minecraft__overworld/block_destroyed.bin"));
+        destroyed.putRecord(new BlockDestroyedRecord(7, player, new class_2338(-20, 70, 33), 16));
         ticks.getFile().close();
         destroyed.getFile().close();
 
