@@ -51,13 +51,14 @@ public class MemoryMappedFile implements AutoCloseable {
 
 			this.setTail(HEADER_SIZE);
 		} else {
+			long size = this.channel.size();
 			MappedByteBuffer segment = this.channel.map(FileChannel.MapMode.READ_WRITE, 0, this.segmentSize + this.overlapSize);
 			segment.order(ByteOrder.LITTLE_ENDIAN);
 			this.segments.add(segment);
 
-			// The stored tail is clamped to the file length, in case the header claims more data
-			// than exists on disk.
-			this.setTail(Math.min(this.getTail(), this.channel.size()));
+			// The stored tail is clamped to the file length before mapping grew it, in case the
+			// header claims more data than exists on disk.
+			this.setTail(Math.min(this.getTail(), size));
 
 			// Segments are remapped up to the tail so that every index already written can be
 			// reached.

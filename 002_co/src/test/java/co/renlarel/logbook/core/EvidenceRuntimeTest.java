@@ -150,6 +150,13 @@ class EvidenceRuntimeTest {
         assertEquals("legacy:unknown", old.world_id());
         assertEquals(List.of(now - 60_000, -20.0, 70.0, 33.0), List.of(old.timestamp(), old.x(), old.y(), old.z()));
         assertEquals(List.of("minecraft:stone", OVERWORLD), List.of(old.object_id(), old.dimension()));
+
+        // Reopening a torn book file: a header tail past the file's end is clamped to its length.
+        Path torn = book.resolve("registry/torn.bin");
+        Files.write(torn, ByteBuffer.allocate(100).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(0, 10_000).array());
+        try (MemoryMappedFile file = new MemoryMappedFile(torn, 16 * 1024, 512)) {
+            assertEquals(84, file.getSize());
+        }
     }
 
     @Test
