@@ -20,6 +20,10 @@ public class class_1914 {
 		return sell.copy();
 	}
 
+	public class_1799 getFirstBuy() {
+		return firstBuy.copy();
+	}
+
 	public int method_8249() {
 		return uses;
 	}

@@ -38,7 +38,10 @@ public class class_2170 {
 			return dispatcher.execute(line, source);
 		} catch (CommandSyntaxException e) {
 			source.method_9213(class_2561.method_43470(e.getRawMessage().getString()));
-			if (e.getContext() != null) source.method_9213(class_2561.method_43470(e.getContext()));
+			if (e.getInput() != null && e.getCursor() >= 0) {
+				int at = Math.min(e.getInput().length(), e.getCursor());
+				source.method_9213(class_2561.method_43470((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10)) + "<--[HERE]"));
+			}
 		} catch (RuntimeException e) {
 			source.method_9213(class_2561.method_43470("An unexpected error occurred trying to execute that command"));
 			e.printStackTrace();

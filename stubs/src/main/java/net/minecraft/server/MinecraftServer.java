@@ -8,6 +8,7 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
@@ -17,13 +18,21 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import net.minecraft.class_1542;
+import net.minecraft.class_1661;
+import net.minecraft.class_1703;
+import net.minecraft.class_1727;
+import net.minecraft.class_1747;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
+import net.minecraft.class_2625;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3225;
 import net.minecraft.class_3312;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
@@ -50,12 +59,21 @@ public class MinecraftServer implements Executor {
 	/** Mods' main entrypoints run first, as the loader runs them before the game builds its server. */
 	protected MinecraftServer(Path directory, class_2170.class_5364 environment) {
 		FabricEntrypoints.main();
+		bootstrap();
 		this.directory = directory;
 		for (String id : new String[] {"minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"}) {
 			worlds.put(dimension(id), new class_3218(this, dimension(id)));
 		}
 		this.commandManager = new class_2170(environment, new class_7157() {
 		});
+	}
+
+	/** Loads the game's classes before the server starts, as the game's bootstrap does (mixins apply as they load). */
+	private static void bootstrap() {
+		for (Class<?> type : List.of(class_3222.class, class_3225.class, class_1661.class, class_1542.class, class_1747.class, class_1703.class,
+				class_1727.class, class_2625.class)) {
+			type.getName();
+		}
 	}
 
 	private static class_5321<class_1937> dimension(String id) {

@@ -1,0 +1,138 @@
+package co.renlarel.logbook.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import co.renlarel.logbook.api.v1.CaptureResult;
+import co.renlarel.logbook.api.v1.LogbookApi;
+import co.renlarel.logbook.api.v1.LogbookLogger;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.server.DedicatedServer;
+
+/**
+ * The stand-in dedicated server with the mod loaded through the agent: console lines and player lines as the README's
+ * start reads them, and the chat that comes back.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ServerStartTest {
+    private static final List<String> OUTPUT = new CopyOnWriteArrayList<>();
+    private static DedicatedServer server;
+
+    private static DedicatedServer start() {
+        DedicatedServer started = new DedicatedServer(Path.of("world")) {
+            @Override
+            protected void onConsoleMessage(class_2561 message) {
+                OUTPUT.add("console: " + message.getString());
+            }
+
+            @Override
+            protected void onPlayerMessage(class_3222 player, class_2561 message, boolean overlay) {
+                OUTPUT.add(player.getName() + ": " + message.getString());
+            }
+        };
+        started.start();
+        return started;
+    }
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        for (String dir : List.of("world", "logbook-v2", "logbook")) {
+            if (!Files.exists(Path.of(dir))) continue;
+            try (Stream<Path> files = Files.walk(Path.of(dir))) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
+            }
+        }
+        server = start();
+        for (String line : List.of("join alice 4", "join bob 0", "give alice minecraft:stone 8", "break alice 0 63 0",
+                "place alice minecraft:stone 2 64 0")) run(line);
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    private static void run(String line) {
+        server.submit(() -> {
+            server.handle(line);
+            return null;
+        }).join();
+    }
+
+    /** Runs the line and waits up to ten seconds for a line of output after it that starts with who and holds text. */
+    private static String expect(String line, String who, String text) throws InterruptedException {
+        int mark = OUTPUT.size();
+        run(line);
+        for (int wait = 0; wait < 200; wait++) {
+            for (String out : OUTPUT.subList(mark, OUTPUT.size())) if (out.startsWith(who + ": ") && out.contains(text)) return out;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.subList(mark, OUTPUT.size()));
+    }
+
+    @Test
+    @Order(1)
+    void consoleCommandsPrintHelpStatusAndCoverage() throws InterruptedException {
+        expect("logbook", "console", "Command guide");
+        expect("lb help", "console", "Command guide");
+        expect("logbook status", "console", "Events: captured=");
+        expect("logbook coverage", "console", "BlockBreakHook: injected");
+        expect("logbook coverage", "console", "sable:plot: unavailable");
+    }
+
+    @Test
+    @Order(2)
+    void operatorSearchesDetailsAndExportsTheirActions() throws InterruptedException {
+        expect("as alice logbook search action=block.break", "alice", "alice broke grass block");
+        expect("as alice logbook detail 1", "alice", "Event #1");
+        expect("as alice logbook export", "alice", "Exported");
+        expect("as alice logbook page 0", "alice", "Integer must not be less than 1");
+        Thread.sleep(1100);
+        expect("as alice logbook near 4", "alice", "alice placed stone");
+    }
+
+    @Test
+    @Order(3)
+    void playerBelowLevelFourGetsNoLogbook() throws InterruptedException {
+        expect("as bob logbook status", "bob", "Unknown or incomplete command");
+        expect("as bob lb", "bob", "Unknown or incomplete command");
+    }
+
+    @Test
+    @Order(4)
+    void addonLoggerAcceptsItsOwnActionsOnly() throws InterruptedException {
+        LogbookLogger logger = LogbookApi.logger(server, "addon");
+        assertEquals(CaptureResult.ACCEPTED, logger.log(event -> event.action("addon:ring_bell")
+                .location("minecraft:overworld", 4, 64, 4).object("addon:bell", 1)));
+        assertEquals(CaptureResult.INVALID_EVENT, logger.log(event -> event.action("other:ring_bell")
+                .location("minecraft:overworld", 4, 64, 4)));
+        expect("logbook search action=addon:ring_bell", "console", "ring_bell");
+        assertTrue(OUTPUT.stream().noneMatch(line -> line.contains("other:ring_bell")));
+    }
+
+    @Test
+    @Order(5)
+    void restartFindsTheEvents() throws InterruptedException {
+        server.stop();
+        server = start();
+        expect("logbook search player=alice action=block.place", "console", "alice placed stone");
+    }
+}
