@@ -103,10 +103,6 @@ public abstract class class_1297 {
 		this.velocity = velocity;
 	}
 
-	public class_243 getVelocity() {
-		return velocity;
-	}
-
 	/** The name a command source of this entity carries. */
 	public String getName() {
 		return class_7923.field_41177.method_10221(type).method_12832();

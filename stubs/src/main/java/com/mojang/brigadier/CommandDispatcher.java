@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
 		Map<String, Object> arguments = new LinkedHashMap<>();
 		CommandNode<S> node = parse(root, reader, source, arguments);
 		if (node.getCommand() == null) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
-		return node.getCommand().run(new CommandContext<>(source, input, arguments));
+		return node.getCommand().run(new CommandContext<>(source, arguments));
 	}
 
 	/** The node the whole input ends on, with the arguments read on the way; the furthest failure otherwise. */

@@ -93,10 +93,6 @@ public class MinecraftServer implements Executor {
 		if (Thread.currentThread() != thread) stopped.join();
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	protected void method_29741() {
 		try {
 			long next = System.nanoTime();
