@@ -62,6 +62,7 @@ public class DedicatedServer extends MinecraftServer {
 			String typed = line.trim();
 			if (!typed.isEmpty()) server.execute(() -> server.handle(typed));
 		}
+		server.submit(() -> null).join();
 		server.stop();
 		System.exit(0);
 	}
