@@ -74,7 +74,7 @@ public final class StandInMixinService extends MixinServiceAbstract implements I
 
 	@Override
 	public Collection<String> getPlatformAgents() {
-		return List.of();
+		return List.of(StandInSideAgent.class.getName());
 	}
 
 	@Override
