@@ -1,0 +1,26 @@
+// Stand-in for the game's block face directions (Minecraft 1.20.1, Mojang name): not part of the product.
+package net.minecraft.core;
+
+public enum Direction {
+	DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+	private final int x, y, z;
+
+	Direction(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public int stepX() {
+		return x;
+	}
+
+	public int stepY() {
+		return y;
+	}
+
+	public int stepZ() {
+		return z;
+	}
+}
