@@ -10,6 +10,9 @@
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
  *   villager <x> <y> <z>                  trade <player> <offer>        sign <player> <x> <y> <z> <line|line|line|line>
  *   setblock <x> <y> <z> <block>
+ *   ae2 <player> insert|extract <item> <count>    rs <player> insert|extract <item> <count>
+ *   rs1 <player> <x> <y> <z> insert|extract <item> <count>    create <x> <y> <z>
+ *   carry <player> <x> <y> <z>            carry <player> villager       carry <player> place <x> <y> <z>
  */
 package stubs.server;
 
@@ -19,8 +22,22 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
+import appeng.me.storage.NetworkStorage;
+
+import com.refinedmods.refinedstorage.api.core.Action;
+import com.refinedmods.refinedstorage.api.storage.Actor;
+import com.refinedmods.refinedstorage.api.storage.root.RootStorageImpl;
+import com.refinedmods.refinedstorage.apiimpl.network.Network;
+import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
+import com.simibubi.create.foundation.utility.BlockHelper;
 
 import net.minecraft.ChestBlockEntity;
 import net.minecraft.VillagerEntity;
@@ -37,6 +54,7 @@ import net.minecraft.class_1914;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2561;
 import net.minecraft.class_2625;
 import net.minecraft.class_2960;
@@ -46,9 +64,17 @@ import net.minecraft.class_3908;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
+import tschipp.carryon.common.carry.PickupHandler;
+import tschipp.carryon.common.carry.PlacementHandler;
+
 public class DedicatedServer extends MinecraftServer {
 	private static final Set<String> LINES = Set.of("join", "leave", "as", "tp", "give", "inv", "break", "mine", "place", "drop", "pickup",
-		"open", "click", "close", "villager", "trade", "sign", "setblock");
+		"open", "click", "close", "villager", "trade", "sign", "setblock",
+		"ae2", "rs", "rs1", "create", "carry");
+	/** The storage mods' networks: one AE2 network and one Refined Storage 2 network, Refined Storage 1 networks by controller position. */
+	private final NetworkStorage ae2 = new NetworkStorage();
+	private final RootStorageImpl refinedStorage = new RootStorageImpl();
+	private final Map<class_2338, Network> refinedStorage1 = new HashMap<>();
 
 	public DedicatedServer(Path directory) {
 		super(directory, class_2170.class_5364.DEDICATED);
@@ -106,6 +132,11 @@ public class DedicatedServer extends MinecraftServer {
 				VillagerEntity villager = new VillagerEntity(overworld, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
 				overworld.spawnEntity(villager);
 				for (int i = 0; i < villager.getOffers().size(); i++) say("villager offer " + i + ": " + villager.getOffers().get(i));
+			}
+			case "create" -> {
+				class_2338 pos = pos(words, 1);
+				BlockHelper.destroyBlockAs(overworld, pos, null, class_1799.field_8037, 1, stack -> say("create drops " + stack));
+				say("create " + pos.method_23854() + ": now " + overworld.method_8320(pos));
 			}
 			default -> player(player(words[1]), words);
 		}
@@ -182,6 +213,28 @@ public class DedicatedServer extends MinecraftServer {
 				sign.method_49836(player, true, List.of(text.split("\\|", -1)));
 				say("sign " + pos(words, 2).method_23854() + " edited");
 			}
+			case "ae2" -> store(player, words, 2, (item, amount, insert, perform) -> {
+				Actionable mode = perform ? Actionable.MODULATE : Actionable.SIMULATE;
+				return insert ? ae2.insert(new AEKey(item), amount, mode, IActionSource.ofPlayer(player)) : ae2.extract(new AEKey(item), amount, mode, IActionSource.ofPlayer(player));
+			});
+			case "rs" -> store(player, words, 2, (item, amount, insert, perform) -> {
+				Action action = perform ? Action.EXECUTE : Action.SIMULATE;
+				Actor actor = player::getName;
+				return insert ? refinedStorage.insert(new ItemResource(item), amount, action, actor) : refinedStorage.extract(new ItemResource(item), amount, action, actor);
+			});
+			case "rs1" -> {
+				Network network = refinedStorage1.computeIfAbsent(pos(words, 2), pos -> new Network(world, pos));
+				store(player, words, 5, (item, amount, insert, perform) -> {
+					com.refinedmods.refinedstorage.api.util.Action action = perform ? com.refinedmods.refinedstorage.api.util.Action.PERFORM : com.refinedmods.refinedstorage.api.util.Action.SIMULATE;
+					class_1799 stack = new class_1799(item, (int) amount);
+					return insert ? amount - network.insertItem(stack, (int) amount, action).method_7947() : network.extractItem(stack, (int) amount, 0, action, stored -> true).method_7947();
+				});
+			}
+			case "carry" -> say("carry: " + switch (words[2]) {
+				case "villager" -> PickupHandler.tryPickupEntity(player, villager(player), entity -> true);
+				case "place" -> PlacementHandler.tryPlaceBlock(player, pos(words, 3), class_2350.field_11036, (pos, state) -> true);
+				default -> PickupHandler.tryPickUpBlock(player, pos(words, 2), world, (state, pos) -> true);
+			});
 			default -> throw new IllegalArgumentException("unknown line");
 		}
 	}
@@ -202,6 +255,31 @@ public class DedicatedServer extends MinecraftServer {
 		click(player, 3 + (free >= 0 ? free : find(player.method_31548(), class_1799.field_8037.method_7909())));
 		player.closeHandledScreen();
 		say("traded: " + offer);
+	}
+
+	/** A mod's storage as a line reaches it: moves up to amount of the item in or out, simulated or performed; returns the amount moved. */
+	private interface Storage {
+		long move(class_1792 item, long amount, boolean insert, boolean perform);
+	}
+
+	/** Moves items between the inventory and a mod's storage as its terminal does: simulates the amount, then performs that. */
+	private void store(class_3222 player, String[] words, int at, Storage storage) {
+		class_1792 item = item(words[at + 1]);
+		int count = Integer.parseInt(words[at + 2]);
+		class_1661 inventory = player.method_31548();
+		if (words[at].equals("insert")) {
+			int slot = find(inventory, item);
+			if (slot < 0) throw new IllegalArgumentException(player.getName() + " has no " + words[at + 1]);
+			class_1799 rest = inventory.method_5438(slot).copy();
+			class_1799 stored = rest.split((int) storage.move(item, storage.move(item, Math.min(count, rest.method_7947()), true, false), true, true));
+			inventory.method_5447(slot, rest.method_7960() ? class_1799.field_8037 : rest);
+			say(words[0] + " stored " + stored);
+		} else if (words[at].equals("extract")) {
+			class_1799 taken = new class_1799(item, (int) storage.move(item, storage.move(item, count, false, false), false, true));
+			String text = words[0] + " took " + taken;
+			inventory.method_7394(taken);
+			say(text + "; left over: " + taken.method_7947());
+		} else throw new IllegalArgumentException("insert or extract, not " + words[at]);
 	}
 
 	private static void click(class_3222 player, int slot) {
