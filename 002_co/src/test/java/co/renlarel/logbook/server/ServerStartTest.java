@@ -129,7 +129,58 @@ class ServerStartTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
+    void ae2RecordsPerformedTransfersNotSimulatedOnes() throws InterruptedException {
+        run("give alice minecraft:diamond 10");
+        run("ae2 alice insert minecraft:diamond 10");
+        expect("ae2 alice extract minecraft:diamond 15", "console", "ae2 took 10 minecraft:diamond");
+        Thread.sleep(1100);
+        int mark = OUTPUT.size();
+        expect("logbook search action=ae2.deposit,ae2.withdraw", "console", "alice AE2 deposit diamond ×10");
+        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        assertTrue(out.contains("Page 1/1 | 2 matches") && out.contains("#1 alice AE2 withdrawal diamond ×10"), out);
+    }
+
+    @Test
+    @Order(7)
+    void refinedStorageRecordsNetworkAndRootStorageTransfers() throws InterruptedException {
+        run("give alice minecraft:emerald 9");
+        run("rs alice insert minecraft:emerald 6");
+        run("rs alice extract minecraft:emerald 2");
+        run("rs1 alice 5 64 5 insert minecraft:emerald 3");
+        expect("rs1 alice 5 64 5 extract minecraft:emerald 1", "console", "rs1 took 1 minecraft:emerald");
+        Thread.sleep(1100);
+        int mark = OUTPUT.size();
+        expect("logbook search action=refinedstorage.deposit,refinedstorage.withdraw", "console", "RS deposit emerald ×6");
+        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        assertTrue(out.contains("#1 Unknown actor RS withdrawal emerald ×1") && out.contains("#2 Unknown actor RS deposit emerald ×3")
+                && out.contains("#3 Unknown actor RS withdrawal emerald ×2"), out);
+    }
+
+    @Test
+    @Order(8)
+    void createMachineBreakingABlockIsRecorded() throws InterruptedException {
+        expect("create 6 63 6", "console", "create drops 1 minecraft:grass_block");
+        Thread.sleep(1100);
+        expect("logbook search action=create.block_change", "console", "automation Create block change grass block");
+    }
+
+    @Test
+    @Order(9)
+    void carryOnPickupsAndPlacementAreRecorded() throws InterruptedException {
+        run("villager 2 64 2");
+        run("carry alice 7 63 7");
+        expect("carry alice place 8 63 8", "console", "carry: true");
+        expect("carry alice villager", "console", "carry: true");
+        Thread.sleep(1100);
+        int mark = OUTPUT.size();
+        expect("logbook search action=carryon.block_pickup,carryon.block_place,carryon.entity_pickup", "console", "#3 alice carry block grass block");
+        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        assertTrue(out.contains("#1 alice carry entity villager") && out.contains("#2 alice place carried block grass block"), out);
+    }
+
+    @Test
+    @Order(20)
     void restartFindsTheEvents() throws InterruptedException {
         server.stop();
         server = start();
