@@ -672,6 +672,13 @@ public final class ClientEngine implements AutoCloseable {
         } catch (RuntimeException error) {
             requests.remove(id);
             message = "Unable to send. Check the connection. No automatic retry was queued.";
+            if (op.equals("hello")) availability = Models.Availability.UNAVAILABLE;
+            if (op.equals("rewind_preview")) {
+                Map<String, Object> failed = new LinkedHashMap<>(rewind);
+                failed.put("phase", "failed");
+                failed.put("message", message);
+                rewind = Models.immutableMap(failed);
+            }
             if (op.equals("teleport")) teleportResult(request, "unknown", "Teleport outcome is unknown. Check your current location; no automatic retry was queued.", Map.of());
             if (op.equals("rewind_page")) rewindMessage = message + " Retry this preview page before apply.";
             if (op.equals("rewind_apply")) message = message + " Reconcile with rewind status before doing anything else.";
@@ -1320,6 +1327,7 @@ public final class ClientEngine implements AutoCloseable {
             if (a.rows.size() != Models.number(p, "rows") || a.rows.size() != expected) {
                 investigationTransportFailure("Incomplete event page: received " + a.rows.size() + " of " + expected + " declared snapshot rows. Retry this page.");
                 request.page = null;
+                if (request.id.equals(activeAsync)) pending = false;
                 if (request.op.equals("page")) requests.remove(request.id);
                 return;
             }
@@ -1368,7 +1376,7 @@ public final class ClientEngine implements AutoCloseable {
             request.page = null;
             // A combined search request stays registered so a later central publication can
             // replace the rows.
-            if (request.op.equals("page") || !Models.string(a.header, "source").equals("combined")) requests.remove(request.id);
+            if (request.op.equals("page") || !Models.string(a.header, "source").equals("combined") || request.publications > 1) requests.remove(request.id);
         } else if (p.containsKey("plan")) {
             RewindAssembly a = request.rewind;
             if (a == null || !a.plan.equals(readyPlan) || !a.plan.equals(Models.string(p, "plan")) || a.page != Models.number(p, "page")) return;

@@ -1182,7 +1182,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         // The chosen source must be advertised as "<source>_search", for example
         // "combined_search".
         return validation(false).valid() && searchErrors.isEmpty()
-                && feature(filters.get("source") + "_search");
+                && feature(fallback(filters.get("source"), "local") + "_search");
     }
 
     private void preview() {
@@ -1647,7 +1647,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
      * source.
      */
     private boolean feature(String name) {
-        if (name.equals("search")) return feature(filters.get("source") + "_search");
+        if (name.equals("search")) return feature(fallback(filters.get("source"), "local") + "_search");
         return engine().feature(name);
     }
     /**

@@ -626,12 +626,12 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
     private void areaSearch() {
         var event = selected();
         if (event == null || !EvidenceText.hasKnownLocation(event)) return;
-        // Coordinates are floored to block cells, and the box runs from the cell to cell+1 on each
-        // axis; for example x = -0.5 gives -1..0.
+        // Coordinates are floored to block cells, and the box covers that one cell, up to just below
+        // cell+1 on each axis, as the server's box includes both ends; for example x = -0.5 gives -1 to just below 0.
         long px = (long) Math.floor(((Number) event.get("x")).doubleValue());
         long py = (long) Math.floor(((Number) event.get("y")).doubleValue());
         long pz = (long) Math.floor(((Number) event.get("z")).doubleValue());
-        String box = px + "," + py + "," + pz + "," + (px + 1L) + "," + (py + 1L) + "," + (pz + 1L);
+        String box = px + "," + py + "," + pz + "," + Math.nextDown(px + 1.0) + "," + Math.nextDown(py + 1.0) + "," + Math.nextDown(pz + 1.0);
         query = mergeQuery(Map.of("dimension", str(event, "dimension"), "box", box));
         runQuickQuery();
     }

@@ -176,4 +176,25 @@ class ClientEngineTest {
             + "\"row\":5}}");
     assertEquals("incomplete", engine.uiState().get("operationState"));
   }
+
+  @Test
+  void failedSendsAndIncompleteFirstPagesLeaveNothingWaiting() throws InterruptedException {
+    try (ClientEngine offline = new ClientEngine(command -> {
+      throw new IllegalStateException("disconnected");
+    }, now::get)) {
+      offline.connect("local:New World");
+      assertFalse(offline.hello().sent());
+      assertEquals(Models.Availability.UNAVAILABLE, offline.state().availability());
+    }
+
+    ready();
+    assertTrue(send(engine.search("since=1h")).sent());
+    receive(header("r2", 1, 1, 2, "since=1h"),
+        spliced("r2", "event", ",\"row\":1", event("e1")), end("r2", 1));
+    String incomplete = engine.state().message();
+    assertTrue(incomplete.startsWith("Incomplete event page"), incomplete);
+    now.addAndGet(30_000L);
+    engine.tick();
+    assertEquals(incomplete, engine.state().message());
+  }
 }
