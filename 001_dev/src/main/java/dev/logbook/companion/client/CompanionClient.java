@@ -205,6 +205,8 @@ public final class CompanionClient {
     // reported as handled when it carries the logbook prefix.
     if (handler != connectedHandler || revoked) return text.startsWith("[logbook/1] ");
     long generation = engine.connectionGeneration();
+    // The server hides /logbook from players it does not allow, so a hello gets the game's reply.
+    if (text.startsWith("Unknown or incomplete command")) Minecraft.m_91087_().execute(() -> engine.unknownCommand(generation));
     return engine.receiveSystemText(generation, text);
   }
   private static void send(String command) {
