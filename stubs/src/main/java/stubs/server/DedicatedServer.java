@@ -10,6 +10,7 @@
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
  *   villager <x> <y> <z>                  trade <player> <offer>        sign <player> <x> <y> <z> <line|line|line|line>
  *   setblock <x> <y> <z> <block>
+ * and the optional mods' lines in ModLines.
  */
 package stubs.server;
 
@@ -49,6 +50,7 @@ import net.minecraft.server.MinecraftServer;
 public class DedicatedServer extends MinecraftServer {
 	private static final Set<String> LINES = Set.of("join", "leave", "as", "tp", "give", "inv", "break", "mine", "place", "drop", "pickup",
 		"open", "click", "close", "villager", "trade", "sign", "setblock");
+	private final ModLines mods = new ModLines(this, this::say);
 
 	public DedicatedServer(Path directory) {
 		super(directory, class_2170.class_5364.DEDICATED);
@@ -79,6 +81,7 @@ public class DedicatedServer extends MinecraftServer {
 	/** Runs one console line on the server thread. */
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
+		if (mods.handle(words)) return;
 		if (!LINES.contains(words[0])) {
 			getCommandManager().execute(getCommandSource(), line.trim());
 			return;

@@ -135,4 +135,49 @@ class ServerStartTest {
         server = start();
         expect("logbook search player=alice action=block.place", "console", "alice placed stone");
     }
+
+    @Test
+    @Order(6)
+    void waystoneTravelIsRecordedWithTheWaystonesUsed() throws InterruptedException {
+        for (String line : List.of("join alice 4", "waystone alice activate 0 64 0", "waystone alice activate 20 64 20", "waystone alice warp 20 64 20")) run(line);
+        Thread.sleep(1100);
+        expect("logbook search action=waystones.teleport", "console", "alice waystone travel");
+        expect("logbook detail 1 technical", "console", "from_waystone_id");
+    }
+
+    @Test
+    @Order(7)
+    void ftbChunkClaimIsRecordedForTheClaimingPlayer() throws InterruptedException {
+        for (String line : List.of("join alice 4", "chunk alice claim 5 -2")) run(line);
+        Thread.sleep(1100);
+        expect("logbook search action=ftbchunks.claim", "console", "alice ftbchunks claim");
+        expect("logbook detail 1 technical", "console", "chunk_x: 5");
+    }
+
+    @Test
+    @Order(8)
+    void ftbTeamChangeIsRecordedWithThePreviousTeam() throws InterruptedException {
+        for (String line : List.of("join alice 4", "join bob 0", "team bob join alice")) run(line);
+        Thread.sleep(1100);
+        expect("logbook search action=ftbteams.player_changed", "console", "ftbteams player");
+        expect("logbook detail 1 technical", "console", "previous_team_id");
+    }
+
+    @Test
+    @Order(9)
+    void cobblemonTradeIsRecordedForBothParticipants() throws InterruptedException {
+        for (String line : List.of("join alice 4", "join bob 0", "cobblemon alice catch pikachu", "cobblemon bob catch eevee",
+                "cobblemon alice trade pikachu bob eevee")) run(line);
+        Thread.sleep(1100);
+        expect("logbook search action=cobblemon.trade_participation player=bob", "console", "bob Pokemon trade");
+    }
+
+    @Test
+    @Order(10)
+    void openPacClaimChangeIsRecordedWithItsOwner() throws InterruptedException {
+        for (String line : List.of("join alice 4", "opac alice claim -3 5")) run(line);
+        Thread.sleep(1100);
+        expect("logbook search action=openpac.claim_change", "console", "claim change");
+        expect("logbook detail 1 technical", "console", "owner_after: 40f5db53");
+    }
 }
