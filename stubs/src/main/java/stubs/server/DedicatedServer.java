@@ -13,6 +13,7 @@
  *   ae2 <player> insert|extract <item> <count>    rs <player> insert|extract <item> <count>
  *   rs1 <player> <x> <y> <z> insert|extract <item> <count>    create <x> <y> <z>
  *   carry <player> <x> <y> <z>            carry <player> villager       carry <player> place <x> <y> <z>
+ * and the event mods' lines in ModLines.
  */
 package stubs.server;
 
@@ -75,6 +76,7 @@ public class DedicatedServer extends MinecraftServer {
 	private final NetworkStorage ae2 = new NetworkStorage();
 	private final RootStorageImpl refinedStorage = new RootStorageImpl();
 	private final Map<class_2338, Network> refinedStorage1 = new HashMap<>();
+	private final ModLines mods = new ModLines(this, this::say);
 
 	public DedicatedServer(Path directory) {
 		super(directory, class_2170.class_5364.DEDICATED);
@@ -105,6 +107,7 @@ public class DedicatedServer extends MinecraftServer {
 	/** Runs one console line on the server thread. */
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
+		if (mods.handle(words)) return;
 		if (!LINES.contains(words[0])) {
 			getCommandManager().execute(getCommandSource(), line.trim());
 			return;
