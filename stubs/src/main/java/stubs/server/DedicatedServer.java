@@ -54,6 +54,11 @@ public class DedicatedServer extends MinecraftServer {
 		super(directory, class_2170.class_5364.DEDICATED);
 	}
 
+	/** A server of another kind (the integrated one) that reads the same lines. */
+	protected DedicatedServer(Path directory, class_2170.class_5364 environment) {
+		super(directory, environment);
+	}
+
 	public static void main(String[] args) throws IOException {
 		DedicatedServer server = new DedicatedServer(Path.of("world"));
 		server.start();
