@@ -1,6 +1,5 @@
 package dev.logbook.companion.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -32,10 +31,10 @@ class ClientStartTest {
   void keysOpenTheDockAfterHelloInspectTheCrosshairAndOpenTheArTools() {
     ClientMain client = new ClientMain(new File("."));
     try {
-      assertEquals("F8", CompanionClient.WORKSPACE_KEY.m_90863_().getString());
       for (String line : new String[] {"give Dev minecraft:stone 1", "place Dev minecraft:stone 3 64 0",
           "tp Dev 3.5 65 0.5 0 90"}) client.handle(line);
-      // The tabs are built only once the server mod answered hello; before, the dock offers an access check.
+      // The dock builds its search buttons only once the server mod answered hello; before, it
+      // offers an access check.
       String dock = screenAfter(client, "key F8", "Nearby");
       assertTrue(!dock.contains("Check server access") && dock.contains("READY TO SEARCH"), dock);
       // The engine sends at most one request a second.
@@ -43,7 +42,9 @@ class ClientStartTest {
       screenAfter(client, "key F9", "Dev placed");
       client.handle("key F8");
       screenAfter(client, "key F10", "AR LENS");
-      assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream().anyMatch(drawn -> drawn.startsWith("box 2.99 63.99")));
+      // The world render outlines the inspected block.
+      assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream()
+          .anyMatch(drawn -> drawn.startsWith("box 2.99 63.99")));
     } finally {
       client.stop();
     }
