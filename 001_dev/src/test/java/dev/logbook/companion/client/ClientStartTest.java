@@ -42,9 +42,13 @@ class ClientStartTest {
       screenAfter(client, "key F9", "Dev placed");
       client.handle("key F8");
       screenAfter(client, "key F10", "AR LENS");
-      // The world render outlines the inspected block.
-      assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream()
-          .anyMatch(drawn -> drawn.startsWith("box 2.99 63.99")));
+      // The world render outlines the inspected block (drawn from a worker's projection).
+      boolean outlined = false;
+      for (int i = 0; i < 100 && !outlined; i++, client.tick()) {
+        outlined = client.minecraft.m_91269_().m_110104_().drawn().stream()
+            .anyMatch(drawn -> drawn.startsWith("box 2.99 63.99"));
+      }
+      assertTrue(outlined);
     } finally {
       client.stop();
     }
