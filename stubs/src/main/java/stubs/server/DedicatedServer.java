@@ -10,6 +10,7 @@
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
  *   villager <x> <y> <z>                  trade <player> <offer>        sign <player> <x> <y> <z> <line|line|line|line>
  *   setblock <x> <y> <z> <block>
+ *   assemble, ship and physics lines: see ShipLines
  */
 package stubs.server;
 
@@ -79,6 +80,10 @@ public class DedicatedServer extends MinecraftServer {
 	/** Runs one console line on the server thread. */
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
+		if (ShipLines.LINES.contains(words[0])) {
+			say(ShipLines.run(method_3847(OVERWORLD), words));
+			return;
+		}
 		if (!LINES.contains(words[0])) {
 			getCommandManager().execute(getCommandSource(), line.trim());
 			return;

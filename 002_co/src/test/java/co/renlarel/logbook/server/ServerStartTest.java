@@ -35,6 +35,7 @@ import stubs.server.DedicatedServer;
 class ServerStartTest {
     private static final List<String> OUTPUT = new CopyOnWriteArrayList<>();
     private static DedicatedServer server;
+    private static String ship;
 
     private static DedicatedServer start() {
         DedicatedServer started = new DedicatedServer(Path.of("world")) {
@@ -82,7 +83,7 @@ class ServerStartTest {
         int mark = OUTPUT.size();
         run(line);
         for (int wait = 0; wait < 200; wait++) {
-            for (String out : OUTPUT.subList(mark, OUTPUT.size())) if (out.startsWith(who + ": ") && out.contains(text)) return out;
+            for (String out : OUTPUT.stream().skip(mark).toList()) if (out.startsWith(who + ": ") && out.contains(text)) return out;
             Thread.sleep(50);
         }
         throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.subList(mark, OUTPUT.size()));
@@ -95,7 +96,7 @@ class ServerStartTest {
         expect("lb help", "console", "Command guide");
         expect("logbook status", "console", "Events: captured=");
         expect("logbook coverage", "console", "BlockBreakHook: injected");
-        expect("logbook coverage", "console", "sable:plot: unavailable");
+        expect("logbook coverage", "console", "SablePlotHook: injected");
     }
 
     @Test
@@ -134,5 +135,42 @@ class ServerStartTest {
         server.stop();
         server = start();
         expect("logbook search player=alice action=block.place", "console", "alice placed stone");
+    }
+
+    @Test
+    @Order(6)
+    void shipAssembledMovedAndEditedShowsItsEvidence() throws InterruptedException {
+        for (String line : List.of("join alice 4", "setblock 40 70 40 minecraft:stone", "setblock 41 70 40 minecraft:glass")) run(line);
+        ship = expect("assemble 40 70 40", "console", "assembled ship").split(" ")[3];
+        expect("ship " + ship + " move 50.5 75.5 40.5 90", "console", "at (50.5, 75.5, 40.5)");
+        Thread.sleep(1100);
+        expect("ship " + ship + " setblock 1 1 0 minecraft:gold_block", "console", "(world (50.5, 76.5, 39.5)): true");
+        expect("logbook search object=sable:" + ship, "console", "X 50  Y 75  Z 40");
+        assertTrue(OUTPUT.stream().anyMatch(line -> line.contains("simulated ship a")));
+        Thread.sleep(1100);
+        expect("logbook search action=sable.block_change", "console", "X 50  Y 76  Z 39");
+    }
+
+    @Test
+    @Order(7)
+    void shipRewindPreviewNeedsPausedPhysicsThenAppliesTheRestorePose() throws InterruptedException {
+        expect("as alice logbook ship preview " + ship + " since=1h", "alice", "Pause Sable physics before previewing");
+        run("physics pause");
+        String plan = expect("as alice logbook ship preview " + ship + " since=1h", "alice", "restore pose 40.5,70.5,40.5,0.0,0.0,0.0,1.0");
+        expect("as alice logbook ship apply " + plan.substring(plan.indexOf("apply ") + 6, plan.indexOf(" (expires")), "alice", "Ship teleport accepted");
+        Thread.sleep(1100);
+        expect("logbook search action=sable.ship_rewind", "console", "alice sable ship rewind");
+    }
+
+    @Test
+    @Order(8)
+    void shipDisassembledAtItsRestoredPose() throws InterruptedException {
+        run("physics resume");
+        expect("ship " + ship + " disassemble", "console", "disassembled ship");
+        Thread.sleep(1100);
+        expect("logbook search object=sable:" + ship, "console", "sable ship remove");
+        assertTrue(OUTPUT.stream().anyMatch(line -> line.contains("simulated ship d") && line.contains("X 40  Y 70  Z 40")));
+        // The ship's gold block went back to the world at the restored pose, so setting it again changes nothing.
+        expect("setblock 41 71 40 minecraft:gold_block", "console", "setblock 41, 71, 40: false");
     }
 }
