@@ -14,6 +14,7 @@
  *   rs1 <player> <x> <y> <z> insert|extract <item> <count>    create <x> <y> <z>
  *   carry <player> <x> <y> <z>            carry <player> villager       carry <player> place <x> <y> <z>
  * and the event mods' lines in ModLines.
+ *   assemble, ship and physics lines: see ShipLines
  */
 package stubs.server;
 
@@ -113,6 +114,10 @@ public class DedicatedServer extends MinecraftServer {
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (mods.handle(words)) return;
+		if (ShipLines.LINES.contains(words[0])) {
+			say(ShipLines.run(method_3847(OVERWORLD), words));
+			return;
+		}
 		if (!LINES.contains(words[0])) {
 			getCommandManager().execute(getCommandSource(), line.trim());
 			return;
