@@ -7,7 +7,7 @@ public final class class_2583 {
 	static final class_2583 EMPTY = new class_2583(null, null, null);
 
 	private final class_124 color;
-	private final class_2558 clickEvent;
+	final class_2558 clickEvent;
 	private final class_2568 hoverEvent;
 
 	private class_2583(class_124 color, class_2558 clickEvent, class_2568 hoverEvent) {

@@ -45,6 +45,13 @@ public class class_5250 implements class_2561 {
 		return text.toString();
 	}
 
+	/** The string form with each clickable part followed by its command in parentheses, as the dedicated server prints it. */
+	public String withCommands() {
+		StringBuilder text = new StringBuilder(content);
+		for (class_2561 sibling : siblings) text.append(sibling instanceof class_5250 part ? part.withCommands() : sibling.getString());
+		return style.clickEvent == null ? text.toString() : text + "(" + style.clickEvent.value + ")";
+	}
+
 	@Override
 	public String toString() {
 		return getString();

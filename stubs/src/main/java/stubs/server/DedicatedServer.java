@@ -4,7 +4,7 @@
  * the console, or one of the lines below for what players and the world do, each done through the game's own methods.
  *
  *   join <player> [level]                 leave <player>                as <player> <command>
- *   tp <player> <x> <y> <z> [yaw pitch]   give <player> <item> [count]  inv <player>
+ *   tp <player> <x> <y> <z> [yaw pitch [dimension]]   give <player> <item> [count]  inv <player>
  *   break <player> <x> <y> <z>            mine <player> <x> <y> <z>     place <player> <block> <x> <y> <z>
  *   drop <player> <item> [count]          pickup <player>
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
@@ -43,6 +43,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3908;
+import net.minecraft.class_5250;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
@@ -67,9 +68,9 @@ public class DedicatedServer extends MinecraftServer {
 		System.exit(0);
 	}
 
-	/** Prints what a player receives, with the player's name. */
+	/** Prints what a player receives, with the player's name and the command of each clickable part. */
 	protected void onPlayerMessage(class_3222 player, class_2561 message, boolean overlay) {
-		System.out.println("[" + player.getName() + (overlay ? " action bar" : "") + "] " + message.getString());
+		System.out.println("[" + player.getName() + (overlay ? " action bar" : "") + "] " + (message instanceof class_5250 text ? text.withCommands() : message.getString()));
 	}
 
 	private void say(String text) {
@@ -119,7 +120,7 @@ public class DedicatedServer extends MinecraftServer {
 				say(player.getName() + " left the game");
 			}
 			case "as" -> getCommandManager().execute(player.method_5671(), String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
-			case "tp" -> player.method_14251(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
+			case "tp" -> player.method_14251(words.length > 7 ? level(words[7]) : world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
 				words.length > 6 ? Float.parseFloat(words[5]) : player.method_36454(), words.length > 6 ? Float.parseFloat(words[6]) : player.method_36455());
 			case "give" -> {
 				class_1799 stack = new class_1799(item(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
@@ -219,6 +220,11 @@ public class DedicatedServer extends MinecraftServer {
 		class_3222 player = method_3760().getPlayer(name);
 		if (player == null) throw new IllegalArgumentException("no player " + name + " online");
 		return player;
+	}
+
+	private class_3218 level(String id) {
+		for (class_3218 level : method_3738()) if (level.method_27983().method_29177().toString().equals(id)) return level;
+		throw new IllegalArgumentException("no dimension " + id);
 	}
 
 	private static int find(class_1661 inventory, class_1792 item) {

@@ -70,15 +70,16 @@ class ServerStartTest {
         server.stop();
     }
 
-    private static void run(String line) {
+    /** Runs the lines in one task on the server thread. */
+    static void run(String... lines) {
         server.submit(() -> {
-            server.handle(line);
+            for (String line : lines) server.handle(line);
             return null;
         }).join();
     }
 
     /** Runs the line and waits up to ten seconds for a line of output after it that starts with who and holds text. */
-    private static String expect(String line, String who, String text) throws InterruptedException {
+    static String expect(String line, String who, String text) throws InterruptedException {
         int mark = OUTPUT.size();
         run(line);
         for (int wait = 0; wait < 200; wait++) {
