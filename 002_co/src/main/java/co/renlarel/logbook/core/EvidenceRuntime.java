@@ -1,18 +1,25 @@
 package co.renlarel.logbook.core;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,20 +27,23 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
  * The server's evidence runtime: it identifies captures and a writer thread appends them to the
  * open journal segment and its index; searches and operations run on bounded workers and hand
- * their results to the server thread through deliver(). Central sync is not built yet: status
- * reports its configuration only.
+ * their results to the server thread through deliver(). With a central URL set, an upload thread
+ * sends sealed segments to the central evidence service, which answers central searches, server
+ * inventory, protects and aggregates.
  */
 public final class EvidenceRuntime {
     /**
@@ -90,11 +100,16 @@ public final class EvidenceRuntime {
     private final ThreadPoolExecutor workers = pool(2, 32, "Logbook worker");
     private final ThreadPoolExecutor rewinds = pool(1, 8, "Logbook rewind scan");
     private final Thread writer = new Thread(this::write, "Logbook evidence writer");
+    private final Thread uploader = new Thread(this::upload, "Logbook central upload");
+    private final HttpClient http;
     private final Object files = new Object();
     private final String startFailure;
     private volatile String writeFailure;
     private volatile boolean lowSpace;
     private volatile boolean closed;
+    /** Sealed segments the service holds (-1 before it answered), of sealedSegments; last failure. */
+    private volatile int uploaded = -1, sealedSegments;
+    private volatile String syncFailure;
     /** Pending gap span and count, written by the writer as one logbook.gap record. */
     private long gapSince = Long.MAX_VALUE, gapUntil, gapCount;
     // Writer thread only.
@@ -135,6 +150,10 @@ public final class EvidenceRuntime {
         startFailure = failure;
         writer.setDaemon(true);
         if (failure == null) writer.start();
+        http = settings.centralUrl().isEmpty() ? null
+                : HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+        uploader.setDaemon(true);
+        if (failure == null && http != null) uploader.start();
         info.accept("Logbook evidence runtime started: server=" + serverId + " world=" + worldId + "; "
                 + CentralDiagnostics.configuration(settings));
     }
@@ -296,15 +315,29 @@ public final class EvidenceRuntime {
         return workers.submit(() -> {
             queries.incrementAndGet();
             try {
-                // The central client will answer central and combined scopes; until it exists
-                // they say so.
-                SearchResult result = source.equals("central")
-                        ? new SearchResult(List.of(), true, "central unavailable: " + syncStatus(), 0L)
-                        : local(query, names, progress);
+                SearchResult result = source.equals("central") ? central(query) : local(query, names, progress);
                 if (result == null) return;
                 if (source.equals("combined")) {
-                    result = new SearchResult(result.events(), true,
-                            result.state() + "; central not searched: " + syncStatus(), result.examined());
+                    // Local results first; the merged result follows in a later tick, after the
+                    // service answered, so the local page is shown before it is replaced.
+                    SearchResult first = new SearchResult(result.events(), true,
+                            result.state() + "; central pending; merged results follow", result.examined());
+                    CountDownLatch shown = new CountDownLatch(1);
+                    post(() -> {
+                        try {
+                            completed.accept(first);
+                        } finally {
+                            shown.countDown();
+                        }
+                    });
+                    SearchResult central = central(query);
+                    if (central == null) return;
+                    try {
+                        shown.await();
+                    } catch (InterruptedException cancelled) {
+                        return;
+                    }
+                    result = merge(result, central);
                 }
                 SearchResult done = result;
                 post(() -> completed.accept(done));
@@ -312,6 +345,90 @@ public final class EvidenceRuntime {
                 queries.decrementAndGet();
             }
         });
+    }
+
+    /** Null when cancelled. Combined scope asks for this server's evidence unless servers= names others. */
+    private SearchResult central(Query query) {
+        if (http == null) return new SearchResult(List.of(), true, "central unavailable: " + syncStatus(), 0L);
+        try {
+            List<Evidence> events = new ArrayList<>();
+            JsonObject reply = central("/v1/search", settings.centralQueryToken(), request(query));
+            for (JsonElement event : reply.getAsJsonArray("events")) events.add(Journal.JSON.fromJson(event, Evidence.class));
+            events.sort(ORDER.reversed());
+            long matches = reply.get("matches").getAsLong();
+            return new SearchResult(events, matches > events.size(), "Search complete"
+                    + (matches > events.size() ? "; showing newest " + events.size() + " matching events" : "")
+                    + "; central evidence service", events.size());
+        } catch (InterruptedException cancelled) {
+            return null;
+        } catch (IOException | RuntimeException e) {
+            return new SearchResult(List.of(), true, "central unavailable: " + CentralDiagnostics.failure(e), 0L);
+        }
+    }
+
+    private Map<String, Object> request(Query query) {
+        Map<String, String> filters = new HashMap<>(query.filters());
+        if ("combined".equals(filters.get("source"))) filters.putIfAbsent("servers", serverId);
+        Map<String, Object> body = new HashMap<>(Map.of("filters", filters, "after", query.after(), "before", query.before()));
+        if (query.box() != null) body.put("box", query.box());
+        return body;
+    }
+
+    /** Local and central events by event id, newest 200; a central failure leaves the local result partial. */
+    private static SearchResult merge(SearchResult local, SearchResult central) {
+        if (central.state().startsWith("central unavailable:")) {
+            return new SearchResult(local.events(), true, local.state() + "; " + central.state(), local.examined());
+        }
+        Map<String, Evidence> events = new LinkedHashMap<>();
+        for (Evidence event : local.events()) events.put(event.event_id(), event);
+        for (Evidence event : central.events()) events.putIfAbsent(event.event_id(), event);
+        List<Evidence> merged = events.values().stream().sorted(ORDER.reversed()).limit(200).toList();
+        return new SearchResult(merged, local.incomplete() || central.incomplete() || events.size() > 200,
+                local.state().replace("; local only;", "; local and central;"), local.examined() + central.examined());
+    }
+
+    /** A GET without body, else a JSON POST; any status but 2xx is an HttpFailure. */
+    private JsonObject central(String path, String token, Object body) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(settings.centralUrl().replaceAll("/$", "") + path))
+                .timeout(Duration.ofSeconds(10)).header("Authorization", "Bearer " + token);
+        if (body != null) request.header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(Journal.JSON.toJson(body)));
+        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() / 100 != 2) throw new CentralDiagnostics.HttpFailure(response.statusCode());
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    /**
+     * Upload thread: sends sealed segments in name order, one request each, and checkpoints the
+     * count per URL and service generation, so a restart resumes and a new URL or generation
+     * starts over.
+     */
+    private void upload() {
+        Path outbox = root.resolve("central-outbox");
+        while (!closed) {
+            try {
+                List<Path> sealed = Journal.segments(root, false);
+                sealedSegments = sealed.size();
+                if (uploaded < sealed.size()) {
+                    String target = OutboxState.target(settings.centralUrl(), central("/v1/generation",
+                            settings.centralToken(), null).get("generation").getAsString());
+                    int done = OutboxState.checkpoint(outbox, target);
+                    for (; done < sealed.size() && !closed; done++) {
+                        List<Evidence> events = new ArrayList<>();
+                        Journal.read(sealed.get(done), events::add, Long.MAX_VALUE);
+                        central("/v1/events", settings.centralToken(), Map.of("events", events));
+                        OutboxState.write(outbox, target, done + 1);
+                    }
+                    uploaded = done;
+                }
+                syncFailure = null;
+            } catch (InterruptedException stop) {
+                return;
+            } catch (IOException | RuntimeException e) {
+                syncFailure = CentralDiagnostics.failure(e);
+            }
+            LockSupport.parkNanos(syncFailure == null ? 1_000_000_000L : 5_000_000_000L);
+        }
     }
 
     /** Null when cancelled. */
@@ -386,7 +503,7 @@ public final class EvidenceRuntime {
     }
 
     /** Keeps a copy of the event under its case, one file per case. */
-    public String protect(Evidence event, String caseId, String scope) throws IOException {
+    public String protect(Evidence event, String caseId, String scope) throws IOException, InterruptedException {
         Path file = Files.createDirectories(root.resolve("cases"))
                 .resolve(LegacyReader.digest(caseId, new byte[0]) + ".json");
         synchronized (files) {
@@ -398,7 +515,10 @@ public final class EvidenceRuntime {
             Journal.atomicText(file, record.toString());
         }
         return "Protected " + event.event_id() + " under case " + caseId + " in local storage"
-                + (scope.equals("local") ? "" : "; central protection unavailable: " + syncStatus());
+                + (scope.equals("local") ? ""
+                : http == null ? "; central protection unavailable: " + syncStatus()
+                : "; central holds " + central("/v1/protect", settings.centralQueryToken(),
+                        Map.of("event_id", event.event_id(), "case", caseId)).get("events") + " events under this case");
     }
 
     public String saveSearch(String owner, String name, String query) throws IOException {
@@ -425,16 +545,38 @@ public final class EvidenceRuntime {
         return Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject() : new JsonObject();
     }
 
-    public SummaryResult servers(int page) {
-        throw new IllegalStateException("Central server inventory unavailable: " + syncStatus());
+    /** The servers the central service holds evidence of, one JSON row each. */
+    public SummaryResult servers(int page) throws IOException, InterruptedException {
+        if (http == null) throw new IllegalStateException("Central server inventory unavailable: " + syncStatus());
+        List<String> rows = new ArrayList<>();
+        for (JsonElement server : central("/v1/servers", settings.centralQueryToken(), null).getAsJsonArray("servers")) {
+            rows.add(server.toString());
+        }
+        int pages = Math.max(1, (rows.size() + SUMMARY_PAGE - 1) / SUMMARY_PAGE);
+        if (page < 1 || page > pages) throw new IllegalArgumentException("Page must be 1.." + pages);
+        return new SummaryResult(rows.subList((page - 1) * SUMMARY_PAGE, Math.min(rows.size(), page * SUMMARY_PAGE)),
+                page, pages, false, "The central evidence service holds evidence of " + rows.size() + " servers");
     }
 
-    /** Counts the snapshot by group, most frequent first; time groups by UTC hour in time order. */
-    public SummaryResult aggregate(Query query, List<Evidence> snapshot, boolean partial, String group, int page) {
-        if (query.filters().getOrDefault("source", "local").equals("central")) {
+    /**
+     * Counts the snapshot by group, most frequent first; time groups by UTC hour in time order.
+     * A central query is counted by the service over all it holds.
+     */
+    public SummaryResult aggregate(Query query, List<Evidence> snapshot, boolean partial, String group, int page)
+            throws IOException, InterruptedException {
+        boolean central = query.filters().getOrDefault("source", "local").equals("central");
+        if (central && http == null) {
             throw new IllegalStateException("Central aggregation unavailable: " + syncStatus());
         }
         Map<String, Long> counts = new HashMap<>();
+        if (central) {
+            Map<String, Object> request = request(query);
+            request.put("group", group);
+            JsonObject reply = central("/v1/search", settings.centralQueryToken(), request);
+            for (var count : reply.getAsJsonObject("counts").entrySet()) counts.put(count.getKey(), count.getValue().getAsLong());
+            snapshot = List.of();
+            partial = false;
+        }
         for (Evidence e : snapshot) {
             String value = switch (group) {
                 case "action" -> e.action();
@@ -462,8 +604,10 @@ public final class EvidenceRuntime {
             value.addProperty("event_count", row.getValue());
             encoded.add(value.toString());
         }
-        return new SummaryResult(encoded, page, pages, partial, "Counted " + snapshot.size()
-                + " events of this snapshot by " + group
+        return new SummaryResult(encoded, page, pages, partial, central
+                ? "Counted " + counts.values().stream().mapToLong(Long::longValue).sum()
+                        + " central events matching the search by " + group
+                : "Counted " + snapshot.size() + " events of this snapshot by " + group
                 + (partial ? "; the snapshot is partial, so counts are lower bounds" : ""));
     }
 
@@ -531,9 +675,13 @@ public final class EvidenceRuntime {
         return id;
     }
 
-    /** Central sync state; only its configuration until the central client exists. */
+    /** Central sync state: the configuration while disabled, else endpoint, uploaded sealed segments and last failure. */
     private String syncStatus() {
-        return CentralDiagnostics.configuration(settings);
+        if (http == null) return CentralDiagnostics.configuration(settings);
+        String failure = syncFailure;
+        return CentralDiagnostics.endpoint(settings.centralUrl())
+                + (uploaded < 0 ? " not yet verified" : " uploaded=" + uploaded + "/" + sealedSegments)
+                + (failure == null ? "" : "; failed: " + failure);
     }
 
     public String status() {
@@ -571,6 +719,15 @@ public final class EvidenceRuntime {
         queue.clear();
         lost.addAndGet(left);
         serverThread.clear();
+        LockSupport.unpark(uploader);
+        if (http != null) {
+            try {
+                uploader.join(10_000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            http.shutdownNow();
+        }
     }
 
     private void write() {

@@ -8,10 +8,12 @@ import co.renlarel.logbook.api.v1.LogbookApi;
 import co.renlarel.logbook.api.v1.LogbookLogger;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import stubs.central.CentralService;
 import stubs.server.DedicatedServer;
 
 /**
@@ -35,6 +38,7 @@ import stubs.server.DedicatedServer;
 class ServerStartTest {
     private static final List<String> OUTPUT = new CopyOnWriteArrayList<>();
     private static DedicatedServer server;
+    private static CentralService central;
 
     private static DedicatedServer start() {
         DedicatedServer started = new DedicatedServer(Path.of("world")) {
@@ -60,14 +64,21 @@ class ServerStartTest {
                 for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
             }
         }
+        // The settings point the server at a stand-in central service on this machine.
+        central = new CentralService(0, "ingest", "query", Map.of());
+        Files.createDirectories(Path.of("config"));
+        Files.writeString(Path.of("config", "logbook.properties"),
+                "central.url=" + central.url() + "\ncentral.token=ingest\ncentral.query_token=query\n");
         server = start();
         for (String line : List.of("join alice 4", "join bob 0", "give alice minecraft:stone 8", "break alice 0 63 0",
                 "place alice minecraft:stone 2 64 0")) run(line);
     }
 
     @AfterAll
-    static void stopServer() {
+    static void stopServer() throws IOException {
         server.stop();
+        central.stop();
+        Files.delete(Path.of("config", "logbook.properties"));
     }
 
     private static void run(String line) {
@@ -82,7 +93,7 @@ class ServerStartTest {
         int mark = OUTPUT.size();
         run(line);
         for (int wait = 0; wait < 200; wait++) {
-            for (String out : OUTPUT.subList(mark, OUTPUT.size())) if (out.startsWith(who + ": ") && out.contains(text)) return out;
+            for (String out : OUTPUT.stream().skip(mark).toList()) if (out.startsWith(who + ": ") && out.contains(text)) return out;
             Thread.sleep(50);
         }
         throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.subList(mark, OUTPUT.size()));
@@ -134,5 +145,61 @@ class ServerStartTest {
         server.stop();
         server = start();
         expect("logbook search player=alice action=block.place", "console", "alice placed stone");
+    }
+
+    @Test
+    @Order(6)
+    void eachSealedSegmentIsUploadedOnceAndSearchedCentrally() throws InterruptedException {
+        // The first run's segment was sealed at the restart above; this restart seals the second and resumes after the first.
+        for (int sealed = 1; sealed <= 2; sealed++) {
+            if (sealed == 2) {
+                run("join alice 4");
+                run("break alice 2 64 0");
+                server.stop();
+                server = start();
+            }
+            for (int wait = 0; !expect("logbook status", "console", "Central upload").contains("uploaded=" + sealed + "/" + sealed); wait++) {
+                assertTrue(wait < 100, "segment " + sealed + " not uploaded");
+                Thread.sleep(100);
+            }
+        }
+        expect("logbook search source=central action=block.break", "console", "central | Page 1/1 | 2 matches");
+        expect("logbook page 1", "console", "alice broke grass block");
+    }
+
+    @Test
+    @Order(7)
+    void centralAggregateCountsWhatTheServiceHolds() throws InterruptedException {
+        expect("logbook aggregate action", "console", "block.break | 2 events");
+    }
+
+    @Test
+    @Order(8)
+    void serversListsThisServer() throws IOException, InterruptedException {
+        expect("logbook servers", "console", Files.readString(Path.of("logbook-v2", "server-id")).strip() + " | events=");
+    }
+
+    @Test
+    @Order(9)
+    void combinedSearchShowsLocalResultsThenTheMergedOnes() throws InterruptedException {
+        Thread.sleep(1100);
+        expect("logbook search source=combined action=block.break", "console", "; central pending;");
+        expect("logbook page 1", "console", "; local and central;");
+    }
+
+    @Test
+    @Order(10)
+    void protectWithCentralScopeIsKeptByTheService() throws InterruptedException {
+        expect("logbook protect 1 case-1", "console", "central holds 1 events under this case");
+    }
+
+    @Test
+    @Order(11)
+    void wrongCredentialLeavesCentralUnavailable() throws IOException, InterruptedException {
+        int port = URI.create(central.url()).getPort();
+        central.stop();
+        central = new CentralService(port, "ingest", "other", Map.of());
+        Thread.sleep(1100);
+        expect("logbook search source=central", "console", "central unavailable: HTTP 401 (check ingest credential and scope)");
     }
 }
