@@ -26,7 +26,7 @@ class RewindProtocolTest {
     }
 
     @AfterAll
-    static void stopServer() {
+    static void stopServer() throws IOException {
         ServerStartTest.stopServer();
     }
 
