@@ -21,7 +21,7 @@ public final class RewindEvidence {
     if (!reason.equals("Restore before oldest selected action")) {
       if (reason.startsWith("Chunk not loaded;")
           || reason.startsWith("Block entity contents were not captured;")
-          || reason.startsWith("Unsupported state:")) {
+          || reason.startsWith("Unsupported state")) {
         return Kind.UNSUPPORTED;
       }
       return Kind.UNCLASSIFIED;
