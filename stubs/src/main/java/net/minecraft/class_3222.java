@@ -6,6 +6,7 @@ package net.minecraft;
 
 import java.util.OptionalInt;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
@@ -17,6 +18,7 @@ public class class_3222 extends class_1657 {
 	private int permissionLevel;
 	private int syncId;
 	private volatile BiConsumer<class_2561, Boolean> listener = (text, overlay) -> { };
+	private volatile Consumer<Boolean> moveListener = changedWorld -> { };
 
 	public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
 		super(world, profile);
@@ -46,6 +48,11 @@ public class class_3222 extends class_1657 {
 		this.listener = listener;
 	}
 
+	/** Who hears of the moves the server makes (whether the world changed), as the game tells its client. */
+	public void setMoveListener(Consumer<Boolean> moveListener) {
+		this.moveListener = moveListener;
+	}
+
 	@Override
 	public void method_7353(class_2561 message, boolean overlay) {
 		listener.accept(message, overlay);
@@ -57,7 +64,8 @@ public class class_3222 extends class_1657 {
 	}
 
 	public void method_14251(class_3218 target, double x, double y, double z, float yaw, float pitch) {
-		if (target != world) {
+		boolean changedWorld = target != world;
+		if (changedWorld) {
 			world.removeEntity(this);
 			world = target;
 			interactionManager.field_14007 = target;
@@ -65,6 +73,7 @@ public class class_3222 extends class_1657 {
 		}
 		setPosition(x, y, z);
 		setRotation(yaw, pitch);
+		moveListener.accept(changedWorld);
 	}
 
 	/** Closes the open menu and opens the factory's with a new sync id. */

@@ -7,10 +7,12 @@
  *   key [ctrl+|shift+]<key>    presses and releases a key: F1-F12, enter, escape, tab, backspace, up, down, left,
  *                              right, pageup, pagedown, home, end, or a letter or digit
  *   button <label>             clicks the text drawn on the open screen that reads (else holds) the label
+ *   click <x> <y>              clicks the open screen at that point (GUI coordinates, as the screen print gives them)
  *   type <text>                types the text into the focused field
  *   scroll <notches> [label]   turns the wheel (up is positive) over the label, else where the mouse is
  *   tick [n]                   lets n ticks pass (default 1)
  *   screen / hud / world       prints the text the open screen or the HUD drew, or what the last world render drew
+ *   clipboard                  prints what was copied to the clipboard
  *   stop                       leaves the world and quits
  * Any other line goes to the integrated server as a dedicated server's console line (e.g. "break Dev 0 63 0").
  */
@@ -92,6 +94,11 @@ public class ClientMain {
 		ClientPacketListener listener = new ClientPacketListener(minecraft, new Connection(packet -> server.execute(() ->
 			server.getCommandManager().execute(player.method_5671(), ((ServerboundChatCommandPacket) packet).command()))));
 		player.setMessageListener((message, overlay) -> listener.m_213990_(new ClientboundSystemChatPacket(Component.m_237113_(message.getString()), overlay)));
+		// The server's moves of the player (a teleport) reach the client as the game's position and respawn packets do.
+		player.setMoveListener(changedWorld -> {
+			if (changedWorld) listener.handleRespawn(ResourceKey.create(Level.DIMENSION, ResourceLocation.m_135820_(player.method_51469().method_27983().method_29177().toString())));
+			listener.handleMovePlayer(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), player.method_36455());
+		});
 		minecraft.setSingleplayerServer(server);
 		listener.handleLogin(ResourceKey.create(Level.DIMENSION, ResourceLocation.m_135820_(player.method_51469().method_27983().method_29177().toString())));
 		listener.handlePermissionLevel(4);
@@ -133,6 +140,14 @@ public class ClientMain {
 			case "button" -> {
 				GuiGraphics.Drawn label = find(rest);
 				minecraft.mouseHandler.click((label.x1() + label.x2()) / 2.0, (label.y1() + label.y2()) / 2.0, 0);
+			}
+			case "click" -> {
+				String[] at = rest.split("\\s+");
+				minecraft.mouseHandler.click(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0);
+			}
+			case "clipboard" -> {
+				System.out.println("clipboard: " + minecraft.f_91068_.getClipboard());
+				return;
 			}
 			case "type" -> rest.codePoints().forEach(codePoint -> minecraft.f_91068_.charTyped(0L, codePoint, 0));
 			case "scroll" -> {
