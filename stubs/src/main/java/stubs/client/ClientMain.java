@@ -12,6 +12,7 @@
  *   scroll <notches> [label]   turns the wheel (up is positive) over the label, else where the mouse is
  *   tick [n]                   lets n ticks pass (default 1)
  *   screen / hud / world       prints the text the open screen or the HUD drew, or what the last world render drew
+ *   boxes                      prints the boxes the open screen drew (e.g. map markers, for click)
  *   clipboard                  prints what was copied to the clipboard
  *   stop                       leaves the world and quits
  * Any other line goes to the integrated server as a dedicated server's console line (e.g. "break Dev 0 63 0").
@@ -144,6 +145,10 @@ public class ClientMain {
 			case "click" -> {
 				String[] at = rest.split("\\s+");
 				minecraft.mouseHandler.click(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0);
+			}
+			case "boxes" -> {
+				for (GuiGraphics.Drawn drawn : minecraft.lastScreen().drawn()) if (!drawn.text()) System.out.println(drawn);
+				return;
 			}
 			case "clipboard" -> {
 				System.out.println("clipboard: " + minecraft.f_91068_.getClipboard());
