@@ -49,7 +49,12 @@ public abstract class class_1937 implements class_1922 {
 			class_2586 created = state.method_26204().createBlockEntity(pos, state);
 			if (created != null) blockEntities.put(pos, created);
 		}
+		updateNeighbors(pos);
 		return true;
+	}
+
+	/** After a change at pos: a server world schedules its block and fluid ticks there. */
+	void updateNeighbors(class_2338 pos) {
 	}
 
 	public class_2586 getBlockEntity(class_2338 pos) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's ServerPlayerInteractionManager (intermediary class_3225): not the product. A player's
- * block breaking: at once (finishing), or mined over five ticks; a broken block drops its item.
+ * block breaking: at once (finishing), or mined over five ticks; a broken block drops its item. Left and right clicks
+ * on a block.
  */
 package net.minecraft;
 
@@ -15,9 +16,15 @@ public class class_3225 {
 		this.field_14007 = player.method_51469();
 	}
 
-	public void startMining(class_2338 pos) {
+	/** A left click on a block: starts mining it. */
+	public void method_14263(class_2338 pos, class_2846.class_2847 action, class_2350 direction, int worldHeight, int sequence) {
 		miningPos = pos;
 		miningStart = field_14007.method_8510();
+	}
+
+	/** A right click on a block: opens the menu of the block entity there, such as a chest's. */
+	public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hit) {
+		return world.getBlockEntity(hit.method_17777()) instanceof class_3908 menu && player.method_17355(menu).isPresent() ? class_1269.field_5812 : class_1269.PASS;
 	}
 
 	/** Called every tick: breaks the block being mined once five ticks have passed. */

@@ -8,7 +8,7 @@ public class class_3965 extends class_239 {
 	private final class_2338 blockPos;
 	private final class_240 type;
 
-	class_3965(class_243 pos, class_2338 blockPos, class_240 type) {
+	public class_3965(class_243 pos, class_2338 blockPos, class_240 type) {
 		super(pos);
 		this.blockPos = blockPos;
 		this.type = type;

@@ -9,7 +9,7 @@
  *   drop <player> <item> [count]          pickup <player>
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
  *   villager <x> <y> <z>                  trade <player> <offer>        sign <player> <x> <y> <z> <line|line|line|line>
- *   setblock <x> <y> <z> <block>
+ *   setblock <x> <y> <z> <block>         explode <x> <y> <z> <power>   use <player> <x> <y> <z>
  */
 package stubs.server;
 
@@ -24,6 +24,7 @@ import java.util.Set;
 
 import net.minecraft.ChestBlockEntity;
 import net.minecraft.VillagerEntity;
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_1661;
@@ -34,21 +35,27 @@ import net.minecraft.class_1750;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1914;
+import net.minecraft.class_1927;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_239;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2625;
+import net.minecraft.class_2846;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3908;
+import net.minecraft.class_3965;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 public class DedicatedServer extends MinecraftServer {
 	private static final Set<String> LINES = Set.of("join", "leave", "as", "tp", "give", "inv", "break", "mine", "place", "drop", "pickup",
-		"open", "click", "close", "villager", "trade", "sign", "setblock");
+		"open", "click", "close", "villager", "trade", "sign", "setblock", "explode", "use");
 
 	public DedicatedServer(Path directory) {
 		super(directory, class_2170.class_5364.DEDICATED);
@@ -102,6 +109,10 @@ public class DedicatedServer extends MinecraftServer {
 				class_2338 pos = pos(words, 1);
 				say("setblock " + pos.method_23854() + ": " + overworld.method_30092(pos, block(words[4]).method_9564(), 3, 512));
 			}
+			case "explode" -> {
+				new class_1927(overworld, null, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Float.parseFloat(words[4])).method_8350(true);
+				say("explosion at " + String.join(" ", Arrays.copyOfRange(words, 1, 4)));
+			}
 			case "villager" -> {
 				VillagerEntity villager = new VillagerEntity(overworld, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
 				overworld.spawnEntity(villager);
@@ -137,7 +148,9 @@ public class DedicatedServer extends MinecraftServer {
 				player.getInteractionManager().method_21717(pos(words, 2), 0, "destroyed");
 				say("break " + pos(words, 2).method_23854() + ": now " + world.method_8320(pos(words, 2)));
 			}
-			case "mine" -> player.getInteractionManager().startMining(pos(words, 2));
+			case "mine" -> player.getInteractionManager().method_14263(pos(words, 2), class_2846.class_2847.field_12968, class_2350.field_11036, world.method_31600(), 0);
+			case "use" -> say("use " + pos(words, 2).method_23854() + ": " + player.getInteractionManager().method_14262(player, world, player.method_6047(),
+				class_1268.field_5808, new class_3965(class_243.method_24953(pos(words, 2)), pos(words, 2), class_239.class_240.field_1332)));
 			case "place" -> {
 				class_1792 item = item(words[2]);
 				int slot = find(player.method_31548(), item);
