@@ -71,15 +71,15 @@ public class class_3218 extends class_1937 {
 		}
 	}
 
-	/** A block's tick: fire sets the logs and planks around it alight, then goes out. */
+	/** A block's tick: fire sets the logs around it alight and burns the planks around it away, then goes out. */
 	public void method_14189(class_2338 pos, class_2248 block) {
 		if (!(block instanceof class_4770)) return;
+		class_2680 air = class_7923.field_41175.get("minecraft:air").method_9564();
 		for (class_2350 side : class_2350.values()) {
 			class_2248 near = method_8320(pos.method_10093(side)).method_26204();
-			if (near == class_7923.field_41175.get("minecraft:oak_log") || near == class_7923.field_41175.get("minecraft:oak_planks")) {
-				method_30092(pos.method_10093(side), block.method_9564(), 3, 512);
-			}
+			if (near == class_7923.field_41175.get("minecraft:oak_log")) method_30092(pos.method_10093(side), block.method_9564(), 3, 512);
+			if (near == class_7923.field_41175.get("minecraft:oak_planks")) method_30092(pos.method_10093(side), air, 3, 512);
 		}
-		method_30092(pos, class_7923.field_41175.get("minecraft:air").method_9564(), 3, 512);
+		method_30092(pos, air, 3, 512);
 	}
 }

@@ -135,4 +135,64 @@ class ServerStartTest {
         server = start();
         expect("logbook search player=alice action=block.place", "console", "alice placed stone");
     }
+
+    /** Runs the lines, waits a second (searches are throttled, ticks go on), searches as the console and expects each row text. */
+    private static void search(String lines, String filters, String... rows) throws InterruptedException {
+        for (String line : lines.split("\n")) if (!line.isEmpty()) run(line);
+        Thread.sleep(1100);
+        int mark = OUTPUT.size();
+        expect("logbook search " + filters, "console", rows[0]);
+        for (String row : rows) assertTrue(OUTPUT.subList(mark, OUTPUT.size()).stream().anyMatch(out -> out.contains(row)), row);
+    }
+
+    @Test
+    @Order(6)
+    void blockBreaksAndTheirNeighbourChangesAreCaptured() throws InterruptedException {
+        search("join carol 4\nsetblock 5 64 5 minecraft:torch\nbreak carol 5 63 5\nbreak carol 5 63 5",
+                "player=carol action=block.break,block.change", "carol broke air [attempt]", "carol broke grass block", "carol changed nearby");
+    }
+
+    @Test
+    @Order(7)
+    void dropsPickupsAndInventorySlotsAreCaptured() throws InterruptedException {
+        search("join dave 4\ngive dave minecraft:diamond 3\ndrop dave minecraft:diamond 2\npickup dave",
+                "player=dave action=item.drop,item.pickup,inventory.slot_snapshot", "dave item pickup diamond ×2 [attempt]",
+                "dave item drop diamond ×2", "dave inventory slot diamond ×1");
+        Thread.sleep(1500);
+        search("pickup dave", "player=dave action=item.pickup outcome=completed", "dave item pickup diamond ×2");
+    }
+
+    @Test
+    @Order(8)
+    void menusContainerClicksTradesAndSignsAreCaptured() throws InterruptedException {
+        search("join erin 4\ngive erin minecraft:wheat 20\nsetblock 3 64 3 minecraft:chest\nopen erin 3 64 3\nclick erin 27\nclick erin 0\nclick erin 0\nclose erin",
+                "player=erin action=menu.open,container.deposit,container.withdraw", "erin container withdraw wheat", "erin container deposit wheat",
+                "erin menu access generic 9x3");
+        search("villager 1 64 1\ntrade erin 0\nsetblock 4 64 4 minecraft:oak_sign\nsign erin 4 64 4 a|b||d",
+                "player=erin action=merchant.trade,sign.edit", "erin sign edit oak sign", "erin trade emerald ×1");
+    }
+
+    @Test
+    @Order(9)
+    void positionsAreSampledWhenTelemetryIsOn() throws InterruptedException {
+        search("join frank 4\ntp frank 7.5 64 7.5", "player=frank action=player.state", "frank position", "X 7  Y 64  Z 7");
+    }
+
+    @Test
+    @Order(10)
+    void fluidFireAndExplosionsWithNoPlayerAreCaptured() throws InterruptedException {
+        search("setblock 20 64 20 minecraft:water\nsetblock 40 64 40 minecraft:oak_planks\nsetblock 40 64 41 minecraft:fire\nexplode 60 63 60 2",
+                "action=explosion.block", "explosion destroyed grass block");
+        search("", "action=fluid.change box=20,64,26,21,65,27", "fluid changed water");
+        search("", "action=fire.change object=minecraft:oak_planks", "fire changed oak planks");
+    }
+
+    @Test
+    @Order(11)
+    void wandClicksSelectTheCorners() throws InterruptedException {
+        run("join gina 4");
+        expect("as gina logbook wand", "gina", "Selection tool enabled");
+        expect("mine gina 0 63 3", "gina", "Selected first corner: 0, 63, 3");
+        expect("use gina 2 63 5", "gina", "First: 0, 63, 3 · second: 2, 63, 5");
+    }
 }
