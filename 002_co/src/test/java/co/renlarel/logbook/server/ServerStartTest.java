@@ -82,10 +82,10 @@ class ServerStartTest {
         int mark = OUTPUT.size();
         run(line);
         for (int wait = 0; wait < 200; wait++) {
-            for (String out : OUTPUT.subList(mark, OUTPUT.size())) if (out.startsWith(who + ": ") && out.contains(text)) return out;
+            for (String out : OUTPUT.stream().skip(mark).toList()) if (out.startsWith(who + ": ") && out.contains(text)) return out;
             Thread.sleep(50);
         }
-        throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.subList(mark, OUTPUT.size()));
+        throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.stream().skip(mark).toList());
     }
 
     @Test
@@ -137,7 +137,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=ae2.deposit,ae2.withdraw", "console", "alice AE2 deposit diamond ×10");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("Page 1/1 | 2 matches") && out.contains("#1 alice AE2 withdrawal diamond ×10"), out);
     }
 
@@ -152,7 +152,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=refinedstorage.deposit,refinedstorage.withdraw", "console", "RS deposit emerald ×6");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("#1 Unknown actor RS withdrawal emerald ×1") && out.contains("#2 Unknown actor RS deposit emerald ×3")
                 && out.contains("#3 Unknown actor RS withdrawal emerald ×2"), out);
     }
@@ -175,7 +175,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=carryon.block_pickup,carryon.block_place,carryon.entity_pickup", "console", "#3 alice carry block grass block");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("#1 alice carry entity villager") && out.contains("#2 alice place carried block grass block"), out);
     }
 
@@ -238,7 +238,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search " + filters, "console", rows[0]);
-        for (String row : rows) assertTrue(OUTPUT.subList(mark, OUTPUT.size()).stream().anyMatch(out -> out.contains(row)), row);
+        for (String row : rows) assertTrue(OUTPUT.stream().skip(mark).anyMatch(out -> out.contains(row)), row);
     }
 
     @Test
