@@ -4,16 +4,17 @@
  * the console, or one of the lines below for what players and the world do, each done through the game's own methods.
  *
  *   join <player> [level]                 leave <player>                as <player> <command>
- *   tp <player> <x> <y> <z> [yaw pitch]   give <player> <item> [count]  inv <player>
+ *   tp <player> <x> <y> <z> [yaw pitch [dimension]]   give <player> <item> [count]  inv <player>
  *   break <player> <x> <y> <z>            mine <player> <x> <y> <z>     place <player> <block> <x> <y> <z>
  *   drop <player> <item> [count]          pickup <player>
  *   open <player> <x> <y> <z>             open <player> villager        click <player> <slot> [right]   close <player>
  *   villager <x> <y> <z>                  trade <player> <offer>        sign <player> <x> <y> <z> <line|line|line|line>
- *   setblock <x> <y> <z> <block>
+ *   setblock <x> <y> <z> <block>         explode <x> <y> <z> <power>   use <player> <x> <y> <z>
  *   ae2 <player> insert|extract <item> <count>    rs <player> insert|extract <item> <count>
  *   rs1 <player> <x> <y> <z> insert|extract <item> <count>    create <x> <y> <z>
  *   carry <player> <x> <y> <z>            carry <player> villager       carry <player> place <x> <y> <z>
  * and the event mods' lines in ModLines.
+ *   assemble, ship and physics lines: see ShipLines
  */
 package stubs.server;
 
@@ -42,6 +43,7 @@ import com.simibubi.create.foundation.utility.BlockHelper;
 
 import net.minecraft.ChestBlockEntity;
 import net.minecraft.VillagerEntity;
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_1661;
@@ -52,16 +54,22 @@ import net.minecraft.class_1750;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1914;
+import net.minecraft.class_1927;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_239;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2625;
+import net.minecraft.class_2846;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3908;
+import net.minecraft.class_3965;
+import net.minecraft.class_5250;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
@@ -70,7 +78,7 @@ import tschipp.carryon.common.carry.PlacementHandler;
 
 public class DedicatedServer extends MinecraftServer {
 	private static final Set<String> LINES = Set.of("join", "leave", "as", "tp", "give", "inv", "break", "mine", "place", "drop", "pickup",
-		"open", "click", "close", "villager", "trade", "sign", "setblock",
+		"open", "click", "close", "villager", "trade", "sign", "setblock", "explode", "use",
 		"ae2", "rs", "rs1", "create", "carry");
 	/** The storage mods' networks: one AE2 network and one Refined Storage 2 network, Refined Storage 1 networks by controller position. */
 	private final NetworkStorage ae2 = new NetworkStorage();
@@ -100,9 +108,9 @@ public class DedicatedServer extends MinecraftServer {
 		System.exit(0);
 	}
 
-	/** Prints what a player receives, with the player's name. */
+	/** Prints what a player receives, with the player's name and the command of each clickable part. */
 	protected void onPlayerMessage(class_3222 player, class_2561 message, boolean overlay) {
-		System.out.println("[" + player.getName() + (overlay ? " action bar" : "") + "] " + message.getString());
+		System.out.println("[" + player.getName() + (overlay ? " action bar" : "") + "] " + (message instanceof class_5250 text ? text.withCommands() : message.getString()));
 	}
 
 	private void say(String text) {
@@ -113,6 +121,10 @@ public class DedicatedServer extends MinecraftServer {
 	public void handle(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (mods.handle(words)) return;
+		if (ShipLines.LINES.contains(words[0])) {
+			say(ShipLines.run(method_3847(OVERWORLD), words));
+			return;
+		}
 		if (!LINES.contains(words[0])) {
 			getCommandManager().execute(getCommandSource(), line.trim());
 			return;
@@ -136,6 +148,10 @@ public class DedicatedServer extends MinecraftServer {
 				class_2338 pos = pos(words, 1);
 				say("setblock " + pos.method_23854() + ": " + overworld.method_30092(pos, block(words[4]).method_9564(), 3, 512));
 			}
+			case "explode" -> {
+				new class_1927(overworld, null, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Float.parseFloat(words[4])).method_8350(true);
+				say("explosion at " + String.join(" ", Arrays.copyOfRange(words, 1, 4)));
+			}
 			case "villager" -> {
 				VillagerEntity villager = new VillagerEntity(overworld, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
 				overworld.spawnEntity(villager);
@@ -158,7 +174,7 @@ public class DedicatedServer extends MinecraftServer {
 				say(player.getName() + " left the game");
 			}
 			case "as" -> getCommandManager().execute(player.method_5671(), String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
-			case "tp" -> player.method_14251(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
+			case "tp" -> player.method_14251(words.length > 7 ? level(words[7]) : world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]),
 				words.length > 6 ? Float.parseFloat(words[5]) : player.method_36454(), words.length > 6 ? Float.parseFloat(words[6]) : player.method_36455());
 			case "give" -> {
 				class_1799 stack = new class_1799(item(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
@@ -176,7 +192,9 @@ public class DedicatedServer extends MinecraftServer {
 				player.getInteractionManager().method_21717(pos(words, 2), 0, "destroyed");
 				say("break " + pos(words, 2).method_23854() + ": now " + world.method_8320(pos(words, 2)));
 			}
-			case "mine" -> player.getInteractionManager().startMining(pos(words, 2));
+			case "mine" -> player.getInteractionManager().method_14263(pos(words, 2), class_2846.class_2847.field_12968, class_2350.field_11036, world.method_31600(), 0);
+			case "use" -> say("use " + pos(words, 2).method_23854() + ": " + player.getInteractionManager().method_14262(player, world, player.method_6047(),
+				class_1268.field_5808, new class_3965(class_243.method_24953(pos(words, 2)), pos(words, 2), class_239.class_240.field_1332)));
 			case "place" -> {
 				class_1792 item = item(words[2]);
 				int slot = find(player.method_31548(), item);
@@ -305,6 +323,11 @@ public class DedicatedServer extends MinecraftServer {
 		class_3222 player = method_3760().getPlayer(name);
 		if (player == null) throw new IllegalArgumentException("no player " + name + " online");
 		return player;
+	}
+
+	private class_3218 level(String id) {
+		for (class_3218 level : method_3738()) if (level.method_27983().method_29177().toString().equals(id)) return level;
+		throw new IllegalArgumentException("no dimension " + id);
 	}
 
 	private static int find(class_1661 inventory, class_1792 item) {
