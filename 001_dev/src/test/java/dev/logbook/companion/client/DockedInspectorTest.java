@@ -45,8 +45,11 @@ class DockedInspectorTest {
           .max(Comparator.comparingInt(GuiGraphics.Drawn::x1)).orElseThrow();
       screenAfter(client, "click " + (marker.x1() + 2) + " " + (marker.y1() + 2), "315.5, 63.5, 300.5");
       screenAfter(client, "button World:off", "World:on");
-      assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream()
-          .anyMatch(drawn -> drawn.startsWith("box 301.99 62.99 299.99")));
+      // The world render outlines received activity (drawn from a worker's projection).
+      int ticks = 0;
+      while (client.minecraft.m_91269_().m_110104_().drawn().stream()
+          .noneMatch(drawn -> drawn.startsWith("box 301.99 62.99 299.99")) && ticks++ < 100) client.tick();
+      assertTrue(ticks <= 100);
       assertTrue(screenAfter(client, "button Info", "INCIDENT DETAILS").contains("broke grass block ×1"));
       String technical = screenAfter(client, "button Technical", "IDENTITY");
       client.handle("button Copy ID");
