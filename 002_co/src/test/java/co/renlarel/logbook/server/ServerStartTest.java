@@ -98,7 +98,7 @@ class ServerStartTest {
             for (String out : OUTPUT.stream().skip(mark).toList()) if (out.startsWith(who + ": ") && out.contains(text)) return out;
             Thread.sleep(50);
         }
-        throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.subList(mark, OUTPUT.size()));
+        throw new AssertionError("no \"" + text + "\" for " + who + " after " + line + "; got " + OUTPUT.stream().skip(mark).toList());
     }
 
     @Test
@@ -150,7 +150,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=ae2.deposit,ae2.withdraw", "console", "alice AE2 deposit diamond ×10");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("Page 1/1 | 2 matches") && out.contains("#1 alice AE2 withdrawal diamond ×10"), out);
     }
 
@@ -165,7 +165,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=refinedstorage.deposit,refinedstorage.withdraw", "console", "RS deposit emerald ×6");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("#1 Unknown actor RS withdrawal emerald ×1") && out.contains("#2 Unknown actor RS deposit emerald ×3")
                 && out.contains("#3 Unknown actor RS withdrawal emerald ×2"), out);
     }
@@ -188,7 +188,7 @@ class ServerStartTest {
         Thread.sleep(1100);
         int mark = OUTPUT.size();
         expect("logbook search action=carryon.block_pickup,carryon.block_place,carryon.entity_pickup", "console", "#3 alice carry block grass block");
-        String out = String.join("\n", OUTPUT.subList(mark, OUTPUT.size()));
+        String out = String.join("\n", OUTPUT.stream().skip(mark).toList());
         assertTrue(out.contains("#1 alice carry entity villager") && out.contains("#2 alice place carried block grass block"), out);
     }
 
@@ -336,5 +336,65 @@ class ServerStartTest {
         central = new CentralService(port, "ingest", "other", Map.of());
         Thread.sleep(1100);
         expect("logbook search source=central", "console", "central unavailable: HTTP 401 (check ingest credential and scope)");
+    }
+
+    /** Runs the lines, waits a second (searches are throttled, ticks go on), searches as the console and expects each row text. */
+    private static void search(String lines, String filters, String... rows) throws InterruptedException {
+        for (String line : lines.split("\n")) if (!line.isEmpty()) run(line);
+        Thread.sleep(1100);
+        int mark = OUTPUT.size();
+        expect("logbook search " + filters, "console", rows[0]);
+        for (String row : rows) assertTrue(OUTPUT.stream().skip(mark).anyMatch(out -> out.contains(row)), row);
+    }
+
+    @Test
+    @Order(40)
+    void blockBreaksAndTheirNeighbourChangesAreCaptured() throws InterruptedException {
+        search("join carol 4\nsetblock 5 64 5 minecraft:torch\nbreak carol 5 63 5\nbreak carol 5 63 5",
+                "player=carol action=block.break,block.change", "carol broke air [attempt]", "carol broke grass block", "carol changed nearby");
+    }
+
+    @Test
+    @Order(41)
+    void dropsPickupsAndInventorySlotsAreCaptured() throws InterruptedException {
+        search("join dave 4\ngive dave minecraft:diamond 3\ndrop dave minecraft:diamond 2\npickup dave",
+                "player=dave action=item.drop,item.pickup,inventory.slot_snapshot", "dave item pickup diamond ×2 [attempt]",
+                "dave item drop diamond ×2", "dave inventory slot diamond ×1");
+        Thread.sleep(1500);
+        search("pickup dave", "player=dave action=item.pickup outcome=completed", "dave item pickup diamond ×2");
+    }
+
+    @Test
+    @Order(42)
+    void menusContainerClicksTradesAndSignsAreCaptured() throws InterruptedException {
+        search("join erin 4\ngive erin minecraft:wheat 20\nsetblock 3 64 3 minecraft:chest\nopen erin 3 64 3\nclick erin 27\nclick erin 0\nclick erin 0\nclose erin",
+                "player=erin action=menu.open,container.deposit,container.withdraw", "erin container withdraw wheat", "erin container deposit wheat",
+                "erin menu access generic 9x3");
+        search("villager 1 64 1\ntrade erin 0\nsetblock 4 64 4 minecraft:oak_sign\nsign erin 4 64 4 a|b||d",
+                "player=erin action=merchant.trade,sign.edit", "erin sign edit oak sign", "erin trade emerald ×1");
+    }
+
+    @Test
+    @Order(43)
+    void positionsAreSampledWhenTelemetryIsOn() throws InterruptedException {
+        search("join frank 4\ntp frank 7.5 64 7.5", "player=frank action=player.state", "frank position", "X 7  Y 64  Z 7");
+    }
+
+    @Test
+    @Order(44)
+    void fluidFireAndExplosionsWithNoPlayerAreCaptured() throws InterruptedException {
+        search("setblock 20 64 -20 minecraft:water\nsetblock 40 64 40 minecraft:oak_planks\nsetblock 40 64 41 minecraft:fire\nexplode 60 63 60 2",
+                "action=explosion.block", "explosion destroyed grass block");
+        search("", "action=fluid.change box=20,64,-14,21,65,-13", "fluid changed water");
+        search("", "action=fire.change object=minecraft:oak_planks", "fire changed oak planks");
+    }
+
+    @Test
+    @Order(45)
+    void wandClicksSelectTheCorners() throws InterruptedException {
+        run("join gina 4");
+        expect("as gina logbook wand", "gina", "Selection tool enabled");
+        expect("mine gina 0 63 3", "gina", "Selected first corner: 0, 63, 3");
+        expect("use gina 2 63 5", "gina", "First: 0, 63, 3 · second: 2, 63, 5");
     }
 }
