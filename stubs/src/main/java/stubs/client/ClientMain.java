@@ -10,6 +10,7 @@
  *   type <text>                types the text into the focused field
  *   scroll <notches> [label]   turns the wheel (up is positive) over the label, else where the mouse is
  *   tick [n]                   lets n ticks pass (default 1)
+ *   size <width> <height>      resizes the window to a GUI of that size
  *   screen / hud / world       prints the text the open screen or the HUD drew, or what the last world render drew
  *   stop                       leaves the world and quits
  * Any other line goes to the integrated server as a dedicated server's console line (e.g. "break Dev 0 63 0").
@@ -140,6 +141,10 @@ public class ClientMain {
 				GuiGraphics.Drawn over = scroll.length > 1 ? find(scroll[1]) : null;
 				minecraft.mouseHandler.scroll(over == null ? minecraft.mouseHandler.xpos() : (over.x1() + over.x2()) / 2.0,
 					over == null ? minecraft.mouseHandler.ypos() : (over.y1() + over.y2()) / 2.0, Double.parseDouble(scroll[0]));
+			}
+			case "size" -> {
+				String[] size = rest.split("\\s+");
+				minecraft.resize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 			}
 			case "tick" -> {
 				for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) tick();

@@ -42,8 +42,8 @@ public class Minecraft implements Executor {
 	public final Options options;
 	public final ForgeGui gui = new ForgeGui(this);
 	public final LevelRenderer levelRenderer = new LevelRenderer(this);
-	public final int guiWidth;
-	public final int guiHeight;
+	public int guiWidth;
+	public int guiHeight;
 	/** Where the clock reads real time; a run may set its own to tick by hand. */
 	public LongSupplier timeSource = System::currentTimeMillis;
 	private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -88,6 +88,13 @@ public class Minecraft implements Executor {
 		if (old != null) old.removed();
 		f_91080_ = screen;
 		if (screen != null) screen.init(this, guiWidth, guiHeight);
+	}
+
+	/** resizeDisplay: the GUI takes the window's new size and the open screen is built anew at it. */
+	public void resize(int width, int height) {
+		guiWidth = width;
+		guiHeight = height;
+		if (f_91080_ != null) f_91080_.init(this, width, height);
 	}
 
 	/** tick: one game tick. */

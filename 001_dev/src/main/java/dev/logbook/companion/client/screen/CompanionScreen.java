@@ -228,7 +228,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         button(f_96543_ - 12 - sourceW, y, sourceW, sourceLabel(), null, () -> true,
                 () -> {
                     String next = switch (filters.get("source")) {
-                        case "local" -> "combined";
+                        case "", "local" -> "combined";
                         case "combined" -> "central";
                         default -> "local";
                     };

@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -76,14 +77,20 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		for (Renderable renderable : List.copyOf(renderables)) renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
 	}
 
-	/** keyPressed: Escape closes the screen; other keys go to the focused widget. */
+	/** keyPressed: Escape closes the screen; other keys go to the focused widget, else Tab / Shift+Tab moves the focus. */
 	@Override
 	public boolean m_7933_(int key, int scan, int modifiers) {
 		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			m_7379_();
 			return true;
 		}
-		return super.m_7933_(key, scan, modifiers);
+		if (super.m_7933_(key, scan, modifiers)) return true;
+		if (key != GLFW.GLFW_KEY_TAB) return false;
+		List<GuiEventListener> widgets = children.stream().filter(child -> child instanceof AbstractWidget widget && widget.f_93623_ && widget.f_93624_).toList();
+		boolean back = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
+		int at = widgets.indexOf(m_7222_());
+		if (!widgets.isEmpty()) m_7522_(widgets.get(Math.floorMod((at < 0 && back ? 0 : at) + (back ? -1 : 1), widgets.size())));
+		return true;
 	}
 
 	@Override
