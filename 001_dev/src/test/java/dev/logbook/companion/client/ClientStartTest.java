@@ -14,7 +14,7 @@ import stubs.client.ClientMain;
  */
 class ClientStartTest {
   /** Ticks until the open screen draws the text (at most five seconds); returns what it drew. */
-  private static String screenAfter(ClientMain client, String line, String text) {
+  static String screenAfter(ClientMain client, String line, String text) {
     client.handle(line);
     for (int i = 0; i < 100 && !screen(client).contains(text); i++) client.tick();
     String drawn = screen(client);
@@ -22,7 +22,7 @@ class ClientStartTest {
     return drawn;
   }
 
-  private static String screen(ClientMain client) {
+  static String screen(ClientMain client) {
     return client.minecraft.lastScreen().drawn().stream().filter(GuiGraphics.Drawn::text)
         .map(GuiGraphics.Drawn::value).collect(Collectors.joining("\n"));
   }
