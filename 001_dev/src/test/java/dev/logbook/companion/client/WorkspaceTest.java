@@ -18,7 +18,7 @@ class WorkspaceTest {
    * Alex places a block and Dev places and breaks one, near x; the workspace holds the rows of a
    * search within 8 blocks of Dev.
    */
-  private static ClientMain start(int x) {
+  static ClientMain start(int x) {
     ClientMain client = new ClientMain(new File("."));
     lines(client, "join Alex", "tp Alex " + x + ".5 64 0.5", "give Alex minecraft:stone 1",
         "place Alex minecraft:stone " + (x + 2) + " 64 0", "tp Dev " + (x + 3) + ".5 65 0.5 0 90",
@@ -33,7 +33,7 @@ class WorkspaceTest {
     return client;
   }
 
-  private static void lines(ClientMain client, String... lines) {
+  static void lines(ClientMain client, String... lines) {
     for (String line : lines) client.handle(line);
   }
 
