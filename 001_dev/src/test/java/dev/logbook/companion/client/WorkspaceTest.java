@@ -113,7 +113,8 @@ class WorkspaceTest {
       assertTrue(screen(client).matches("(?s).*COVERAGE\n(observed|failures|optional|injections)\n.*"));
 
       lines(client, "button Evidence", "button observed player state", "button Settings", "button Historical overlay: off",
-          "button Cap: 128", "button Time: UTC only", "button Pinned in-world evidence summary: off");
+          "button Cap: 128", "button Time: UTC only", "button Selected evidence location marker: on",
+          "button Pinned in-world evidence summary: off");
       assertTrue(screen(client).contains("Cap: 32"));
       screenAfter(client, "button Keyboard help & privacy", "Tab / Shift+Tab");
       lines(client, "button Done", "button Back");
@@ -122,6 +123,8 @@ class WorkspaceTest {
       String hud = client.minecraft.lastHud().drawn().stream().filter(GuiGraphics.Drawn::text)
           .map(GuiGraphics.Drawn::value).reduce("", String::concat);
       assertTrue(hud.contains("target markers") && hud.contains("  |  20"), hud);
+      // The selected row's location is no longer outlined in the world.
+      assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream().noneMatch(drawn -> drawn.startsWith("box")));
     } finally {
       client.stop();
     }
