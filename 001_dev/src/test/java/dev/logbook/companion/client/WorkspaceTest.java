@@ -5,6 +5,7 @@ import static dev.logbook.companion.client.ClientStartTest.screenAfter;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Comparator;
 import net.minecraft.client.gui.GuiGraphics;
 import org.junit.jupiter.api.Test;
 import stubs.client.ClientMain;
@@ -56,9 +57,14 @@ class WorkspaceTest {
       lines(client, "key backspace", "type h", "key tab", "type Dev", "key tab", "type minecraft:grass_block", "tick 20");
       drawn = screenAfter(client, "button Search", "Dev · broke");
       assertTrue(!drawn.contains("placed") && !drawn.contains("Alex"), drawn);
-      screenAfter(client, "button Dev · broke", "broke grass block");
-      screenAfter(client, "button Map", "EVIDENCE MAP");
+      // The easternmost marker is where Dev broke the block; a click selects its row.
+      client.handle("button Map");
+      GuiGraphics.Drawn marker = client.minecraft.lastScreen().drawn().stream()
+          .filter(box -> !box.text() && box.x2() - box.x1() == 5 && box.y2() - box.y1() == 5)
+          .max(Comparator.comparingInt(GuiGraphics.Drawn::x1)).orElseThrow();
+      screenAfter(client, "click " + (marker.x1() + 2) + " " + (marker.y1() + 2), "105.5, 63.5, 0.5");
       client.handle("button List");
+      screenAfter(client, "button Dev · broke", "broke grass block");
       // Narrow, the detail takes the list's place.
       lines(client, "size 450 300", "button Detail");
       assertTrue(screen(client).contains("INCIDENT DETAILS") && screen(client).contains("Events"));
