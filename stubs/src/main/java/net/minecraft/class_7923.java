@@ -21,9 +21,10 @@ public final class class_7923 {
 		class_2769<class_2350> facing = new class_2769<>("facing", List.of(class_2350.NORTH, class_2350.SOUTH, class_2350.WEST, class_2350.EAST));
 		class_2769<Boolean> lit = new class_2769<>("lit", List.of(true, false));
 		field_41175.add("minecraft:air", new class_2248(true, false, null, null));
-		for (String id : List.of("stone", "dirt", "grass_block", "cobblestone", "oak_planks", "sand", "glass", "bedrock", "gold_block", "diamond_block", "magma_block")) {
+		for (String id : List.of("stone", "dirt", "cobblestone", "oak_planks", "sand", "glass", "bedrock", "gold_block", "diamond_block", "magma_block")) {
 			block(id, new class_2248(false, true, null, null));
 		}
+		block("grass_block", new class_2248(false, true, null, null, new class_2769<>("snowy", List.of(false, true))));
 		block("oak_log", new class_2248(false, true, null, null, new class_2769<>("axis", List.of("y", "x", "z"))));
 		block("cactus", new class_2248(false, false, null, null));
 		block("torch", new class_2248(false, false, null, null));

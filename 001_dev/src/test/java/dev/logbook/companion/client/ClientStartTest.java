@@ -14,7 +14,7 @@ import stubs.client.ClientMain;
  */
 class ClientStartTest {
   /** Ticks until the open screen draws the text (at most five seconds); returns what it drew. */
-  private static String screenAfter(ClientMain client, String line, String text) {
+  static String screenAfter(ClientMain client, String line, String text) {
     client.handle(line);
     for (int i = 0; i < 100 && !screen(client).contains(text); i++) client.tick();
     String drawn = screen(client);
@@ -22,7 +22,7 @@ class ClientStartTest {
     return drawn;
   }
 
-  private static String screen(ClientMain client) {
+  static String screen(ClientMain client) {
     return client.minecraft.lastScreen().drawn().stream().filter(GuiGraphics.Drawn::text)
         .map(GuiGraphics.Drawn::value).collect(Collectors.joining("\n"));
   }
@@ -42,7 +42,8 @@ class ClientStartTest {
       screenAfter(client, "key F9", "Dev placed");
       client.handle("key F8");
       screenAfter(client, "key F10", "AR LENS");
-      // The world render outlines the inspected block.
+      // The world render outlines the inspected block once the lens built its markers.
+      client.handle("tick 10");
       assertTrue(client.minecraft.m_91269_().m_110104_().drawn().stream()
           .anyMatch(drawn -> drawn.startsWith("box 2.99 63.99")));
     } finally {
