@@ -33,7 +33,7 @@ class ArToolsTest {
           "place Dev minecraft:stone 204 64 200", "break Dev 200 63 200", "tp alice 222.5 64 200.5",
           "place alice minecraft:oak_planks 224 64 200", "key F8", "tick 20", "button 8 blocks",
           "button 16 blocks"}) client.handle(line);
-      screenAfter(client, "button Nearby", "RECEIVED");
+      screenAfter(client, "button Nearby", " · local");
       client.handle("key F8");
       screenAfter(client, "key F10", "AR LENS");
       client.handle("tick 10");
@@ -41,7 +41,9 @@ class ArToolsTest {
       // then those within 16 blocks of the player (alice placed 20 blocks away).
       for (String line : new String[] {"button All actions", "type block.place"}) client.handle(line);
       screenAfter(client, "key enter", "2 locations / local 32 blocks");
-      for (String line : new String[] {"button All actors", "type alice"}) client.handle(line);
+      for (String line : new String[] {"button All actors", "type alicex"}) client.handle(line);
+      screenAfter(client, "tick", "0 matching options");
+      client.handle("key backspace");
       screenAfter(client, "key enter", "1 locations / local 32 blocks");
       client.handle("button alice");
       screenAfter(client, "button All received actors", "2 locations / local 32 blocks");
