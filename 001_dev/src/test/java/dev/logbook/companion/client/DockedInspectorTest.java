@@ -28,9 +28,8 @@ class DockedInspectorTest {
       // Five breaks within 8 blocks of Dev, six more within 16.
       for (int x : new int[] {302, 303, 304, 305, 306, 310, 311, 312, 313, 314, 315}) client.handle("break alice " + x + " 63 300");
       client.handle("tp Dev 300.5 64 300.5 0 90");
-      // Before the server answers hello the dock offers only the access check; the first is still pending.
-      screenAfter(client, "key F8", "Check server access");
-      assertTrue(screenAfter(client, "button Check server access", "Server check already pending.").contains("READY TO SEARCH"));
+      // The dock checks server access as it opens; the server mod's hello answer makes it ready.
+      screenAfter(client, "key F8", "READY TO SEARCH");
       client.handle("tick 20");
       screenAfter(client, "button Nearby", "RECEIVED");
       screenAfter(client, "button Who", "Break records 5 ·");
