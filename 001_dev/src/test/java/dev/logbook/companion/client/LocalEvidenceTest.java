@@ -14,6 +14,7 @@ import stubs.client.ClientMain;
 class LocalEvidenceTest {
   @Test
   void bookmarksAndExportsAreWrittenUnderTheGameDirectoryAndReadBack() throws IOException {
+    Files.deleteIfExists(Path.of("logbook-companion", "bookmarks.json"));
     ClientMain client = WorkspaceTest.start(300);
     try {
       lines(client, "button Dev · broke", "button Actions", "button Bookmark + local note", "type fence post");
@@ -25,6 +26,13 @@ class LocalEvidenceTest {
       lines(client, "button Actions");
       String read = screenAfter(client, "button Read local bookmarks", "LOCAL BOOKMARKS");
       assertTrue(read.contains(id + "\nfence post"), read);
+      // 300 bookmarks wrap to 1200 rows, past 12000 pixels: the last one can be scrolled to.
+      StringBuilder many = new StringBuilder("[");
+      for (int i = 0; i < 300; i++) many.append(i == 0 ? "" : ",").append("{\"note\":\"note ").append(i).append("\"}");
+      Files.writeString(folder.resolve("bookmarks.json"), many + "]");
+      lines(client, "button Done", "button Actions");
+      screenAfter(client, "button Read local bookmarks", "note 0");
+      screenAfter(client, "scroll -1000", "note 299");
       lines(client, "button Done", "button Actions", "button Export received rows locally");
       String saved = screenAfter(client, "button Write local file", "Local copy saved: ");
       String name = saved.substring(saved.indexOf("Local copy saved: ") + 18).split("\n")[0];

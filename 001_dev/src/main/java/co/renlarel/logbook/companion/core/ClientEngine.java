@@ -671,6 +671,7 @@ public final class ClientEngine implements AutoCloseable {
             return new Models.Submission(true, id, "Request sent.", validation.utf16Length(), 0L);
         } catch (RuntimeException error) {
             requests.remove(id);
+            if (id.equals(activeAsync)) pending = false;
             message = "Unable to send. Check the connection. No automatic retry was queued.";
             if (op.equals("hello")) availability = Models.Availability.UNAVAILABLE;
             if (op.equals("rewind_preview")) {
@@ -1251,6 +1252,7 @@ public final class ClientEngine implements AutoCloseable {
         int page = (int) Models.number(a.header, "page");
         if (row < (page - 1) * pageSize + 1 || row > Math.min(page * pageSize, (int) Models.number(a.header, "total"))) {
             request.page = null;
+            if (request.id.equals(activeAsync)) pending = false;
             if (request.op.equals("page")) requests.remove(request.id);
             investigationTransportFailure("Received a row outside this page's global row range. Retry the page.");
             return;
@@ -1258,6 +1260,7 @@ public final class ClientEngine implements AutoCloseable {
         if (!a.rows.containsKey(row) && !a.ids.contains(event.eventId())) {
             if (row > (int) Models.number(a.header, "total") || a.rows.size() >= 50 || a.bytes + event.retainedBytes() > MAX_PREVIEW_BYTES) {
                 request.page = null;
+                if (request.id.equals(activeAsync)) pending = false;
                 if (request.op.equals("page")) requests.remove(request.id);
                 investigationTransportFailure("Snapshot page exceeded its declared bounds. Retry with narrower filters.");
                 return;
@@ -1348,6 +1351,7 @@ public final class ClientEngine implements AutoCloseable {
                 if (prior != null && !prior.eventId().equals(entry.getValue().eventId())) {
                     investigationTransportFailure("Conflicting snapshot row. Retry the search.");
                     request.page = null;
+                    if (request.id.equals(activeAsync)) pending = false;
                     if (request.op.equals("page")) requests.remove(request.id);
                     return;
                 }
@@ -1361,6 +1365,7 @@ public final class ClientEngine implements AutoCloseable {
             if (rows.size() > 200 || bytes > MAX_SNAPSHOT_BYTES) {
                 investigationTransportFailure("Snapshot memory budget reached. Refine the query.");
                 request.page = null;
+                if (request.id.equals(activeAsync)) pending = false;
                 if (request.op.equals("page")) requests.remove(request.id);
                 return;
             }

@@ -54,7 +54,7 @@ final class FrameDecoder {
       Map<String, Object> payload = object(frame.get("payload"));
       Models.EvidenceEvent event = null;
       if (state.equals("event") || state.equals("detail")) {
-        // Without these, EvidenceEvent.eventId() and quality() would fail later on the main thread.
+        // The server writes every event with its event_id and metadata; one without them is malformed.
         Map<String, Object> fields =
             payload.get("event") instanceof Map<?, ?> m ? object(m) : Map.of();
         if (!(fields.get("event_id") instanceof String)

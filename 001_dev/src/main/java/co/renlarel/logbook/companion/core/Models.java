@@ -99,9 +99,8 @@ public final class Models {
       if (outcome().equals("observed")) {
         return "Observed";
       }
-      // Only reached for other outcomes; metadata must be present here, since a missing map would
-      // fail on containsKey.
-      if (metadata().containsKey("before") && metadata().containsKey("after")) {
+      // Only reached for other outcomes; an event without metadata keeps its plain outcome.
+      if (metadata() != null && metadata().containsKey("before") && metadata().containsKey("after")) {
         return "Captured before / after";
       }
       return outcome();

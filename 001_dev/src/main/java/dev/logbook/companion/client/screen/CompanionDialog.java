@@ -126,8 +126,8 @@ final class CompanionDialog extends CompanionBaseScreen {
         // Maximum scroll in pixels at 12 px per row. The visible body height is bodyBottom - 70.
         // Example: 100 rows with bodyBottom 270 gives 1200 - 200 = 1000.
         int max = Math.max(0, this.lines.size() * 12 - (this.bodyBottom - 70));
-        // Scroll input only clamps to 12000, so the clamp to content height happens here, each
-        // frame.
+        // Scroll input only clamps to the rows' full height, so the clamp to the visible content
+        // happens here, each frame.
         this.scroll = Math.min(this.scroll, max);
         int first = this.scroll / 12;
         // Draws only the rows in view, plus 2 extra to cover a partly visible row at each edge.
@@ -148,9 +148,9 @@ final class CompanionDialog extends CompanionBaseScreen {
     }
 
     public boolean m_6050_(double x, double y, double amount) {
-        // One wheel notch (amount 1.0) moves 24 px. The 12000 cap is a coarse bound; the render
-        // pass clamps to the real content height.
-        this.scroll = Math.max(0, Math.min(12000, this.scroll - (int) (amount * 24)));
+        // One wheel notch (amount 1.0) moves 24 px. The rows' full height is a coarse bound; the
+        // render pass clamps to the real content height.
+        this.scroll = Math.max(0, Math.min(this.lines.size() * 12, this.scroll - (int) (amount * 24)));
         return true;
     }
 
@@ -162,7 +162,7 @@ final class CompanionDialog extends CompanionBaseScreen {
     public boolean m_7933_(int key, int scan, int mods) {
         // GLFW key codes: 267 is Page Down and 266 is Page Up, each moving 80 px.
         if (key == 267) {
-            this.scroll = Math.min(12000, this.scroll + 80);
+            this.scroll = Math.min(this.lines.size() * 12, this.scroll + 80);
             return true;
         }
         if (key == 266) {

@@ -550,7 +550,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             // Restores the selection by event ID, because hiding or sorting may have changed row
             // positions.
             for (int i = 0; i < rows.size(); i++) {
-                if (str(rows.get(i), "event_id").equals(selectedId)) {
+                if (!selectedId.isBlank() && str(rows.get(i), "event_id").equals(selectedId)) {
                     selectedIndex = i;
                     break;
                 }
@@ -956,7 +956,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             for (int i = start; i < end; i++) {
                 Map<String, Object> event = list.get(i);
                 int y = m_252907_() + i * rh - listOffset;
-                boolean chosen = !steps && str(event, "event_id").equals(selectedId);
+                boolean chosen = !steps && i == selectedIndex && str(event, "event_id").equals(selectedId);
                 boolean hover = mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= y && my < y + rh;
                 if (chosen || hover) CompanionTheme.box(c, m_252754_() + 2, y + 1, m_5711_() - 7, rh - 2,
                         chosen ? 0xFF263D44 : 0xFF1C2B37);
@@ -1186,10 +1186,11 @@ public final class CompanionScreen extends CompanionBaseScreen {
     }
 
     private void preview() {
-        if (filters.errors(true).isEmpty()) {
-            listOffset = 0;
-            rewindPage = 1;
-            submit(engine().rewindPreview(filters.query(true)));
+        // Ctrl+Enter takes the same checks as the Advanced preview button.
+        if (selectionEditable() && validation(true).valid() && filters.errors(true).isEmpty()) {
+            Models.Submission result = engine().rewindPreview(filters.query(true));
+            if (result.sent()) { listOffset = 0; rewindPage = 1; }
+            submit(result);
         }
     }
 

@@ -355,7 +355,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             if (!token.equals(session)) { session = token; selection = -1; scroll = 0; detail = null; detailEvent = null; }
             // Re-find the selection by event ID rather than index, since the row order or page may
             // have changed; the first match wins.
-            for (int i = 0; i < events.size(); i++) if (str(events.get(i), "event_id").equals(selectedId)) { selection = i; break; }
+            for (int i = 0; i < events.size(); i++) if (!selectedId.isBlank() && str(events.get(i), "event_id").equals(selectedId)) { selection = i; break; }
             // With no ID match, fall back to the evidence focused elsewhere in the client; a blank
             // focused ID matches nothing, so rows with empty IDs are never auto-selected.
             if (selection < 0) {
@@ -937,7 +937,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             for (int i = first; i < last; i++) {
                 var e = events.get(i);
                 int ry = m_252907_() + i * 37 - scroll;
-                boolean selected = str(e, "event_id").equals(selectedId);
+                boolean selected = i == selection && str(e, "event_id").equals(selectedId);
                 boolean hover = mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= ry && my < ry + 37;
                 if (selected || hover) CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 4, 35, selected ? -14270908 : -14931145);
                 if (selected) c.m_280509_(m_252754_(), ry + 3, m_252754_() + 2, ry + 32, -1783929);

@@ -184,7 +184,7 @@ public final class EvidenceMap {
             g.m_280056_(font, "#" + selected.row(), Math.min(right - 24, px + 8), Math.max(top, py - 4), 0xFFF1D09B, false);
             if (Math.abs(mouseX - px) <= 6 && Math.abs(mouseY - py) <= 6) hovered = selected;
         }
-        int shownCount = Math.min(128, count);
+        int shownCount = Math.min(128, shown) + (selected != null ? 1 : 0);
         String footer = "X/Z projection | " + shownCount + " / " + count + " locations";
         g.m_280056_(font, font.m_92834_(footer, w - 20), x + 10, y + h - 15, MUTED, false);
         String grid = "Grid " + coordinate(step) + " blocks";

@@ -89,7 +89,9 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
             initialPreview = true;
             preview();
         }
-        // Refreshes button state right away so nothing is clickable before the first tick.
+        // Refreshes button state right away so nothing is clickable before the first tick; the new
+        // readout and travel button take the current announcement.
+        announcedReview = "";
         m_86600_();
     }
 

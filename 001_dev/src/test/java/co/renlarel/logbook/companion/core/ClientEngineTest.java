@@ -17,7 +17,11 @@ class ClientEngineTest {
   private static final String SESSION = "0f0e0d0c-0b0a-0908-0706-050403020100";
   private final List<String> sent = new ArrayList<>();
   private final AtomicLong now = new AtomicLong(1_700_000_000_000L);
-  private final ClientEngine engine = new ClientEngine(sent::add, now::get);
+  private boolean offline;
+  private final ClientEngine engine = new ClientEngine(command -> {
+    if (offline) throw new IllegalStateException("disconnected");
+    sent.add(command);
+  }, now::get);
 
   @AfterEach
   void close() {
@@ -111,6 +115,8 @@ class ClientEngineTest {
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> events = (List<Map<String, Object>>) engine.uiState().get("events");
     assertEquals("Captured before / after", events.get(0).get("evidence_quality"));
+    assertEquals("succeeded", new Models.EvidenceEvent(Map.of("timestamp", 1L, "action", "block.break",
+        "outcome", "succeeded"), 0).quality());
 
     assertTrue(send(engine.detail(2)).sent());
     assertTrue(sent.get(2).contains("\"op\":\"detail\""));
@@ -196,5 +202,17 @@ class ClientEngineTest {
     now.addAndGet(30_000L);
     engine.tick();
     assertEquals(incomplete, engine.state().message());
+
+    // A row outside the first page's range spoils it; the failure stays shown, nothing waits.
+    assertTrue(send(engine.search("since=2h")).sent());
+    receive(header("r3", 1, 1, 1, "since=2h"), spliced("r3", "event", ",\"row\":2", event("e2")));
+    now.addAndGet(6_000L);
+    engine.tick();
+    assertFalse(engine.state().pending());
+    assertTrue(engine.state().message().startsWith("Received a row outside"), engine.state().message());
+
+    offline = true;
+    assertFalse(send(engine.search("since=3h")).sent());
+    assertFalse(engine.state().pending());
   }
 }
