@@ -83,6 +83,7 @@ public record CompanionRequest(int version, String id, String op, String query, 
         if (op.equals("selection")) {
             if (!Set.of("first", "second").contains(corner)) throw new IllegalArgumentException("corner must be first or second");
             if (value.has("position")) {
+                if (!value.get("position").isJsonArray()) throw new IllegalArgumentException("position needs x,y,z");
                 var coordinates = value.getAsJsonArray("position");
                 if (coordinates.size() != 3) throw new IllegalArgumentException("position needs x,y,z");
                 position = new int[3];

@@ -82,7 +82,7 @@ final class LocalSearch implements AutoCloseable {
                 String recovery = name.substring(0, name.lastIndexOf('.'));
                 // Past 50,000 distinct names the listing stops and the search continues with a
                 // partial inventory and a warning.
-                if (files.size() >= 50_001
+                if (files.size() >= 50_000
                         && !files.containsKey(recovery)) {
                     warnings.add("source inventory exceeds supported storage capacity");
                     finishInventory();

@@ -745,6 +745,10 @@ public final class InvestigationCommands {
             java.util.concurrent.Callable<String> action, Consumer<String> result, boolean remote) {
         if (!active(source))
             return 0;
+        if (runtime(source) == null) {
+            failure(source, id, "unavailable", "Logging is starting or unavailable; use /logbook status");
+            return 0;
+        }
         Session s = session(source, true);
         try {
             // Any running search or operation for this owner is cancelled. One session runs one
@@ -1055,8 +1059,8 @@ public final class InvestigationCommands {
                 case "save" -> save(source, request.name(), id);
                 case "run" -> runSaved(source, request.name(), id);
                 case "status" -> {
-                    reply(source, id, "ready", java.util.Map.of(
-                            "message", runtime(source).status()));
+                    reply(source, id, "ready", java.util.Map.of("message", runtime(source) == null
+                            ? "Logging is starting or unavailable. Check the server log, then retry /logbook status." : runtime(source).status()));
                     yield 1;
                 }
                 case "coverage" -> {

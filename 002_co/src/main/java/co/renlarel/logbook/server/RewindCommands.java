@@ -508,8 +508,10 @@ public final class RewindCommands {
 			Session session = iterator.next();
 			int workBefore = work;
 			// Sessions are dropped once the player is no longer an allowed, connected level-4
-			// operator, or after 15 minutes (900000 ms) without a command.
-			if (!allowed(session.player) || System.currentTimeMillis() - session.touched > 900_000) {
+			// operator, or after 15 minutes (900000 ms) without a command while no scan, preview or
+			// apply is at work.
+			if (!allowed(session.player) || System.currentTimeMillis() - session.touched > 900_000
+				&& !Set.of("scanning", "previewing", "persisting", "running", "waiting_storage").contains(session.phase)) {
 				cancel(session);
 				iterator.remove();
 				continue;

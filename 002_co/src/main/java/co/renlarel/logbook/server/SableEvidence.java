@@ -219,7 +219,7 @@ public final class SableEvidence {
 			Session s = SESSIONS.get(serverWorld.method_8503()); if (s == null || !s.active) return; Tracked tracked = s.ships.get((UUID) api.id.invoke(ship)); if (tracked == null) return;
 			// Any block change inside a plot bumps the ship revision as well.
 			tracked.revision = UUID.randomUUID().toString(); tracked.lastPose = pose(ship);
-			// The plot block position is converted to its corner vector and transformed by the
+			// The plot block position is converted to its centre vector and transformed by the
 			// ship's pose, giving world coordinates; the plot position is kept in metadata.
 			class_243 global = (class_243) api.transform.invoke(api.logicalPose.invoke(ship), class_243.method_24953(pos));
 			EvidenceRuntime evidence = IServerProxy.of(serverWorld.method_8503()).getEvidence(); if (evidence == null) return;

@@ -4,6 +4,8 @@ import static co.renlarel.logbook.server.ServerStartTest.expect;
 import static co.renlarel.logbook.server.ServerStartTest.run;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,7 +80,23 @@ class RewindProtocolTest {
         run("as alice logbook rewind resume", "as alice logbook rewind pause");
         expect("as alice logbook rewind", "alice", "Paused; completed changes remain");
         run("tp alice 0.5 64 0.5 0 0 minecraft:overworld");
-        expect("as alice logbook rewind resume", "alice", "Rewind complete; applied=4, skipped=0");
+        // Resumed as if her last command came 16 minutes ago, the rewind at work keeps its session.
+        ServerStartTest.server.submit(() -> {
+            ServerStartTest.server.handle("as alice logbook rewind resume");
+            try {
+                Field sessions = RewindCommands.class.getDeclaredField("SESSIONS");
+                sessions.setAccessible(true);
+                for (Map<?, ?> each : ((Map<?, Map<?, ?>>) sessions.get(null)).values()) for (Object session : each.values()) {
+                    Field touched = session.getClass().getDeclaredField("touched");
+                    touched.setAccessible(true);
+                    touched.setLong(session, System.currentTimeMillis() - 960_000);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        }).join();
+        expect("as alice logbook rewind", "alice", "Rewind complete; applied=4, skipped=0");
         expect("as alice logbook rewind cancel", "alice", "Rewind cancelled");
     }
 

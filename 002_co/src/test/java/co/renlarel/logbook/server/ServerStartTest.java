@@ -37,7 +37,7 @@ import stubs.server.DedicatedServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerStartTest {
     private static final List<String> OUTPUT = new CopyOnWriteArrayList<>();
-    private static DedicatedServer server;
+    static DedicatedServer server;
     private static String ship;
     private static CentralService central;
 
