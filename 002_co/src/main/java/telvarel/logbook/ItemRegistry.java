@@ -107,7 +107,7 @@ public class ItemRegistry {
 		String uniqueKey = this.file.getString(index, 2);
 
 		try {
-			class_1792 item = (class_1792) class_7923.field_41178.method_10223(class_2960.method_12829(uniqueKey));
+			class_1792 item = class_7923.field_41178.method_10223(class_2960.method_12829(uniqueKey));
 			this.cache.put(index, item);
 			return Optional.of(item);
 		} catch (Exception ignored) {

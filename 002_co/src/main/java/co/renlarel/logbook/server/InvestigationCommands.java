@@ -361,13 +361,13 @@ public final class InvestigationCommands {
                             return;
                         s.lastActivity = System.currentTimeMillis();
                         protocolSearchPending(source, s, token, requestId,
-                                (String) q.filters().getOrDefault("source", "local"));
+                                q.filters().getOrDefault("source", "local"));
                     }, completed);
             if (requestId == null) {
                 send(source, line()
                         .method_10852(class_2561.method_43470(
                                 "Searching "
-                                        + (String) q.filters().getOrDefault("source", "local")
+                                        + q.filters().getOrDefault("source", "local")
                                         + " evidence... ")
                                 .method_27692(class_124.field_1075))
                         .method_10852(button("Refine", "/logbook refine ", true,
@@ -379,7 +379,7 @@ public final class InvestigationCommands {
                 // window is shown, falling back to 24h when "since" is absent.
                 String time = (q.filters().containsKey("after") || q.filters().containsKey("before")
                         ? java.time.Instant.ofEpochMilli(q.after()) + " to " + java.time.Instant.ofEpochMilli(q.before())
-                        : "Last " + (String) q.filters().getOrDefault("since", "24h"));
+                        : "Last " + q.filters().getOrDefault("since", "24h"));
                 send(source, line()
                         .method_10852(class_2561.method_43470(time + " | " + q.limit()
                                 + " per page; scans for newest matches.")
@@ -400,7 +400,7 @@ public final class InvestigationCommands {
                 }
             } else
                 protocolSearchPending(source, s, token, requestId,
-                        (String) q.filters().getOrDefault("source", "local"));
+                        q.filters().getOrDefault("source", "local"));
             audit(source, "search", input);
             return 1;
         } catch (IllegalArgumentException | RejectedExecutionException e) {
@@ -819,7 +819,7 @@ public final class InvestigationCommands {
             return 0;
         }
         Evidence event = s.result.events().get(row);
-        String scope = (String) s.parsed.filters().getOrDefault("source", "local");
+        String scope = s.parsed.filters().getOrDefault("source", "local");
         EvidenceRuntime runtime = runtime(source);
         return operation(source, id, "protect", () -> runtime.protect(event, caseId, scope),
                 value -> operationResult(source, id, value),
@@ -840,7 +840,7 @@ public final class InvestigationCommands {
         AtomicReference<List<class_2561>> nativeRows = new AtomicReference<>();
         // Evaluated for servers first, so query is never dereferenced when there is no session.
         boolean remote = kind.equals("servers")
-                || ((String) query.filters().getOrDefault("source", "local")).equals("central");
+                || query.filters().getOrDefault("source", "local").equals("central");
         return operation(source, id, kind, () -> {
             EvidenceRuntime.SummaryResult result = kind.equals("servers")
                     ? runtime.servers(page)
