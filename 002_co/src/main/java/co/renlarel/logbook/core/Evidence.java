@@ -110,11 +110,11 @@ public record Evidence(
                         + 8;
                 // Checked inside the loop so an oversized map fails early; the check after the
                 // loop still covers an empty map.
-                if (bytes > 8_192) {
+                if (bytes > Journal.MAX_FRAME) {
                     throw new IllegalArgumentException("Evidence payload exceeds 8 KiB capture budget");
                 }
             }
-            if (bytes > 8_192) {
+            if (bytes > Journal.MAX_FRAME) {
                 throw new IllegalArgumentException("Evidence payload exceeds 8 KiB capture budget");
             }
         }
