@@ -8,7 +8,6 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -516,7 +515,7 @@ public final class LegacyReader {
 				}
 				names = SIZES.keySet().iterator();
 			} else {
-				stream = Files.walk(dimensions, 8, new FileVisitOption[0]);
+				stream = Files.walk(dimensions, 8);
 				iterator = stream.iterator();
 			}
 		}
@@ -553,7 +552,7 @@ public final class LegacyReader {
 		@Override
 		public void close() {
 			if (stream != null) {
-				try { stream.close(); } catch (java.io.UncheckedIOException e) { budget.warnings++; }
+				try { stream.close(); } catch (UncheckedIOException e) { budget.warnings++; }
 				stream = null;
 				iterator = null;
 			}
@@ -636,7 +635,7 @@ public final class LegacyReader {
 			}
 		} else {
 			int visited = 0;
-			try (Stream<Path> stream = Files.walk(ledger, 8, new FileVisitOption[0])) {
+			try (Stream<Path> stream = Files.walk(ledger, 8)) {
 				for (var iterator = stream.iterator(); iterator.hasNext();) {
 					budget.check();
 					Path path = iterator.next();
@@ -799,7 +798,7 @@ public final class LegacyReader {
 			} else if (!name.startsWith("block_")) {
 				metadata.put("count_precision", "Stored modulo 256; values above 255 cannot be recovered");
 			}
-			byte[] raw = java.util.Arrays.copyOfRange(data.array(), p, p + size);
+			byte[] raw = Arrays.copyOfRange(data.array(), p, p + size);
 			// The id depends on the server, the file's path relative to the root, the offset and
 			// the raw record bytes. Identical bytes at the same place therefore always give the
 			// same id.
