@@ -96,7 +96,7 @@ public final class EvidenceRuntime {
     private final AtomicLong repliesDropped = new AtomicLong();
     private final AtomicInteger pendingMessages = new AtomicInteger();
     private final AtomicInteger queries = new AtomicInteger();
-    private final ConcurrentLinkedQueue<Runnable> serverThread = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
     private final ThreadPoolExecutor workers = pool(2, 32, "Logbook worker");
     private final ThreadPoolExecutor rewinds = pool(1, 8, "Logbook rewind scan");
     private final Thread writer = new Thread(this::write, "Logbook evidence writer");
@@ -285,21 +285,21 @@ public final class EvidenceRuntime {
             repliesDropped.incrementAndGet();
             return;
         }
-        serverThread.add(() -> {
+        serverTasks.add(() -> {
             pendingMessages.decrementAndGet();
             message.run();
         });
     }
 
     private void post(Runnable callback) {
-        if (!closed) serverThread.add(callback);
+        if (!closed) serverTasks.add(callback);
     }
 
     /** Server thread, last in every tick: runs queued messages and job callbacks. */
     public void deliver() {
         // Work queued while delivering waits for the next tick.
-        for (int count = serverThread.size(); count > 0; count--) {
-            Runnable next = serverThread.poll();
+        for (int count = serverTasks.size(); count > 0; count--) {
+            Runnable next = serverTasks.poll();
             if (next == null) return;
             try {
                 next.run();
@@ -718,7 +718,7 @@ public final class EvidenceRuntime {
         long left = queue.size();
         queue.clear();
         lost.addAndGet(left);
-        serverThread.clear();
+        serverTasks.clear();
         LockSupport.unpark(uploader);
         if (http != null) {
             try {

@@ -113,7 +113,7 @@ public final class LegacyReader {
 		final Map<Integer, String> keys = cache(2048), uuids = cache(2048);
 		final Map<Integer, Long> times = cache(4096);
 
-		long timeHint = -1, hintTime;
+		long hintIndex = -1, hintTime;
 		int hintTick;
 
 		Input(Path file, Budget budget, int pageLimit) throws IOException {
@@ -228,7 +228,7 @@ public final class LegacyReader {
 		}
 
 		long time(int tick) throws IOException {
-			if (timeHint >= 0L && hintTick == tick) return hintTime;
+			if (hintIndex >= 0L && hintTick == tick) return hintTime;
 			Long cached = times.get(tick);
 			if (cached != null) return cached;
 			// Marker entries are 12 bytes each: an int tick followed by a long time. The binary
@@ -236,11 +236,11 @@ public final class LegacyReader {
 			long count = (tail - 16L) / 12L, low = 0L, high = count - 1L;
 			// Records are usually read in tick order. Checking the neighbour of the last hit first
 			// often avoids a full search, and otherwise the hint narrows the search to one side.
-			if (timeHint >= 0L) {
-				long next = timeHint + (tick < hintTick ? -1 : 1);
+			if (hintIndex >= 0L) {
+				long next = hintIndex + (tick < hintTick ? -1 : 1);
 				if (next >= 0L && next < count && integer(next * 12L) == tick) return rememberTime(tick, next);
-				if (tick < hintTick) high = timeHint - 1L;
-				else low = timeHint + 1L;
+				if (tick < hintTick) high = hintIndex - 1L;
+				else low = hintIndex + 1L;
 			}
 			while (low <= high) {
 				budget.check();
@@ -257,7 +257,7 @@ public final class LegacyReader {
 
 		private long rememberTime(int tick, long index) throws IOException {
 			long value = longValue(index * 12L + 4L);
-			timeHint = index;
+			hintIndex = index;
 			hintTick = tick;
 			hintTime = value;
 			times.put(tick, value);

@@ -79,18 +79,18 @@ final class LocalSearch implements AutoCloseable {
                 if (!name.endsWith(".seg") && !name.endsWith(".open")) {
                     continue;
                 }
-                String recovery = name.substring(0, name.lastIndexOf('.'));
+                String base = name.substring(0, name.lastIndexOf('.'));
                 // Past 50,000 distinct names the listing stops and the search continues with a
                 // partial inventory and a warning.
                 if (files.size() >= 50_000
-                        && !files.containsKey(recovery)) {
+                        && !files.containsKey(base)) {
                     warnings.add("source inventory exceeds supported storage capacity");
                     finishInventory();
                     return false;
                 }
                 // A sealed segment replaces an open one with the same name
-                if (name.endsWith(".seg") || !files.containsKey(recovery)) {
-                    files.put(recovery, file);
+                if (name.endsWith(".seg") || !files.containsKey(base)) {
+                    files.put(base, file);
                 }
             }
             if (!entries.hasNext()) {
