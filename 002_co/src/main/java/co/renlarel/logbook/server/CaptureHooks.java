@@ -114,7 +114,7 @@ public final class CaptureHooks {
             // Caps the output at 8 properties or about 384 characters, and stops at the first name
             // or value longer than 32. Truncation is marked rather than silent.
             if (count++ == 8 || text.length() > 384) { text.append(" [properties truncated]"); break; }
-            String value = propertyName(entry.getKey(), entry.getValue()), name = entry.getKey().method_11899();
+            String value = valueName(entry.getKey(), entry.getValue()), name = entry.getKey().method_11899();
             if (name.length() > 32 || value.length() > 32) { text.append(" [properties truncated]"); break; }
             text.append(' ').append(name).append('=').append(value);
         }
@@ -122,5 +122,5 @@ public final class CaptureHooks {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static String propertyName(class_2769 property, Comparable value) { return property.method_11901(value); }
+    private static String valueName(class_2769 property, Comparable value) { return property.method_11901(value); }
 }

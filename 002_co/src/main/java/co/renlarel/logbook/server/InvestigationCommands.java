@@ -991,17 +991,17 @@ public final class InvestigationCommands {
         try {
             // Creating the session here counts every companion request, including invalid ones,
             // against the owner's session cap and rate limit.
-            Session rate = session(source, true);
+            Session s = session(source, true);
             long now = System.currentTimeMillis();
             // A fixed one-second window allowing 4 requests. Only the 5th request in a window gets
             // a "busy" reply, and later ones are dropped silently so a flood cannot turn into a
             // reply flood.
-            if (now - rate.rateWindow > 1000L) {
-                rate.rateWindow = now;
-                rate.requests = 0;
+            if (now - s.rateWindow > 1000L) {
+                s.rateWindow = now;
+                s.requests = 0;
             }
-            if (++rate.requests > 4) {
-                if (rate.requests == 5)
+            if (++s.requests > 4) {
+                if (s.requests == 5)
                     failure(source, id, "busy",
                             "At most 4 requests per second; retry after one second");
                 return 0;
@@ -1015,7 +1015,7 @@ public final class InvestigationCommands {
             // A non-empty session ID must name the current snapshot. An empty one skips the check,
             // so stateless ops like hello or search still work.
             if (!request.session().isEmpty()
-                    && (rate.result == null || !rate.snapshot.equals(request.session()))) {
+                    && (s.result == null || !s.snapshot.equals(request.session()))) {
                 reply(source, id, "stale", java.util.Map.of("message", "Snapshot changed or expired; search again"));
                 return 0;
             }
@@ -1042,7 +1042,7 @@ public final class InvestigationCommands {
                 case "aggregate" -> summary(source, id, "aggregate", request.name(), request.number());
                 case "search" -> search(source, request.query(), id);
                 // Refine merges onto the session's stored query text, not the client's copy.
-                case "refine" -> search(source, refine(rate.query, request.query()), id);
+                case "refine" -> search(source, refine(s.query, request.query()), id);
                 case "page" -> page(source, request.number() - 1, id);
                 case "detail" -> detail(source, request.number() - 1, id);
                 // Protocol row numbers are 1-based like chat. All row-addressed ops subtract 1

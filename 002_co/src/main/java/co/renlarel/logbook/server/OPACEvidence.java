@@ -47,14 +47,14 @@ public final class OPACEvidence {
 			// Set just before registration so callbacks from this server pass the identity check
 			// below.
 			active = server;
-			Object listener = Proxy.newProxyInstance(loader, new Class<?>[] { listenerClass }, (p, m, a) -> {
+			Object listener = Proxy.newProxyInstance(loader, new Class<?>[] { listenerClass }, (proxy, method, args) -> {
 				// Object methods on the proxy are answered locally with identity semantics, so the
 				// tracker can keep the listener in hash sets and compare it without reaching the
 				// capture code.
-				if (m.getDeclaringClass() == Object.class)
-					return switch (m.getName()) {
-					case "hashCode" -> System.identityHashCode(p);
-					case "equals" -> p == a[0];
+				if (method.getDeclaringClass() == Object.class)
+					return switch (method.getName()) {
+					case "hashCode" -> System.identityHashCode(proxy);
+					case "equals" -> proxy == args[0];
 					default -> "Logbook OPAC listener";
 					};
 				// A listener left behind by an earlier server, or by stop(), returns at once.
@@ -72,14 +72,14 @@ public final class OPACEvidence {
 					// The tracker reports no initiator, so the actor fields stay empty and the
 					// claim owner is kept only as metadata.
 					metadata.put("actor_source", "Public tracker does not identify the initiator; owner is not actor");
-					metadata.put("notification", m.getName());
+					metadata.put("notification", method.getName());
 					String type = "openpac.scope_change";
 					double x = 0;
 					double z = 0;
 					// Only onChunkChange carries chunk coordinates in arguments 1 and 2 and the
 					// new claim in argument 3; every other notification keeps zero coordinates.
-					if (m.getName().equals("onChunkChange")) {
-						int cx = (Integer) a[1], cz = (Integer) a[2];
+					if (method.getName().equals("onChunkChange")) {
+						int cx = (Integer) args[1], cz = (Integer) args[2];
 						// Chunk coordinates become the block at the chunk's minimum corner, for
 						// example chunk -3 gives x = -48.0.
 						x = cx * 16.0D;
@@ -88,23 +88,23 @@ public final class OPACEvidence {
 						metadata.put("chunk_x", Integer.toString(cx));
 						metadata.put("chunk_z", Integer.toString(cz));
 						metadata.put("position_kind", "chunk minimum; y not applicable");
-						Object claim = a[3];
+						Object claim = args[3];
 						// A null claim means the chunk is unclaimed after the change.
 						metadata.put("owner_after", claim == null ? "unclaimed" : String.valueOf(owner.invoke(claim)));
 						metadata.put("subconfig_after", claim == null ? "none" : String.valueOf(sub.invoke(claim)));
 						metadata.put("forceload_after", claim == null ? "false" : String.valueOf(forced.invoke(claim)));
 					} else {
 						metadata.put("position_kind", "scope notification; zero coordinates are placeholders");
-						if (a.length >= 3) {
-							metadata.put("region_x", String.valueOf(a[1]));
-							metadata.put("region_z", String.valueOf(a[2]));
+						if (args.length >= 3) {
+							metadata.put("region_x", String.valueOf(args[1]));
+							metadata.put("region_z", String.valueOf(args[2]));
 						}
 					}
 					EvidenceRuntime runtime = IServerProxy.of(server).getEvidence();
 					CaptureHooks.observed.add("openpac:public_tracker");
 					if (runtime != null)
 						runtime.capture(new Evidence.Capture(System.currentTimeMillis(), "", "", "unknown", type,
-								"observed", String.valueOf(a[0]), x, 0, z, "openpartiesandclaims:claim", 1,
+								"observed", String.valueOf(args[0]), x, 0, z, "openpartiesandclaims:claim", 1,
 								"openpac:public_tracker", metadata), false);
 				} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
 					CaptureHooks.rejected(server);

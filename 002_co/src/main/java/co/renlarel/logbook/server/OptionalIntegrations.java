@@ -79,17 +79,17 @@ public final class OptionalIntegrations {
 				// A one-element array so both the lambda and the cleanup action can flip the same
 				// flag.
 				boolean[] enabled = { true };
-				Object listener = Proxy.newProxyInstance(loader, new Class<?>[] { listenerClass }, (p, m, a) -> {
-					if (m.getDeclaringClass() == Object.class)
-						return switch (m.getName()) {
-						case "hashCode" -> System.identityHashCode(p);
-						case "equals" -> p == a[0];
+				Object listener = Proxy.newProxyInstance(loader, new Class<?>[] { listenerClass }, (proxy, method, args) -> {
+					if (method.getDeclaringClass() == Object.class)
+						return switch (method.getName()) {
+						case "hashCode" -> System.identityHashCode(proxy);
+						case "equals" -> proxy == args[0];
 						default -> "Logbook FTB listener";
 						};
 					if (!enabled[0])
 						return null;
 					try {
-						class_2168 source = (class_2168) a[0];
+						class_2168 source = (class_2168) args[0];
 						// Events raised from another server's command source are ignored.
 						if (source.method_9211() != server)
 							return null;
@@ -98,18 +98,18 @@ public final class OptionalIntegrations {
 							coverage.put("ftbchunks", "degraded: callback was off game thread; skipped");
 							return null;
 						}
-						Object pos = chunkPos.invoke(a[1]);
+						Object pos = chunkPos.invoke(args[1]);
 						String world = ((class_5321<?>) dim.invoke(pos)).method_29177().toString();
 						// Block position is taken as the chunk's minimum corner, for example chunk
 						// 5 gives x = 80.0.
 						int cx = (Integer) x.invoke(pos), cz = (Integer) z.invoke(pos);
 						// The owning team is recorded separately from the actor and is never used
 						// as attribution.
-						String owner = teamId.invoke(team.invoke(teamData.invoke(a[1]))).toString();
-						class_1297 e = source.method_9228();
+						String owner = teamId.invoke(team.invoke(teamData.invoke(args[1]))).toString();
+						class_1297 entity = source.method_9228();
 						// Only a server player counts as the actor; console and other entities are
 						// left blank with kind "unknown".
-						class_3222 player = e instanceof class_3222 serverPlayer ? serverPlayer : null;
+						class_3222 player = entity instanceof class_3222 serverPlayer ? serverPlayer : null;
 						EvidenceRuntime runtime = IServerProxy.of(server).getEvidence();
 						CaptureHooks.observed.add("ftbchunks:public_after_event");
 						if (runtime != null)

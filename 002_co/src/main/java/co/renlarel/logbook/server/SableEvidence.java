@@ -296,6 +296,6 @@ public final class SableEvidence {
 	/**
 	 * Exact comparison: only a scale of exactly 1 on every axis counts.
 	 */
-	public static boolean unitScale(Object ship) throws ReflectiveOperationException { Vector3dc q = (Vector3dc) api.scale.invoke(api.logicalPose.invoke(ship)); return q.x() == 1 && q.y() == 1 && q.z() == 1; }
+	public static boolean unitScale(Object ship) throws ReflectiveOperationException { Vector3dc scale = (Vector3dc) api.scale.invoke(api.logicalPose.invoke(ship)); return scale.x() == 1 && scale.y() == 1 && scale.z() == 1; }
 	public static List<?> ships(class_3218 world) throws ReflectiveOperationException { return (List<?>) api.all.invoke(api.containerOf.invoke(null, world)); }
 }
