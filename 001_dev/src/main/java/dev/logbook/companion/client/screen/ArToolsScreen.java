@@ -276,12 +276,12 @@ public final class ArToolsScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         CompanionTheme.box(g, x, y, w, h, 0xF20E1923);
-        CompanionTheme.border(g, x, y, w, h, 0xFF30434D);
-        g.m_280509_(x + 1, y, x + w - 1, y + 2, historical() ? 0xFF80D9C8 : 0xFFE4C787);
-        CompanionTheme.text(g, "L / AR LENS", x + 10, y + 11, 0xFFE4C787);
-        CompanionTheme.text(g, displayScope, x + 11, y + 147, historical() ? 0xFF80D9C8 : 0xFFE4C787);
-        CompanionTheme.text(g, displaySummary, x + 11, y + 160, 0xFFE7EEEB);
-        CompanionTheme.text(g, displayLocation, x + 11, y + 173, 0xFFA0B3B9);
+        CompanionTheme.border(g, x, y, w, h, CompanionTheme.LINE);
+        g.m_280509_(x + 1, y, x + w - 1, y + 2, historical() ? CompanionTheme.TEAL : CompanionTheme.GOLD);
+        CompanionTheme.text(g, "L / AR LENS", x + 10, y + 11, CompanionTheme.GOLD);
+        CompanionTheme.text(g, displayScope, x + 11, y + 147, historical() ? CompanionTheme.TEAL : CompanionTheme.GOLD);
+        CompanionTheme.text(g, displaySummary, x + 11, y + 160, CompanionTheme.TEXT);
+        CompanionTheme.text(g, displayLocation, x + 11, y + 173, CompanionTheme.MUTED);
         renderChildren(g, mouseX, mouseY, partialTick);
     }
 
@@ -436,9 +436,9 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         private void paint(GuiGraphics g) {
             if (m_93696_() || m_274382_()) {
                 CompanionTheme.border(g, m_252754_(), m_252907_(), m_5711_(), m_93694_(),
-                        m_93696_() ? 0xFFE4C787 : 0xFF30434D);
+                        m_93696_() ? CompanionTheme.GOLD : CompanionTheme.LINE);
             }
-            CompanionTheme.text(g, "i", m_252754_() + m_5711_() - 8, m_252907_() + 3, 0xFFA0B3B9);
+            CompanionTheme.text(g, "i", m_252754_() + m_5711_() - 8, m_252907_() + 3, CompanionTheme.MUTED);
         }
     }
 
@@ -489,9 +489,9 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         @Override
         protected void renderCompanion(GuiGraphics g, int mx, int my, float delta) {
             CompanionTheme.box(g, px, py, pw, ph, 0xF70E1923);
-            CompanionTheme.border(g, px, py, pw, ph, 0xFFE4C787);
-            CompanionTheme.text(g, "AR / SCOPE & EVIDENCE", px + 10, py + 12, 0xFFE4C787);
-            CompanionTheme.text(g, "Local readout \u00b7 scroll to read", px + 117, py + ph - 25, 0xFFA0B3B9);
+            CompanionTheme.border(g, px, py, pw, ph, CompanionTheme.GOLD);
+            CompanionTheme.text(g, "AR / SCOPE & EVIDENCE", px + 10, py + 12, CompanionTheme.GOLD);
+            CompanionTheme.text(g, "Local readout \u00b7 scroll to read", px + 117, py + ph - 25, CompanionTheme.MUTED);
             renderChildren(g, mx, my, delta);
         }
 
@@ -558,7 +558,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                 int last = Math.min(lines.size(), (scroll + m_93694_()) / 11 + 2);
                 for (int i = first; i < last; ++i) {
                     g.m_280649_(f_96547_, lines.get(i), m_252754_() + 3,
-                            m_252907_() + i * 11 - scroll, 0xFFA0B3B9, false);
+                            m_252907_() + i * 11 - scroll, CompanionTheme.MUTED, false);
                 }
                 g.m_280618_();
                 if (lines.size() * 11 > m_93694_()) {
@@ -568,13 +568,13 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                     int top = (int) ((double) ((m_93694_() - thumb) * scroll)
                             / (lines.size() * 11 - m_93694_()));
                     g.m_280509_(m_252754_() + m_5711_() - 2, m_252907_(),
-                            m_252754_() + m_5711_(), m_252907_() + m_93694_(), 0xFF30434D);
+                            m_252754_() + m_5711_(), m_252907_() + m_93694_(), CompanionTheme.LINE);
                     g.m_280509_(m_252754_() + m_5711_() - 2, m_252907_() + top,
-                            m_252754_() + m_5711_(), m_252907_() + top + thumb, 0xFFE4C787);
+                            m_252754_() + m_5711_(), m_252907_() + top + thumb, CompanionTheme.GOLD);
                 }
                 if (m_93696_()) {
                     CompanionTheme.border(g, m_252754_() - 2, m_252907_() - 2, m_5711_() + 4,
-                            m_93694_() + 4, 0xFF30434D);
+                            m_93694_() + 4, CompanionTheme.LINE);
                 }
             }
 
@@ -727,12 +727,12 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         @Override
         protected void renderCompanion(GuiGraphics g, int mx, int my, float delta) {
             CompanionTheme.box(g, px, py, pw, ph, 0xFA0E1923);
-            CompanionTheme.border(g, px, py, pw, ph, 0xFFE4C787);
+            CompanionTheme.border(g, px, py, pw, ph, CompanionTheme.GOLD);
             CompanionTheme.text(g, actors ? "LOCAL / RECEIVED ACTORS" : "LOCAL / RECEIVED ACTIONS",
-                    px + 10, py + 12, 0xFFE4C787);
+                    px + 10, py + 12, CompanionTheme.GOLD);
             CompanionTheme.text(g, CompanionTheme.fit(
                     filtered.size() + " matching options \u00b7 server scope unchanged", pw - 20),
-                    px + 10, py + ph - 46, 0xFFA0B3B9);
+                    px + 10, py + ph - 46, CompanionTheme.MUTED);
             renderChildren(g, mx, my, delta);
         }
 

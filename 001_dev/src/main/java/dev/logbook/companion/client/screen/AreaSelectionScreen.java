@@ -221,32 +221,32 @@ public final class AreaSelectionScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
         CompanionTheme.box(c, x, y, w, h, 0xF5101E29);
-        CompanionTheme.border(c, x, y, w, h, 0xFFE4C787);
-        CompanionTheme.text(c, "AREA SELECTION", x + 10, y + 12, 0xFFE4C787);
-        CompanionTheme.text(c, CompanionTheme.fit(dimension(), w - 20), x + 10, y + 29, 0xFFA0B3B9);
+        CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
+        CompanionTheme.text(c, "AREA SELECTION", x + 10, y + 12, CompanionTheme.GOLD);
+        CompanionTheme.text(c, CompanionTheme.fit(dimension(), w - 20), x + 10, y + 29, CompanionTheme.MUTED);
         CompanionTheme.text(c, CompanionTheme.fit(area.map(a -> a.bounds() + " / " + a.volume() + " blocks")
             .orElse("First: " + selection().getOrDefault("first", "unset") + " / second: " + selection().getOrDefault("second", "unset")), w - 20), x + 10, y + 44,
-            0xFFE7EEEB);
-        CompanionTheme.text(c, "Search time", x + 10, y + 111, 0xFFA0B3B9);
-        CompanionTheme.text(c, "Whose actions?", x + 14 + (w - 24) / 2, y + 111, 0xFFA0B3B9);
+            CompanionTheme.TEXT);
+        CompanionTheme.text(c, "Search time", x + 10, y + 111, CompanionTheme.MUTED);
+        CompanionTheme.text(c, "Whose actions?", x + 14 + (w - 24) / 2, y + 111, CompanionTheme.MUTED);
         // Help lines are drawn only when the panel is at least 250 tall so they do not overlap the
         // fields.
         if (h >= 250) {
             CompanionTheme.text(c, CompanionTheme.fit(
-                "Look within 6 blocks, then First / Second.", w - 20), x + 10, y + 153, 0xFFA0B3B9);
+                "Look within 6 blocks, then First / Second.", w - 20), x + 10, y + 153, CompanionTheme.MUTED);
             CompanionTheme.text(c, CompanionTheme.fit(
-                "Wand: blaze rod; left / right click corners.", w - 20), x + 10, y + 166, 0xFFA0B3B9);
+                "Wand: blaze rod; left / right click corners.", w - 20), x + 10, y + 166, CompanionTheme.MUTED);
             CompanionTheme.text(c, CompanionTheme.fit(
-                "Reopen Area or Refresh after wand clicks.", w - 20), x + 10, y + 179, 0xFFA0B3B9);
+                "Reopen Area or Refresh after wand clicks.", w - 20), x + 10, y + 179, CompanionTheme.MUTED);
             CompanionTheme.text(c, CompanionTheme.fit(
-                "Search this box; Rewind opens review.", w - 20), x + 10, y + 192, 0xFFA0B3B9);
+                "Search this box; Rewind opens review.", w - 20), x + 10, y + 192, CompanionTheme.MUTED);
         }
         String error = searchError();
         // Validation errors win over request messages, which win over the server's selection
         // message.
         String status = !error.isBlank() ? error : !message.isBlank() ? message : Models.string(selection(), "message");
         CompanionTheme.text(c, CompanionTheme.fit(status, w - 20), x + 10, y + h - 49,
-            error.isBlank() ? 0xFFA0B3B9 : 0xFFF1BE75);
+            error.isBlank() ? CompanionTheme.MUTED : CompanionTheme.WARNING);
         renderChildren(c, mx, my, delta);
     }
 

@@ -657,16 +657,16 @@ public final class CompanionScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
         long drawStart = System.nanoTime();
-        c.m_280509_(0, 0, f_96543_, f_96544_, 0xFF0D141C);
-        c.m_280509_(0, 0, f_96543_, 2, 0xFFE4C787);
-        CompanionTheme.text(c, "L /", 12, compact() ? 12 : 15, 0xFFE4C787);
-        if (!compact()) CompanionTheme.text(c, "LOGBOOK", 37, 15, 0xFFE7EEEB);
+        c.m_280509_(0, 0, f_96543_, f_96544_, CompanionTheme.BASE);
+        c.m_280509_(0, 0, f_96543_, 2, CompanionTheme.GOLD);
+        CompanionTheme.text(c, "L /", 12, compact() ? 12 : 15, CompanionTheme.GOLD);
+        if (!compact()) CompanionTheme.text(c, "LOGBOOK", 37, 15, CompanionTheme.TEXT);
         if (!compact() && f_96543_ >= 460) {
-            CompanionTheme.text(c, "MODERATOR WORKSPACE", 99, 15, 0xFFA0B3B9);
+            CompanionTheme.text(c, "MODERATOR WORKSPACE", 99, 15, CompanionTheme.MUTED);
         }
         String access = ready() ? "CONNECTED" : str(view, "availability").replace('_', ' ');
         if (!compact()) CompanionTheme.text(c, access, f_96543_ - 12 - f_96547_.m_92895_(access), 15,
-                ready() ? 0xFF80D9C8 : 0xFFF1BE75);
+                ready() ? CompanionTheme.TEAL : CompanionTheme.WARNING);
 
         if (tab == 0) renderEvidence(c, mx, my);
         else if (tab == 1) renderRewind(c, mx, my);
@@ -681,9 +681,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
             c.m_280262_();
             int w = Math.min(f_96543_ - 24, f_96547_.m_92895_(notice) + 20);
             int x = (f_96543_ - w) / 2, y = f_96544_ - 82;
-            CompanionTheme.box(c, x, y, w, 32, 0xFF1C2B37);
-            CompanionTheme.border(c, x, y, w, 32, 0xFF80D9C8);
-            wrapped(c, notice, x + 8, y + 7, w - 16, 0xFFE7EEEB, 2);
+            CompanionTheme.box(c, x, y, w, 32, CompanionTheme.RAISED);
+            CompanionTheme.border(c, x, y, w, 32, CompanionTheme.TEAL);
+            wrapped(c, notice, x + 8, y + 7, w - 16, CompanionTheme.TEXT, 2);
         }
         drawNanos += System.nanoTime() - drawStart;
         ++drawCount;
@@ -692,10 +692,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
     private void renderEvidence(GuiGraphics c, int mx, int my) {
         if (sinceInput != null) {
             int labelY = sinceInput.m_252907_() - 12;
-            CompanionTheme.text(c, "TIME", sinceInput.m_252754_(), labelY, 0xFFA0B3B9);
-            CompanionTheme.text(c, "PLAYER", playerInput.m_252754_(), labelY, 0xFFA0B3B9);
-            CompanionTheme.text(c, "OBJECT", objectInput.m_252754_(), labelY, 0xFFA0B3B9);
-            CompanionTheme.text(c, "SOURCE", f_96543_ - 94, labelY, 0xFFA0B3B9);
+            CompanionTheme.text(c, "TIME", sinceInput.m_252754_(), labelY, CompanionTheme.MUTED);
+            CompanionTheme.text(c, "PLAYER", playerInput.m_252754_(), labelY, CompanionTheme.MUTED);
+            CompanionTheme.text(c, "OBJECT", objectInput.m_252754_(), labelY, CompanionTheme.MUTED);
+            CompanionTheme.text(c, "SOURCE", f_96543_ - 94, labelY, CompanionTheme.MUTED);
         }
         Models.Validation validation = validation(false);
         Map<String, String> errors = searchErrors;
@@ -706,11 +706,11 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 : filters.relativeMeaning();
         int hintY = compact() ? 89 : 125;
         CompanionTheme.text(c, CompanionTheme.fit(hint, f_96543_ - 116), 12, hintY,
-                errors.isEmpty() && validation.valid() ? 0xFFA0B3B9 : 0xFFF49D9D);
+                errors.isEmpty() && validation.valid() ? CompanionTheme.MUTED : CompanionTheme.ERROR);
         CompanionTheme.text(c, "Page " + currentPage + " / " + Math.max(1, num(snapshot(), "pages")),
-                f_96543_ - 94, hintY, 0xFFA0B3B9);
+                f_96543_ - 94, hintY, CompanionTheme.MUTED);
 
-        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 42, 0xFF141F2A);
+        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 42, CompanionTheme.PANEL);
         String count = hidePositions && positionCount > 0
                 ? rows.size() + " shown · " + positionCount + " position samples hidden locally"
                 : rows.size() + " / " + num(snapshot(), "total") + " received";
@@ -720,14 +720,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
         CompanionTheme.text(c, CompanionTheme.fit(state + "   " + count,
                 f_96543_ < 640 ? f_96543_ - 116 : listW - 16),
                 20, contentY + (compact() ? 4 : 9),
-                investigationStatusLine.problem() ? 0xFFF49D9D : snapshotPartial()
-                        ? 0xFFF1BE75 : 0xFF80D9C8);
+                investigationStatusLine.problem() ? CompanionTheme.ERROR : snapshotPartial()
+                        ? CompanionTheme.WARNING : CompanionTheme.TEAL);
         CompanionTheme.text(c, CompanionTheme.fit(investigationStatusLine.messageText(),
                 Math.max(60, investigationStatusLine.m_5711_() - 4)), 20,
                 contentY + (compact() ? 15 : 22), investigationStatusLine.problem()
-                        ? 0xFFF49D9D : 0xFFA0B3B9);
+                        ? CompanionTheme.ERROR : CompanionTheme.MUTED);
 
-        if (detailW > 0) c.m_280509_(detailX - 5, contentY + 5, detailX - 4, f_96544_ - 48, 0xFF30434D);
+        if (detailW > 0) c.m_280509_(detailX - 5, contentY + 5, detailX - 4, f_96544_ - 48, CompanionTheme.LINE);
         if (detailTab) renderDetail(c, 20, listY, f_96543_ - 40, listH, mx, my);
         else {
             if (mapMode) renderMap(c, mx, my);
@@ -750,7 +750,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             if (detailW > 0) renderDetail(c, detailX + 5, listY, detailW - 12, listH, mx, my);
         }
         String scope = effectiveScope();
-        CompanionTheme.text(c, CompanionTheme.fit(scope, f_96543_ - 24), 12, f_96544_ - 44, 0xFFA0B3B9);
+        CompanionTheme.text(c, CompanionTheme.fit(scope, f_96543_ - 24), 12, f_96544_ - 44, CompanionTheme.MUTED);
     }
 
     /**
@@ -791,33 +791,33 @@ public final class CompanionScreen extends CompanionBaseScreen {
     private void renderRewind(GuiGraphics c, int mx, int my) {
         Map<String, Object> r = rewind();
         int scopeLabelY = (compact() ? 69 : 104) - 12;
-        CompanionTheme.text(c, "HISTORICAL SCOPE", 12, scopeLabelY, 0xFFA0B3B9);
+        CompanionTheme.text(c, "HISTORICAL SCOPE", 12, scopeLabelY, CompanionTheme.MUTED);
         // The rewind query has a 220 UTF-16 unit budget, matching the server request limit quoted
         // in asyncConfirm.
         Models.Validation queryValidation = validation(true);
         CompanionTheme.text(c, queryValidation.utf16Length() + " / 220 UTF-16",
-                f_96543_ - 118, scopeLabelY, queryValidation.valid() ? 0xFFA0B3B9 : 0xFFF49D9D);
-        CompanionTheme.text(c, CompanionTheme.fit(selectionText(r), f_96543_ - 24), 12, contentY - 12, 0xFFA0B3B9);
+                f_96543_ - 118, scopeLabelY, queryValidation.valid() ? CompanionTheme.MUTED : CompanionTheme.ERROR);
+        CompanionTheme.text(c, CompanionTheme.fit(selectionText(r), f_96543_ - 24), 12, contentY - 12, CompanionTheme.MUTED);
         String phase = fallback(str(r, "phase"), "selecting");
-        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 66, 0xFF141F2A);
+        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 66, CompanionTheme.PANEL);
         // These phases mean the server has moved from preview into block writes, so the header and
         // colours change.
         boolean restoration = Set.of("persisting", "running", "waiting_storage", "paused", "complete",
                 "cancelled").contains(phase);
         CompanionTheme.text(c, (restoration ? "BLOCK RESTORATION" : "HISTORICAL PREVIEW") + "  /  "
                         + phase.toUpperCase(Locale.ROOT), 20, contentY + (compact() ? 4 : 8),
-                phase.equals("failed") ? 0xFFF49D9D : restoration ? 0xFFE4C787 : 0xFF80D9C8);
+                phase.equals("failed") ? CompanionTheme.ERROR : restoration ? CompanionTheme.GOLD : CompanionTheme.TEAL);
         String counts = "Processed " + num(r, "processed") + "  ·  Blocks " + num(r, "blocks")
                 + "  ·  Applied " + num(r, "applied") + "  ·  Skipped " + num(r, "skipped");
-        CompanionTheme.text(c, CompanionTheme.fit(counts, f_96543_ - 40), 20, contentY + (compact() ? 16 : 23), 0xFFE7EEEB);
+        CompanionTheme.text(c, CompanionTheme.fit(counts, f_96543_ - 40), 20, contentY + (compact() ? 16 : 23), CompanionTheme.TEXT);
         int progressY = contentY + (compact() ? 27 : 35);
-        c.m_280509_(20, progressY, f_96543_ - 20, progressY + 3, 0xFF30434D);
+        c.m_280509_(20, progressY, f_96543_ - 20, progressY + 3, CompanionTheme.LINE);
         // Guarded so a zero or missing block count never divides by zero. The progress bar is
         // capped at 100 %.
         if (num(r, "blocks") > 0) {
             c.m_280509_(20, progressY, 20 + (int) ((f_96543_ - 40) * Math.min(1,
                     (double) num(r, "processed") / num(r, "blocks"))), progressY + 3,
-                    Set.of("running", "paused", "waiting_storage", "complete").contains(phase) ? 0xFFE4C787 : 0xFF80D9C8);
+                    Set.of("running", "paused", "waiting_storage", "complete").contains(phase) ? CompanionTheme.GOLD : CompanionTheme.TEAL);
         }
         // Negative means the plan has expired. Below 15 s left the text turns red as a warning.
         long expiry = num(view, "planExpiresAtMillis") - System.currentTimeMillis();
@@ -825,7 +825,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             CompanionTheme.text(c, CompanionTheme.fit("Overwrite differences " + num(r, "overwrite_count")
                             + " · unsupported evidence " + num(r, "unsupported_evidence") + " · "
                             + (expiry > 0 ? "review expires in " + expiry / 1000 + "s" : "EXPIRED: fresh preview required"),
-                    f_96543_ - 230), 200, f_96544_ - 48, expiry > 15_000 ? 0xFFF1BE75 : 0xFFF49D9D);
+                    f_96543_ - 230), 200, f_96544_ - 48, expiry > 15_000 ? CompanionTheme.WARNING : CompanionTheme.ERROR);
         }
 
         if (maps(view.get("rewindSteps")).isEmpty()) {
@@ -844,8 +844,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
     }
 
     private void renderSignals(GuiGraphics c, int mx, int my) {
-        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 40, 0xFF141F2A);
-        CompanionTheme.text(c, "SOURCE HEALTH & AUTHORIZED SCOPE", 20, contentY + 9, 0xFF80D9C8);
+        CompanionTheme.box(c, 12, contentY, f_96543_ - 24, f_96544_ - contentY - 40, CompanionTheme.PANEL);
+        CompanionTheme.text(c, "SOURCE HEALTH & AUTHORIZED SCOPE", 20, contentY + 9, CompanionTheme.TEAL);
         // Everything is clipped to the scroll area. signalsOffset shifts content up and is clamped
         // only loosely (0..12000), because the content height is not measured.
         c.m_280588_(20, listY, f_96543_ - 20, f_96544_ - 45);
@@ -853,30 +853,30 @@ public final class CompanionScreen extends CompanionBaseScreen {
         y = section(c, "SERVER STATUS", 20, y, f_96543_ - 40);
         y = wrapped(c, fallback(str(view, "status"),
                 "Use Status to read storage and capture health. There is no idle polling."), 20, y,
-                f_96543_ - 40, 0xFFA0B3B9, 200) + 10;
+                f_96543_ - 40, CompanionTheme.MUTED, 200) + 10;
         Map<String, Object> coverage = map(view, "coverage");
         y = section(c, "COVERAGE", 20, y, f_96543_ - 40);
         if (coverage.isEmpty()) y = wrapped(c, "Coverage has not been requested. Missing coverage is different from zero failures.",
-                20, y, f_96543_ - 40, 0xFFA0B3B9, 4) + 10;
+                20, y, f_96543_ - 40, CompanionTheme.MUTED, 4) + 10;
         else for (var e : coverage.entrySet()) y = detailLine(c, e.getKey(), readable(e.getValue()), 20, y, f_96543_ - 40,
-                e.getKey().equals("failures") && num(coverage, "failures") > 0 ? 0xFFF1BE75 : 0xFFA0B3B9);
+                e.getKey().equals("failures") && num(coverage, "failures") > 0 ? CompanionTheme.WARNING : CompanionTheme.MUTED);
         Map<String, Object> summary = map(view, "summary");
         if (!summary.isEmpty()) {
             y = section(c, str(summary, "kind").toUpperCase(Locale.ROOT) + " / "
                     + fallback(str(summary, "group"), "AUTHORIZED INVENTORY"), 20, y + 8, f_96543_ - 40);
             y = wrapped(c, "Page " + num(summary, "page") + " / " + num(summary, "pages") + " · "
-                    + str(summary, "message"), 20, y, f_96543_ - 40, 0xFFF1BE75, 30) + 8;
+                    + str(summary, "message"), 20, y, f_96543_ - 40, CompanionTheme.WARNING, 30) + 8;
             for (Map<String, Object> row : maps(summary.get("rows"))) y = detailLine(c, summaryRowLabel(summary, row),
-                    readable(row), 20, y, f_96543_ - 40, 0xFFE7EEEB);
+                    readable(row), 20, y, f_96543_ - 40, CompanionTheme.TEXT);
         }
         String outcome = str(view, "operationMessage");
         if (!outcome.isBlank()) {
             y = section(c, "SERVER ACTION OUTCOME / "
                     + str(view, "operationState").toUpperCase(Locale.ROOT), 20, y + 8, f_96543_ - 40);
-            y = wrapped(c, outcome, 20, y, f_96543_ - 40, 0xFFE7EEEB, 80) + 8;
+            y = wrapped(c, outcome, 20, y, f_96543_ - 40, CompanionTheme.TEXT, 80) + 8;
         }
         y = section(c, "TRANSPORT", 20, y + 8, f_96543_ - 40);
-        wrapped(c, fallback(str(view, "message"), "No current server operation."), 20, y, f_96543_ - 40, 0xFFA0B3B9, 30);
+        wrapped(c, fallback(str(view, "message"), "No current server operation."), 20, y, f_96543_ - 40, CompanionTheme.MUTED, 30);
         c.m_280618_();
     }
 
@@ -884,8 +884,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
         int top = contentY, w = Math.min(430, f_96543_ - 48), x = (f_96543_ - w) / 2;
         // Covers the tab content so stale data is not read as current while the connection is
         // down.
-        c.m_280509_(12, top, f_96543_ - 12, f_96544_ - 42, 0xFF0D141C);
-        CompanionTheme.text(c, "COMPANION ACCESS", x, top + 7, 0xFFE4C787);
+        c.m_280509_(12, top, f_96543_ - 12, f_96544_ - 42, CompanionTheme.BASE);
+        CompanionTheme.text(c, "COMPANION ACCESS", x, top + 7, CompanionTheme.GOLD);
         String reason = switch (str(view, "availability")) {
             case "DISCONNECTED" -> "Join a Minecraft server to open an investigation.";
             case "NEGOTIATING" -> "Checking optional server support. Ordinary gameplay continues.";
@@ -893,7 +893,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             default -> "Server support is unavailable or your player is unauthorized. "
                     + "Check once; there is no alternate channel.";
         };
-        wrapped(c, reason, x, top + 23, w, 0xFFA0B3B9, 3);
+        wrapped(c, reason, x, top + 23, w, CompanionTheme.MUTED, 3);
     }
 
     /**
@@ -959,12 +959,12 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 boolean chosen = !steps && i == selectedIndex && str(event, "event_id").equals(selectedId);
                 boolean hover = mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= y && my < y + rh;
                 if (chosen || hover) CompanionTheme.box(c, m_252754_() + 2, y + 1, m_5711_() - 7, rh - 2,
-                        chosen ? 0xFF263D44 : 0xFF1C2B37);
-                if (chosen) c.m_280509_(m_252754_() + 2, y + 3, m_252754_() + 4, y + rh - 3, 0xFFE4C787);
+                        chosen ? 0xFF263D44 : CompanionTheme.RAISED);
+                if (chosen) c.m_280509_(m_252754_() + 2, y + 3, m_252754_() + 4, y + rh - 3, CompanionTheme.GOLD);
                 if (!steps) {
-                    CompanionTheme.box(c, m_252754_() + 10, y + 7, 12, 12, 0xFF1C2B37);
+                    CompanionTheme.box(c, m_252754_() + 10, y + 7, 12, 12, CompanionTheme.RAISED);
                 }
-                c.m_280509_(m_252754_() + 10, y + rh - 1, m_252754_() + m_5711_() - 10, y + rh, 0xFF30434D);
+                c.m_280509_(m_252754_() + 10, y + rh - 1, m_252754_() + m_5711_() - 10, y + rh, CompanionTheme.LINE);
             }
             for (int i = start; i < end; i++) {
                 Map<String, Object> event = list.get(i);
@@ -973,30 +973,30 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     boolean overwrite = bool(event, "will_overwrite_unmatched_state");
                     CompanionTheme.text(c, "#" + num(event, "row") + "  " + readable(event.get("position"))
                             + "  ·  " + num(event, "actions") + " logged actions",
-                            m_252754_() + 10, y + (compact() ? 3 : 5), 0xFFE7EEEB);
+                            m_252754_() + 10, y + (compact() ? 3 : 5), CompanionTheme.TEXT);
                     int col = (m_5711_() - 32) / 3;
                     int label = compact() ? 14 : 18, value = compact() ? 25 : 29;
                     int reason = compact() ? 37 : 52;
-                    CompanionTheme.text(c, "HISTORICAL TARGET", m_252754_() + 10, y + label, 0xFF80D9C8);
-                    CompanionTheme.text(c, "LATEST LOGGED", m_252754_() + 20 + col, y + label, 0xFFA0B3B9);
+                    CompanionTheme.text(c, "HISTORICAL TARGET", m_252754_() + 10, y + label, CompanionTheme.TEAL);
+                    CompanionTheme.text(c, "LATEST LOGGED", m_252754_() + 20 + col, y + label, CompanionTheme.MUTED);
                     CompanionTheme.text(c, "CURRENT INSPECTED", m_252754_() + 30 + col * 2, y + label,
-                            overwrite ? 0xFFF1BE75 : 0xFFA0B3B9);
+                            overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED);
                     if (compact()) {
                         CompanionTheme.text(c, CompanionTheme.fit(str(event, "restore"), col), m_252754_() + 10,
-                                y + value, 0xFF80D9C8);
+                                y + value, CompanionTheme.TEAL);
                         CompanionTheme.text(c, CompanionTheme.fit(str(event, "latest_logged"), col),
-                                m_252754_() + 20 + col, y + value, 0xFFE7EEEB);
+                                m_252754_() + 20 + col, y + value, CompanionTheme.TEXT);
                         CompanionTheme.text(c, CompanionTheme.fit(str(event, "current_at_preview"), col),
-                                m_252754_() + 30 + col * 2, y + value, overwrite ? 0xFFF1BE75 : 0xFFE7EEEB);
+                                m_252754_() + 30 + col * 2, y + value, overwrite ? CompanionTheme.WARNING : CompanionTheme.TEXT);
                     } else {
-                        wrapped(c, str(event, "restore"), m_252754_() + 10, y + value, col, 0xFF80D9C8, 2);
-                        wrapped(c, str(event, "latest_logged"), m_252754_() + 20 + col, y + value, col, 0xFFE7EEEB, 2);
+                        wrapped(c, str(event, "restore"), m_252754_() + 10, y + value, col, CompanionTheme.TEAL, 2);
+                        wrapped(c, str(event, "latest_logged"), m_252754_() + 20 + col, y + value, col, CompanionTheme.TEXT, 2);
                         wrapped(c, str(event, "current_at_preview"), m_252754_() + 30 + col * 2, y + value, col,
-                                overwrite ? 0xFFF1BE75 : 0xFFE7EEEB, 2);
+                                overwrite ? CompanionTheme.WARNING : CompanionTheme.TEXT, 2);
                     }
                     CompanionTheme.text(c, CompanionTheme.fit(
                             RewindEvidence.classification(event).name() + " · " + str(event, "reason"),
-                            m_5711_() - 20), m_252754_() + 10, y + reason, overwrite ? 0xFFF1BE75 : 0xFFA0B3B9);
+                            m_5711_() - 20), m_252754_() + 10, y + reason, overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED);
                 } else {
                     // Cached display strings may lag for a tick after the rows change. Rows
                     // without a cache entry keep the glyph and colour and skip their text.
@@ -1005,11 +1005,11 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     CompanionTheme.text(c, actionGlyph(str(event, "action")), m_252754_() + 13, y + 9, color);
                     if (display != null) {
                         CompanionTheme.text(c, display.identity, m_252754_() + 29,
-                                y + (compact() ? 2 : 5), 0xFFE7EEEB);
+                                y + (compact() ? 2 : 5), CompanionTheme.TEXT);
                         CompanionTheme.text(c, display.time, m_252754_() + m_5711_() - 94,
-                                y + (compact() ? 2 : 5), 0xFFA0B3B9);
+                                y + (compact() ? 2 : 5), CompanionTheme.MUTED);
                         CompanionTheme.text(c, display.object, m_252754_() + 29,
-                                y + (compact() ? 12 : 17), 0xFFA0B3B9);
+                                y + (compact() ? 12 : 17), CompanionTheme.MUTED);
                         CompanionTheme.text(c, display.quality, m_252754_() + 29,
                                 y + (compact() ? 22 : 28), color);
                     }
@@ -1017,7 +1017,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             }
             c.m_280618_();
             scrollbar(c, m_252754_() + m_5711_() - 3, m_252907_(), m_93694_(), listOffset, list.size() * rh);
-            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), 0xFFE4C787);
+            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
         }
 
         @Override public boolean m_6375_(double x, double y, int button) {
@@ -1096,7 +1096,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         }
 
         private void paint(GuiGraphics c) {
-            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), 0xFFE4C787);
+            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
         }
 
         @Override public boolean m_7933_(int key, int scan, int mods) {
@@ -1417,10 +1417,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     + "snapshot and the server's advertised capability.")));
         }
         @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-            c.m_280509_(0, 0, f_96543_, f_96544_, 0xFF0D141C);
-            CompanionTheme.text(c, "LOGBOOK / EVIDENCE ACTIONS", 16, 16, 0xFFE4C787);
+            c.m_280509_(0, 0, f_96543_, f_96544_, CompanionTheme.BASE);
+            CompanionTheme.text(c, "LOGBOOK / EVIDENCE ACTIONS", 16, 16, CompanionTheme.GOLD);
             wrapped(c, "Local bookmarks are references, not holds. Server actions use the selected session "
-                    + "and await a server outcome.", 16, 35, f_96543_ - 32, 0xFFA0B3B9, 2);
+                    + "and await a server outcome.", 16, 35, f_96543_ - 32, CompanionTheme.MUTED, 2);
             renderChildren(c, mx, my, delta);
         }
         @Override public void m_7379_() { f_96541_.m_91152_(CompanionScreen.this); }
@@ -1497,9 +1497,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
             m_142416_(new CompanionTheme.Button(16, f_96544_ - 32, 100, 20, "Back  [Esc]", false, this::m_7379_));
         }
         @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-            c.m_280509_(0, 0, f_96543_, f_96544_, 0xFF0D141C);
-            CompanionTheme.text(c, "LOGBOOK / PREFERENCES", 16, 16, 0xFFE4C787);
-            CompanionTheme.text(c, "Quiet by default. No idle polling or automatic evidence files.", 16, 37, 0xFFA0B3B9);
+            c.m_280509_(0, 0, f_96543_, f_96544_, CompanionTheme.BASE);
+            CompanionTheme.text(c, "LOGBOOK / PREFERENCES", 16, 16, CompanionTheme.GOLD);
+            CompanionTheme.text(c, "Quiet by default. No idle polling or automatic evidence files.", 16, 37, CompanionTheme.MUTED);
             renderChildren(c, mx, my, delta);
         }
         @Override public void m_7379_() { f_96541_.m_91152_(CompanionScreen.this); }
@@ -1705,12 +1705,12 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 + (second.isEmpty() ? "unset" : second) + " · server accepted corners only";
     }
     private int section(GuiGraphics c, String label, int x, int y, int w) {
-        CompanionTheme.text(c, CompanionTheme.fit(label, w), x, y, 0xFFE4C787);
-        c.m_280509_(x, y + 12, x + w, y + 13, 0xFF30434D);
+        CompanionTheme.text(c, CompanionTheme.fit(label, w), x, y, CompanionTheme.GOLD);
+        c.m_280509_(x, y + 12, x + w, y + 13, CompanionTheme.LINE);
         return y + 20;
     }
     private int detailLine(GuiGraphics c, String label, String value, int x, int y, int w, int color) {
-        CompanionTheme.text(c, CompanionTheme.fit(label, w), x, y, 0xFFA0B3B9);
+        CompanionTheme.text(c, CompanionTheme.fit(label, w), x, y, CompanionTheme.MUTED);
         return wrapped(c, value, x, y + 12, w - 7, color, 100) + 7;
     }
     /**
@@ -1730,8 +1730,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
         // Centres a title and message block about 36 px tall. The message gets as many lines as
         // fit the height.
         int top = y + Math.max(4, (h - 36) / 2);
-        CompanionTheme.text(c, CompanionTheme.fit(title, w - 28), x + 14, top, 0xFFE7EEEB);
-        wrapped(c, message, x + 14, top + 16, w - 28, 0xFFA0B3B9, Math.max(1, (h - 20) / 11));
+        CompanionTheme.text(c, CompanionTheme.fit(title, w - 28), x + 14, top, CompanionTheme.TEXT);
+        wrapped(c, message, x + 14, top + 16, w - 28, CompanionTheme.MUTED, Math.max(1, (h - 20) / 11));
     }
     /**
      * Draws a scrollbar only when content overflows. The thumb is proportional with a 12 px
@@ -1739,19 +1739,19 @@ public final class CompanionScreen extends CompanionBaseScreen {
      */
     private void scrollbar(GuiGraphics c, int x, int y, int h, int offset, int full) {
         if (full <= h) return;
-        c.m_280509_(x, y, x + 2, y + h, 0xFF30434D);
+        c.m_280509_(x, y, x + 2, y + h, CompanionTheme.LINE);
         int thumb = Math.max(12, h * h / full);
         int pos = (int) ((h - thumb) * ((double) offset / Math.max(1, full - h)));
-        c.m_280509_(x, y + pos, x + 2, y + pos + thumb, 0xFFA0B3B9);
+        c.m_280509_(x, y + pos, x + 2, y + pos + thumb, CompanionTheme.MUTED);
     }
     private record RowDisplay(String identity, String time, String object, String quality,
                               int color) {}
     private static int outcomeColor(String outcome) {
         return switch (outcome) {
-            case "completed" -> 0xFF80D9C8;
-            case "denied", "cancelled" -> 0xFFF49D9D;
-            case "attempted" -> 0xFFF1BE75;
-            default -> 0xFFA0B3B9;
+            case "completed" -> CompanionTheme.TEAL;
+            case "denied", "cancelled" -> CompanionTheme.ERROR;
+            case "attempted" -> CompanionTheme.WARNING;
+            default -> CompanionTheme.MUTED;
         };
     }
     private static String actionGlyph(String action) {

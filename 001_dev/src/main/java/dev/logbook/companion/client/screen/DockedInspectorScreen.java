@@ -394,20 +394,20 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
 
     @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
         CompanionTheme.box(c, x, y, w, h, -233957085);
-        CompanionTheme.border(c, x, y, w, h, -13614259);
-        c.m_280509_(x + 1, y, x + w - 1, y + 2, -1783929);
-        CompanionTheme.text(c, w < 260 ? "LOGBOOK" : "L / LOGBOOK", x + 10, y + 12, -1783929);
+        CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
+        c.m_280509_(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
+        CompanionTheme.text(c, w < 260 ? "LOGBOOK" : "L / LOGBOOK", x + 10, y + 12, CompanionTheme.GOLD);
         if (!ready()) {
-            CompanionTheme.text(c, "OPTIONAL SERVER ACCESS", x + 12, y + 66, -934283);
+            CompanionTheme.text(c, "OPTIONAL SERVER ACCESS", x + 12, y + 66, CompanionTheme.WARNING);
             wrap(c, fallback(str(view, "message"), "Unavailable or unauthorized. One explicit check negotiates support; ordinary gameplay is unchanged."),
-                    x + 12, y + 84, w - 24, -6245447, 4);
+                    x + 12, y + 84, w - 24, CompanionTheme.MUTED, 4);
         } else if (tab == 0) renderInvestigation(c);
         else if (tab == 1) renderActors(c);
         else if (tab == 2) renderMap(c, mx, my);
         else if (tab == 3) renderDetail(c);
         else renderRewind(c);
         CompanionTheme.text(c, CompanionTheme.fit(CompanionClient.WORKSPACE_KEY.m_90863_().getString() + " / outside click: return to world", w - 20),
-                x + 10, y + h - 13, -6245447);
+                x + 10, y + h - 13, CompanionTheme.MUTED);
         renderChildren(c, mx, my, delta);
     }
 
@@ -416,26 +416,26 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         String state = scopeLine.stateLabel();
         String caption = state + " · " + events.size() + " / " + num(snapshot(), "total") + " · " + str(snapshot(), "source");
         CompanionTheme.text(c, CompanionTheme.fit(caption, w - 21), x + 10, y + 108,
-                scopeLine.problem() ? -746083 : (bool(snapshot(), "partial") ? -934283 : -8332856));
+                scopeLine.problem() ? CompanionTheme.ERROR : (bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.TEAL));
         if (!v.valid()) {
-            CompanionTheme.text(c, CompanionTheme.fit(String.join("; ", v.errors().values()), w - 20), x + 10, y + 119, -746083);
+            CompanionTheme.text(c, CompanionTheme.fit(String.join("; ", v.errors().values()), w - 20), x + 10, y + 119, CompanionTheme.ERROR);
         } else if (!scopeLine.problem() && !scopeLine.pending()) {
-            if (!snapshot().isEmpty()) CompanionTheme.text(c, CompanionTheme.fit(scopeCaption, w - 20), x + 10, y + 119, -6245447);
+            if (!snapshot().isEmpty()) CompanionTheme.text(c, CompanionTheme.fit(scopeCaption, w - 20), x + 10, y + 119, CompanionTheme.MUTED);
             else if (events.isEmpty()) wrap(c, bool(view, "pending") ? "Waiting for complete page delivery…"
                     : "Arrive at the affected area. Choose a radius and time, then Nearby to see who did what around you.",
-                    x + 14, listY + 10, w - 28, -6245447, Math.max(1, listH / 11 - 1));
+                    x + 14, listY + 10, w - 28, CompanionTheme.MUTED, Math.max(1, listH / 11 - 1));
         } else {
             CompanionTheme.text(c, CompanionTheme.fit(scopeLine.messageText(), w - 20), x + 10, y + 119,
-                    scopeLine.problem() ? -746083 : -6245447);
+                    scopeLine.problem() ? CompanionTheme.ERROR : CompanionTheme.MUTED);
         }
-        if (!message.isBlank()) CompanionTheme.text(c, CompanionTheme.fit(message, w - 20), x + 10, y + h - 49, -6245447);
+        if (!message.isBlank()) CompanionTheme.text(c, CompanionTheme.fit(message, w - 20), x + 10, y + h - 49, CompanionTheme.MUTED);
     }
 
     private void renderDetail(GuiGraphics c) {
         CompanionTheme.text(c, CompanionTheme.fit(scopeLine.stateLabel() + " · " + (scopeLine.problem() ? scopeLine.messageText() : scopeCaption), w - 20),
-                x + 10, y + 83, scopeLine.problem() ? -746083 : bool(view, "oldRows") ? -934283 : -6245447);
+                x + 10, y + 83, scopeLine.problem() ? CompanionTheme.ERROR : bool(view, "oldRows") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
         Map<String, Object> event = selected();
-        if (event == null) { wrap(c, "Select an event in Evidence to inspect captured identity, before/after values and provenance.", x + 12, listY + 5, w - 24, -6245447, 5); return; }
+        if (event == null) { wrap(c, "Select an event in Evidence to inspect captured identity, before/after values and provenance.", x + 12, listY + 5, w - 24, CompanionTheme.MUTED, 5); return; }
         Map<String, Object> remote = map(view, "detail");
         // Prefer the server's detail payload when it matches the selected event ID; otherwise show
         // the row as received.
@@ -453,26 +453,26 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             // content 400 gives 25, positioned over the 75 free pixels.
             int thumb = Math.max(12, listH * listH / detail.totalHeight());
             int top = (int) ((double) ((listH - thumb) * scroll) / Math.max(1, detail.totalHeight() - listH));
-            c.m_280509_(x + w - 7, listY, x + w - 5, listY + listH, -13614259);
-            c.m_280509_(x + w - 7, listY + top, x + w - 5, listY + top + thumb, -6245447);
+            c.m_280509_(x + w - 7, listY, x + w - 5, listY + listH, CompanionTheme.LINE);
+            c.m_280509_(x + w - 7, listY + top, x + w - 5, listY + top + thumb, CompanionTheme.MUTED);
         }
     }
 
     private void renderActors(GuiGraphics c) {
-        CompanionTheme.text(c, "WHO APPEARS HERE", x + 11, y + 61, -1783929);
+        CompanionTheme.text(c, "WHO APPEARS HERE", x + 11, y + 61, CompanionTheme.GOLD);
         CompanionTheme.text(c, CompanionTheme.fit(scopeLine.stateLabel() + " · " + actorGroups.size() + " actors · "
                 + events.size() + " / " + num(snapshot(), "total") + " loaded", w - 22), x + 11, y + 75,
-                scopeLine.problem() ? -746083 : bool(view, "oldRows") ? -934283 : -6245447);
-        if (actorGroups.isEmpty()) wrap(c, "Search Nearby first. Actor counts summarize only received evidence, never unseen server history.", x + 12, listY + 12, w - 24, -6245447, 5);
+                scopeLine.problem() ? CompanionTheme.ERROR : bool(view, "oldRows") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
+        if (actorGroups.isEmpty()) wrap(c, "Search Nearby first. Actor counts summarize only received evidence, never unseen server history.", x + 12, listY + 12, w - 24, CompanionTheme.MUTED, 5);
         CompanionTheme.text(c, CompanionTheme.fit(scopeLine.problem() ? scopeLine.messageText()
                         : "Received records only · select an actor to filter", w - 22), x + 11, y + h - 50,
-                scopeLine.problem() ? -746083 : bool(snapshot(), "partial") ? -934283 : -6245447);
+                scopeLine.problem() ? CompanionTheme.ERROR : bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
     }
 
     private void renderMap(GuiGraphics c, int mx, int my) {
         CompanionTheme.text(c, CompanionTheme.fit(scopeLine.stateLabel() + " · " + (scopeLine.problem() ? scopeLine.messageText()
                 : events.size() + " received records"), w - 20), x + 10, y + 61,
-                scopeLine.problem() ? -746083 : (bool(view, "oldRows") || bool(snapshot(), "partial") ? -934283 : -6245447));
+                scopeLine.problem() ? CompanionTheme.ERROR : (bool(view, "oldRows") || bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.MUTED));
         // The map prefers the selected event's dimension, then the player's, then the first
         // point's; mouse clicks use the same order, so hit tests match what is drawn.
         String dimension = selected() != null ? str(selected(), "dimension") : str(CompanionClient.playerLocation(), "dimension");
@@ -496,7 +496,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 points.add(new EvidenceMap.Point(str(e, "event_id"), (int) num(e, "row"), ((Number) e.get("x")).doubleValue(),
                         ((Number) e.get("y")).doubleValue(), ((Number) e.get("z")).doubleValue(), str(e, "dimension"),
                         EvidenceText.actor(e) + " " + EvidenceText.action(e),
-                        str(e, "outcome").equals("completed") ? -8332856 : -934283));
+                        str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING));
             }
             // A timestamp of 0 or one that is missing counts as unknown; otherwise characters 11
             // to 19 of the ISO instant are the HH:mm:ss part in UTC.
@@ -510,7 +510,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                     + "\nSource: " + str(e, "server_id")));
             prepared.add(new DockRow(CompanionTheme.fit(EvidenceText.actorLabel(e) + " " + EvidenceText.action(e), w - 32),
                     CompanionTheme.fit(EvidenceText.positionSample(e) ? EvidenceText.quality(e) : EvidenceText.objectLine(e), w - 32),
-                    CompanionTheme.fit(status, w - 32), str(e, "outcome").equals("completed") ? -8332856 : -934283, tooltip));
+                    CompanionTheme.fit(status, w - 32), str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING, tooltip));
         }
         var groupedRows = new ArrayList<ActorGroup>();
         for (var list : grouped.values()) {
@@ -549,29 +549,29 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         String dimension = str(r, "dimension");
         boolean compact = h < 270;
         CompanionTheme.text(c, CompanionTheme.fit(dimension.isEmpty() ? "Selection not confirmed" : dimension, w - 20),
-                x + 10, y + (compact ? 81 : 84), -6245447);
+                x + 10, y + (compact ? 81 : 84), CompanionTheme.MUTED);
         if (!compact) CompanionTheme.text(c, CompanionTheme.fit("First " + r.getOrDefault("first", "unset") + " / second "
-                + r.getOrDefault("second", "unset"), w - 20), x + 10, y + 96, -6245447);
+                + r.getOrDefault("second", "unset"), w - 20), x + 10, y + 96, CompanionTheme.MUTED);
         String phase = str(r, "phase");
         boolean restoring = Set.of("persisting", "running", "waiting_storage", "paused", "complete", "cancelled").contains(phase);
         CompanionTheme.text(c, CompanionTheme.fit((restoring ? "BLOCK RESTORATION" : "HISTORICAL PREVIEW") + " · "
                 + (phase.isEmpty() ? "SELECT AREA" : phase.toUpperCase(Locale.ROOT)), w - 20),
-                x + 10, y + (compact ? 118 : 135), restoring ? -1783929 : -8332856);
+                x + 10, y + (compact ? 118 : 135), restoring ? CompanionTheme.GOLD : CompanionTheme.TEAL);
         CompanionTheme.text(c, CompanionTheme.fit("Processed " + num(r, "processed") + " / " + num(r, "blocks")
                 + " · applied " + num(r, "applied")
                 + " · skipped " + num(r, "skipped"), w - 20),
-                x + 10, y + (compact ? 129 : 147), -6245447);
+                x + 10, y + (compact ? 129 : 147), CompanionTheme.MUTED);
         long blocks = num(r, "blocks");
         long processed = num(r, "processed");
         int progressY = y + (compact ? 153 : 158);
-        c.m_280509_(x + 10, progressY, x + w - 10, progressY + 3, -13614259);
+        c.m_280509_(x + 10, progressY, x + w - 10, progressY + 3, CompanionTheme.LINE);
         // The progress ratio is capped at 1 and only drawn when blocks > 0, which avoids dividing
         // by zero.
         if (blocks > 0) c.m_280509_(x + 10, progressY, x + 10 + (int) ((w - 20)
-                * Math.min(1.0, (double) processed / blocks)), progressY + 3, restoring ? -1783929 : -8332856);
+                * Math.min(1.0, (double) processed / blocks)), progressY + 3, restoring ? CompanionTheme.GOLD : CompanionTheme.TEAL);
         if (!compact) CompanionTheme.text(c, CompanionTheme.fit((restoring ? "RESTORATION" : "PREVIEW")
                 + " · overwrite " + num(r, "overwrite_count") + " · unsupported "
-                + num(r, "unsupported_evidence"), w - 20), x + 10, y + 186, -934283);
+                + num(r, "unsupported_evidence"), w - 20), x + 10, y + 186, CompanionTheme.WARNING);
         if (listH <= 22) return;
         c.m_280588_(x + 10, listY, x + w - 10, listY + listH);
         int ry = listY - scroll;
@@ -580,7 +580,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         for (var step : maps(view.get("rewindSteps"))) {
             if (ry + 41 < listY) { ry += 43; continue; }
             if (ry > listY + listH) break;
-            c.m_280509_(x + 10, ry + 36, x + w - 10, ry + 37, -13614259);
+            c.m_280509_(x + 10, ry + 36, x + w - 10, ry + 37, CompanionTheme.LINE);
             ry += 43;
         }
         ry = listY - scroll;
@@ -588,12 +588,12 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             if (ry + 41 < listY) { ry += 43; continue; }
             if (ry > listY + listH) break;
             boolean overwrite = bool(step, "will_overwrite_unmatched_state");
-            CompanionTheme.text(c, CompanionTheme.fit(step.get("position") + " → " + str(step, "restore"), w - 20), x + 10, ry, -8332856);
-            CompanionTheme.text(c, CompanionTheme.fit("Current: " + str(step, "current_at_preview"), w - 20), x + 10, ry + 12, overwrite ? -934283 : -6245447);
-            CompanionTheme.text(c, CompanionTheme.fit(RewindEvidence.classification(step).name() + " · " + str(step, "reason"), w - 20), x + 10, ry + 24, -6245447);
+            CompanionTheme.text(c, CompanionTheme.fit(step.get("position") + " → " + str(step, "restore"), w - 20), x + 10, ry, CompanionTheme.TEAL);
+            CompanionTheme.text(c, CompanionTheme.fit("Current: " + str(step, "current_at_preview"), w - 20), x + 10, ry + 12, overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED);
+            CompanionTheme.text(c, CompanionTheme.fit(RewindEvidence.classification(step).name() + " · " + str(step, "reason"), w - 20), x + 10, ry + 24, CompanionTheme.MUTED);
             ry += 43;
         }
-        if (maps(view.get("rewindSteps")).isEmpty()) wrap(c, str(r, "message").isEmpty() ? "Select corners, preview, then expand the exact-plan review before applying." : str(r, "message"), x + 10, listY, w - 20, -6245447, Math.max(1, listH / 11));
+        if (maps(view.get("rewindSteps")).isEmpty()) wrap(c, str(r, "message").isEmpty() ? "Select corners, preview, then expand the exact-plan review before applying." : str(r, "message"), x + 10, listY, w - 20, CompanionTheme.MUTED, Math.max(1, listH / 11));
         c.m_280618_();
     }
 
@@ -876,22 +876,22 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         private void check() { checked = DockedInspectorScreen.this.engine().validate("search", Map.of("query", serialize())); }
         @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
             CompanionTheme.box(c, x, y, w, h, -233957085);
-            CompanionTheme.border(c, x, y, w, h, -13614259);
-            c.m_280509_(x + 1, y, x + w - 1, y + 2, -1783929);
-            CompanionTheme.text(c, "L / FILTER EVIDENCE", x + 12, y + 14, -1783929);
+            CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
+            c.m_280509_(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
+            CompanionTheme.text(c, "L / FILTER EVIDENCE", x + 12, y + 14, CompanionTheme.GOLD);
             for (var input : inputs) {
-                CompanionTheme.text(c, CompanionTheme.fit(input.label, w - 24), x + 12, input.top - 11, -6245447);
+                CompanionTheme.text(c, CompanionTheme.fit(input.label, w - 24), x + 12, input.top - 11, CompanionTheme.MUTED);
                 if (checked.errors().containsKey(input.key)) CompanionTheme.text(c, CompanionTheme.fit(checked.errors().get(input.key), w - 24),
-                        x + 12, input.top + 22, -746083);
+                        x + 12, input.top + 22, CompanionTheme.ERROR);
             }
             // On short docks the length counter is hidden while a field error is shown.
             boolean fieldError = inputs.stream().anyMatch(input -> checked.errors().containsKey(input.key));
             if (h >= 260 || !fieldError) {
                 CompanionTheme.text(c, checked.utf16Length() + " / 220 UTF-16", x + 12, y + h - 48,
-                        checked.valid() ? -6245447 : -746083);
+                        checked.valid() ? CompanionTheme.MUTED : CompanionTheme.ERROR);
             }
-            if (!checked.valid() && h > 250) DockedInspectorScreen.this.wrap(c, String.join("; ", checked.errors().values()), x + 12, y + 195, w - 24, -746083, 3);
-            else if (h > 250) DockedInspectorScreen.this.wrap(c, "Changing filters takes effect when you press Nearby. Your position supplies the dimension and area. Previous results keep their original scope. Relative time resolves at server search start.", x + 12, y + 195, w - 24, -6245447, 5);
+            if (!checked.valid() && h > 250) DockedInspectorScreen.this.wrap(c, String.join("; ", checked.errors().values()), x + 12, y + 195, w - 24, CompanionTheme.ERROR, 3);
+            else if (h > 250) DockedInspectorScreen.this.wrap(c, "Changing filters takes effect when you press Nearby. Your position supplies the dimension and area. Previous results keep their original scope. Relative time resolves at server search start.", x + 12, y + 195, w - 24, CompanionTheme.MUTED, 5);
             renderChildren(c, mx, my, delta);
         }
         @Override public void m_86600_() {
@@ -939,9 +939,9 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 int ry = m_252907_() + i * 37 - scroll;
                 boolean selected = i == selection && str(e, "event_id").equals(selectedId);
                 boolean hover = mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= ry && my < ry + 37;
-                if (selected || hover) CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 4, 35, selected ? -14270908 : -14931145);
-                if (selected) c.m_280509_(m_252754_(), ry + 3, m_252754_() + 2, ry + 32, -1783929);
-                c.m_280509_(m_252754_() + 5, ry + 36, m_252754_() + m_5711_() - 7, ry + 37, -13614259);
+                if (selected || hover) CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 4, 35, selected ? -14270908 : CompanionTheme.RAISED);
+                if (selected) c.m_280509_(m_252754_(), ry + 3, m_252754_() + 2, ry + 32, CompanionTheme.GOLD);
+                c.m_280509_(m_252754_() + 5, ry + 36, m_252754_() + m_5711_() - 7, ry + 37, CompanionTheme.LINE);
                 if (hover) hovered = i;
             }
             for (int i = first; i < last; i++) {
@@ -950,8 +950,8 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 // while events has just changed.
                 if (i < dockRows.size()) {
                     DockRow row = dockRows.get(i);
-                    CompanionTheme.text(c, row.identity, m_252754_() + 7, ry + 3, -1577237);
-                    CompanionTheme.text(c, row.object, m_252754_() + 7, ry + 14, -6245447);
+                    CompanionTheme.text(c, row.identity, m_252754_() + 7, ry + 3, CompanionTheme.TEXT);
+                    CompanionTheme.text(c, row.object, m_252754_() + 7, ry + 14, CompanionTheme.MUTED);
                     CompanionTheme.text(c, row.status, m_252754_() + 7, ry + 25, row.color);
                 }
             }
@@ -963,7 +963,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 displayedTooltip = nextTooltip;
                 m_257544_(nextTooltip);
             }
-            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), -1783929);
+            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
         }
         @Override public boolean m_6375_(double mx, double my, int button) {
             if (button == 0 && mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= m_252907_() && my < m_252907_() + m_93694_()) {
@@ -1015,27 +1015,27 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 int ry = m_252907_() + i * 42 - scroll;
                 if (i == actorIndex || mx >= m_252754_() && mx < m_252754_() + m_5711_()
                         && my >= ry && my < ry + 42) {
-                    CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 3, 39, -14931145);
+                    CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 3, 39, CompanionTheme.RAISED);
                 }
                 c.m_280509_(m_252754_() + 7, ry + 41, m_252754_() + m_5711_() - 7,
-                        ry + 42, -13614259);
+                        ry + 42, CompanionTheme.LINE);
             }
             for (int i = first; i < last; i++) {
                 ActorGroup group = actorGroups.get(i);
                 int ry = m_252907_() + i * 42 - scroll;
                 CompanionTheme.text(c, CompanionTheme.fit(group.actor, m_5711_() - 59),
-                        m_252754_() + 8, ry + 5, -1577237);
+                        m_252754_() + 8, ry + 5, CompanionTheme.TEXT);
                 CompanionTheme.text(c, group.count + " logs", m_252754_() + m_5711_() - 47,
-                        ry + 5, -1783929);
+                        ry + 5, CompanionTheme.GOLD);
                 CompanionTheme.text(c, CompanionTheme.fit("Break records " + group.breaks
                         + " · place records " + group.places, m_5711_() - 16),
-                        m_252754_() + 8, ry + 18, -6245447);
+                        m_252754_() + 8, ry + 18, CompanionTheme.MUTED);
                 CompanionTheme.text(c, CompanionTheme.fit("Select to investigate this actor nearby",
-                        m_5711_() - 16), m_252754_() + 8, ry + 29, -8332856);
+                        m_5711_() - 16), m_252754_() + 8, ry + 29, CompanionTheme.TEAL);
             }
             c.m_280618_();
             if (m_93696_()) {
-                CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), -1783929);
+                CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
             }
         }
         @Override public boolean m_6375_(double mx, double my, int button) {

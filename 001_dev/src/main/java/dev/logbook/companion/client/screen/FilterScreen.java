@@ -148,25 +148,25 @@ final class FilterScreen extends CompanionBaseScreen {
 
     @Override
     protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-        c.m_280509_(0, 0, f_96543_, f_96544_, 0xFF0D141C);
-        CompanionTheme.text(c, "LOGBOOK  /  SCOPE", 16, 14, 0xFFE4C787);
-        CompanionTheme.text(c, f_96539_.getString(), 16, 29, 0xFFE7EEEB);
+        c.m_280509_(0, 0, f_96543_, f_96544_, CompanionTheme.BASE);
+        CompanionTheme.text(c, "LOGBOOK  /  SCOPE", 16, 14, CompanionTheme.GOLD);
+        CompanionTheme.text(c, f_96539_.getString(), 16, 29, CompanionTheme.TEXT);
         Map<String, String> errors = filters.errors(rewind);
         for (Field f : fields) {
-            CompanionTheme.text(c, CompanionTheme.fit(f.label, f.input.m_5711_()), f.x, f.y - 12, 0xFFA0B3B9);
+            CompanionTheme.text(c, CompanionTheme.fit(f.label, f.input.m_5711_()), f.x, f.y - 12, CompanionTheme.MUTED);
             if (errors.containsKey(f.key))
                 CompanionTheme.text(c, CompanionTheme.fit(errors.get(f.key), f.input.m_5711_()), f.x, f.y + 23,
-                    0xFFF49D9D);
+                    CompanionTheme.ERROR);
         }
         // On short screens the third tab's rows would overlap these notes, so they are hidden
         // there.
         if (f_96544_ >= 270 || tab != 2) {
             int y = f_96544_ - 64;
-            CompanionTheme.text(c, CompanionTheme.fit(filters.relativeMeaning(), f_96543_ - 32), 16, y, 0xFFA0B3B9);
+            CompanionTheme.text(c, CompanionTheme.fit(filters.relativeMeaning(), f_96543_ - 32), 16, y, CompanionTheme.MUTED);
             CompanionTheme.text(c, CompanionTheme.fit(rewind
                 ? "Selection supplies area and dimension. Actor filtering may overwrite later work by others."
                 : "Editing scope takes effect on the next search. Received results keep their original effective scope.",
-                f_96543_ - 32), 16, y + 13, rewind ? 0xFFF1BE75 : 0xFFA0B3B9);
+                f_96543_ - 32), 16, y + 13, rewind ? CompanionTheme.WARNING : CompanionTheme.MUTED);
         }
         renderChildren(c, mx, my, delta);
     }

@@ -105,7 +105,7 @@ final class InvestigationStatusLine extends Button {
 
     private void paint(GuiGraphics c) {
         if (m_93696_())
-            CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), 0xFFE4C787);
+            CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
     }
 
     private static String string(Map<?, ?> map, String key) {

@@ -139,20 +139,20 @@ final class RewindScopeScreen extends CompanionBaseScreen {
 
   @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
     CompanionTheme.box(c, x, y, w, h, -149938647);
-    CompanionTheme.border(c, x, y, w, h, -1783929);
-    CompanionTheme.text(c, "REWIND SELECTED AREA", x + 14, y + 13, -1783929);
+    CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
+    CompanionTheme.text(c, "REWIND SELECTED AREA", x + 14, y + 13, CompanionTheme.GOLD);
     CompanionTheme.text(c, CompanionTheme.fit(Models.string(selection, "dimension") + " / "
             + selection.getOrDefault("first", "unset") + " to "
-            + selection.getOrDefault("second", "unset"), w - 28), x + 14, y + 32, -6245447);
-    CompanionTheme.text(c, "How long back?", x + 14, y + 51, -1577237);
-    CompanionTheme.text(c, "Whose actions?  (blank = everyone)", x + 14, y + 95, -1577237);
+            + selection.getOrDefault("second", "unset"), w - 28), x + 14, y + 32, CompanionTheme.MUTED);
+    CompanionTheme.text(c, "How long back?", x + 14, y + 51, CompanionTheme.TEXT);
+    CompanionTheme.text(c, "Whose actions?  (blank = everyone)", x + 14, y + 95, CompanionTheme.TEXT);
     CompanionTheme.text(c, CompanionTheme.fit("Preview only · "
-        + filters.getOrDefault("action", "all matching actions"), w - 28), x + 14, y + 140, -6245447);
+        + filters.getOrDefault("action", "all matching actions"), w - 28), x + 14, y + 140, CompanionTheme.MUTED);
     CompanionTheme.text(c, CompanionTheme.fit(
-        "An actor filter can overwrite later work by others.", w - 28), x + 14, y + 153, -934283);
+        "An actor filter can overwrite later work by others.", w - 28), x + 14, y + 153, CompanionTheme.WARNING);
     String issue = error.isEmpty() ? submissionMessage : error;
     if (!issue.isEmpty()) {
-      CompanionTheme.text(c, CompanionTheme.fit(issue, w - 28), x + 14, y + h - 48, -746083);
+      CompanionTheme.text(c, CompanionTheme.fit(issue, w - 28), x + 14, y + h - 48, CompanionTheme.ERROR);
     }
     renderChildren(c, mx, my, delta);
   }

@@ -12,7 +12,7 @@ final class RewindStatusLine extends Button {
   private final Font font;
   private String caption = "";
   private String lastMessage = "";
-  private int color = -6245447;
+  private int color = CompanionTheme.MUTED;
 
   RewindStatusLine(Font font, int x, int y, int width, int height) {
     super(x, y, width, height, Component.m_237113_("Historical preview status"),
@@ -44,9 +44,9 @@ final class RewindStatusLine extends Button {
       full += "\nRequested incomplete pages: " + state.getOrDefault("incompleteRewindPages", "")
           + ". Earlier received rows are retained. Apply remains disabled.";
     }
-    color = pending ? -934283 : !incomplete && !phase.equals("failed")
+    color = pending ? CompanionTheme.WARNING : !incomplete && !phase.equals("failed")
         ? (phase.equals("waiting_storage") || phase.equals("paused")
-        ? -934283 : -6245447) : -746083;
+        ? CompanionTheme.WARNING : CompanionTheme.MUTED) : CompanionTheme.ERROR;
     // Unchanged text skips rebuilding the caption, message and tooltip on every update, but the
     // color is still refreshed.
     if (full.equals(lastMessage)) return;
@@ -73,11 +73,11 @@ final class RewindStatusLine extends Button {
   }
 
   private void paint(GuiGraphics c) {
-    c.m_280509_(m_252754_(), m_252907_(), m_252754_() + m_5711_(), m_252907_() + m_93694_(), -14931145);
+    c.m_280509_(m_252754_(), m_252907_(), m_252754_() + m_5711_(), m_252907_() + m_93694_(), CompanionTheme.RAISED);
     c.m_280509_(m_252754_(), m_252907_(), m_252754_() + 2, m_252907_() + m_93694_(), color);
     // The 8 in this line is subtracted from the height so the caption is centered vertically.
     c.m_280056_(font, caption, m_252754_() + 5, m_252907_() + (m_93694_() - 8) / 2, color, false);
-    if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), -1783929);
+    if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
   }
 
   private static String string(Map<?, ?> map, String key) {

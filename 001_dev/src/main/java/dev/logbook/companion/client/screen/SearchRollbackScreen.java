@@ -94,34 +94,34 @@ public final class SearchRollbackScreen extends CompanionBaseScreen {
 
   @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
     CompanionTheme.box(c, x, y, w, h, -149938647);
-    CompanionTheme.border(c, x, y, w, h, -1783929);
-    CompanionTheme.text(c, "LOGBOOK / PREVIEW ROLLBACK", x + 12, y + 13, -1783929);
+    CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
+    CompanionTheme.text(c, "LOGBOOK / PREVIEW ROLLBACK", x + 12, y + 13, CompanionTheme.GOLD);
     if (scope != null) {
       Map<String, String> terms = QueryValidator.terms(scope.query());
       CompanionTheme.text(c, CompanionTheme.fit(scope.area().bounds()
-          + " · " + scope.area().volume() + " blocks", w - 24), x + 12, y + 37, -1577237);
+          + " · " + scope.area().volume() + " blocks", w - 24), x + 12, y + 37, CompanionTheme.TEXT);
       CompanionTheme.text(c, CompanionTheme.fit(scope.area().dimension(), w - 24),
-          x + 12, y + 52, -6245447);
+          x + 12, y + 52, CompanionTheme.MUTED);
       CompanionTheme.text(c, CompanionTheme.fit("Who: "
           + terms.getOrDefault("player", "Everyone") + "   Time: "
           + terms.getOrDefault("since", terms.getOrDefault("after", "24h")), w - 24),
-          x + 12, y + 75, -1577237);
+          x + 12, y + 75, CompanionTheme.TEXT);
       CompanionTheme.text(c, CompanionTheme.fit("Actions: "
           + terms.getOrDefault("action", "All matching actions"), w - 24),
-          x + 12, y + 90, -1577237);
+          x + 12, y + 90, CompanionTheme.TEXT);
       if (h >= 250) CompanionTheme.text(c, CompanionTheme.fit("Object: "
           + terms.getOrDefault("object", "Any") + " · Outcome: "
-          + terms.getOrDefault("outcome", "Any"), w - 24), x + 12, y + 108, -6245447);
+          + terms.getOrDefault("outcome", "Any"), w - 24), x + 12, y + 108, CompanionTheme.MUTED);
     }
     // Taller panels show an extra Object/Outcome row, so the notes move down to make room.
     int notes = y + (h >= 250 ? 132 : 111);
-    if (scope == null) wrapped(c, error, x + 12, y + 40, w - 24, -934283, 4);
+    if (scope == null) wrapped(c, error, x + 12, y + 40, w - 24, CompanionTheme.WARNING, 4);
     wrapped(c, "Fresh scan of this area, including other pages. Relative time starts again. "
-        + "Replaces your selection.", x + 12, notes, w - 24, -6245447, 3);
+        + "Replaces your selection.", x + 12, notes, w - 24, CompanionTheme.MUTED, 3);
     wrapped(c, "Preview makes no changes. Applying may overwrite later work by others.",
-        x + 12, notes + 38, w - 24, -934283, 2);
+        x + 12, notes + 38, w - 24, CompanionTheme.WARNING, 2);
     CompanionTheme.text(c, CompanionTheme.fit(handoff != null ? handoff.message() : error, w - 24),
-        x + 12, y + h - 47, -934283);
+        x + 12, y + h - 47, CompanionTheme.WARNING);
     renderChildren(c, mx, my, delta);
   }
 

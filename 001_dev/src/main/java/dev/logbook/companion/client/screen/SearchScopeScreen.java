@@ -172,23 +172,23 @@ public final class SearchScopeScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(GuiGraphics c, int mouseX, int mouseY, float delta) {
         CompanionTheme.box(c, x, y, w, h, -149938647);
-        CompanionTheme.border(c, x, y, w, h, -1783929);
-        CompanionTheme.text(c, "LOGBOOK / SEARCH ACTIVITY", x + 12, y + 12, -1783929);
-        CompanionTheme.text(c, "WHERE", x + 12, y + 31, -6245447);
-        CompanionTheme.text(c, "HOW LONG BACK?", x + 12, y + 70, -6245447);
-        CompanionTheme.text(c, "WHO?  (blank = everyone)", x + 16 + (w - 28) / 2, y + 70, -6245447);
-        CompanionTheme.text(c, "WHAT HAPPENED?", x + 12, y + 133, -6245447);
+        CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
+        CompanionTheme.text(c, "LOGBOOK / SEARCH ACTIVITY", x + 12, y + 12, CompanionTheme.GOLD);
+        CompanionTheme.text(c, "WHERE", x + 12, y + 31, CompanionTheme.MUTED);
+        CompanionTheme.text(c, "HOW LONG BACK?", x + 12, y + 70, CompanionTheme.MUTED);
+        CompanionTheme.text(c, "WHO?  (blank = everyone)", x + 16 + (w - 28) / 2, y + 70, CompanionTheme.MUTED);
+        CompanionTheme.text(c, "WHAT HAPPENED?", x + 12, y + 133, CompanionTheme.MUTED);
         if (h >= 260) {
             String location = areaMode.equals("near") ? "Within " + radius + " blocks of you in this dimension"
                     : areaMode.equals("selection") ? "Inside your confirmed selection"
                     : filters.get("box").isBlank() ? "No area boundary — searches the full chosen scope"
                     : "Area: " + filters.get("box") + " · " + filters.get("dimension");
-            CompanionTheme.text(c, CompanionTheme.fit(location, w - 24), x + 12, y + 178, -1577237);
-            CompanionTheme.text(c, CompanionTheme.fit("Search first. Preview rollback from the results when ready.", w - 24), x + 12, y + 193, -6245447);
+            CompanionTheme.text(c, CompanionTheme.fit(location, w - 24), x + 12, y + 178, CompanionTheme.TEXT);
+            CompanionTheme.text(c, CompanionTheme.fit("Search first. Preview rollback from the results when ready.", w - 24), x + 12, y + 193, CompanionTheme.MUTED);
             if (!filters.get("object").isBlank() || !filters.get("after").isBlank() || !filters.get("before").isBlank())
-                CompanionTheme.text(c, CompanionTheme.fit("Advanced filters active — open Advanced to review.", w - 24), x + 12, y + 208, -934283);
+                CompanionTheme.text(c, CompanionTheme.fit("Advanced filters active — open Advanced to review.", w - 24), x + 12, y + 208, CompanionTheme.WARNING);
         }
-        CompanionTheme.text(c, CompanionTheme.fit(!error.isBlank() ? error : message, w - 24), x + 12, y + h - 47, error.isBlank() ? -6245447 : -934283);
+        CompanionTheme.text(c, CompanionTheme.fit(!error.isBlank() ? error : message, w - 24), x + 12, y + h - 47, error.isBlank() ? CompanionTheme.MUTED : CompanionTheme.WARNING);
         this.renderChildren(c, mouseX, mouseY, delta);
     }
 

@@ -194,16 +194,16 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(GuiGraphics c, int mouseX, int mouseY, float delta) {
         CompanionTheme.box(c, x, y, w, h, -149938647);
-        CompanionTheme.border(c, x, y, w, h, -1783929);
-        CompanionTheme.text(c, "LOGBOOK / TRAVEL REVIEW", x + 12, y + 12, -1783929);
-        CompanionTheme.box(c, x + 10, y + 31, w - 20, 47, -14931145);
+        CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
+        CompanionTheme.text(c, "LOGBOOK / TRAVEL REVIEW", x + 12, y + 12, CompanionTheme.GOLD);
+        CompanionTheme.box(c, x + 10, y + 31, w - 20, 47, CompanionTheme.RAISED);
         CompanionTheme.text(c, CompanionTheme.fit(landing.isEmpty() ? "PROPOSED LANDING / awaiting server" : "LANDING / " + EvidenceText.location(landing), w - 40),
-                x + 20, y + 39, -8332856);
-        CompanionTheme.text(c, CompanionTheme.fit(landing.isEmpty() ? "Preview makes no movement" : Models.string(landing, "dimension"), w - 40), x + 20, y + 52, -1577237);
+                x + 20, y + 39, CompanionTheme.TEAL);
+        CompanionTheme.text(c, CompanionTheme.fit(landing.isEmpty() ? "Preview makes no movement" : Models.string(landing, "dimension"), w - 40), x + 20, y + 52, CompanionTheme.TEXT);
         String expiry = !requestId.isEmpty() ? "Travel submitted / server result below"
                 : expiresAt > 0 ? "Review expires in " + Math.max(0, (expiresAt - System.currentTimeMillis() + 999) / 1000) + "s"
                 : "The server will propose an exact destination";
-        CompanionTheme.text(c, CompanionTheme.fit(expiry, w - 40), x + 20, y + 65, -6245447);
+        CompanionTheme.text(c, CompanionTheme.fit(expiry, w - 40), x + 20, y + 65, CompanionTheme.MUTED);
         c.m_280588_(x + 10, y + 86, x + w - 10, y + h - 69);
         // Scroll is clamped at 11 pixels per line. With 30 lines and h = 330, the maximum is 330 -
         // 170 = 160.
@@ -212,11 +212,11 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
         // Two extra lines are drawn so partly visible lines at the edges still render inside the
         // scissor area.
         int last = Math.min(lines.size(), first + (h - 155) / 11 + 2);
-        for (int index = first; index < last; index++) c.m_280649_(f_96547_, lines.get(index), x + 14, y + 89 + index * 11 - scroll, -6245447, false);
+        for (int index = first; index < last; index++) c.m_280649_(f_96547_, lines.get(index), x + 14, y + 89 + index * 11 - scroll, CompanionTheme.MUTED, false);
         c.m_280618_();
         List<FormattedCharSequence> status = f_96547_.m_92923_(Component.m_237113_(message), w - 28);
         for (int index = 0; index < Math.min(2, status.size()); index++)
-            c.m_280649_(f_96547_, status.get(index), x + 14, y + h - 63 + index * 11, -8332856, false);
+            c.m_280649_(f_96547_, status.get(index), x + 14, y + h - 63 + index * 11, CompanionTheme.TEAL, false);
         this.renderChildren(c, mouseX, mouseY, delta);
     }
 
@@ -257,7 +257,7 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
         }
 
         private void paint(GuiGraphics c) {
-            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), -1783929);
+            if (m_93696_()) CompanionTheme.border(c, m_252754_(), m_252907_(), m_5711_(), m_93694_(), CompanionTheme.GOLD);
         }
     }
 }
