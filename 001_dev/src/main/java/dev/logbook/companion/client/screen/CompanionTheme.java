@@ -6,16 +6,16 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 final class CompanionTheme {
-    static final int BASE = -15920100;
-    static final int PANEL = -15458518;
-    static final int RAISED = -14931145;
-    static final int LINE = -13614259;
-    static final int TEXT = -1577237;
-    static final int MUTED = -6245447;
-    static final int GOLD = -1783929;
-    static final int TEAL = -8332856;
-    static final int WARNING = -934283;
-    static final int ERROR = -746083;
+    static final int BASE = 0xFF0D141C;
+    static final int PANEL = 0xFF141F2A;
+    static final int RAISED = 0xFF1C2B37;
+    static final int LINE = 0xFF30434D;
+    static final int TEXT = 0xFFE7EEEB;
+    static final int MUTED = 0xFFA0B3B9;
+    static final int GOLD = 0xFFE4C787;
+    static final int TEAL = 0xFF80D9C8;
+    static final int WARNING = 0xFFF1BE75;
+    static final int ERROR = 0xFFF49D9D;
 
     private CompanionTheme() {
     }
@@ -89,13 +89,13 @@ final class CompanionTheme {
         }
 
         private void paint(GuiGraphics graphics) {
-            int bg = this.accent ? -14072001 : RAISED;
+            int bg = this.accent ? 0xFF29473F : RAISED;
             // An inactive state takes precedence over hover or focus colouring.
             if (!this.f_93623_) bg = PANEL;
-            else if (this.m_274382_() || this.m_93696_()) bg = this.accent ? -13083056 : -13943223;
+            else if (this.m_274382_() || this.m_93696_()) bg = this.accent ? 0xFF385E50 : 0xFF2B3E49;
             box(graphics, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_(), bg);
             border(graphics, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_(),
-                    this.m_93696_() ? GOLD : this.accent ? -10121870 : LINE);
+                    this.m_93696_() ? GOLD : this.accent ? 0xFF658D72 : LINE);
             Font font = Minecraft.m_91087_().f_91062_;
             // The fitted label is cached and recomputed only when the message object or the width
             // changes. The message is compared by identity, so a new but equal Component also
@@ -110,7 +110,7 @@ final class CompanionTheme {
             // gives a 6 px offset.
             text(graphics, this.preparedLabel, this.m_252754_() + (this.m_5711_() - this.labelWidth) / 2,
                     this.m_252907_() + (this.m_93694_() - 8) / 2, this.f_93623_
-                            ? this.accent ? GOLD : TEXT : -9863290);
+                            ? this.accent ? GOLD : TEXT : 0xFF697F86);
         }
     }
 }

@@ -393,7 +393,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
     }
 
     @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-        CompanionTheme.box(c, x, y, w, h, -233957085);
+        CompanionTheme.box(c, x, y, w, h, 0xF20E1923);
         CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
         c.m_280509_(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
         CompanionTheme.text(c, w < 260 ? "LOGBOOK" : "L / LOGBOOK", x + 10, y + 12, CompanionTheme.GOLD);
@@ -875,7 +875,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         private String serialize() { var out = new StringJoiner(" "); values.forEach((k, v) -> out.add(k + "=" + v)); return out.toString(); }
         private void check() { checked = DockedInspectorScreen.this.engine().validate("search", Map.of("query", serialize())); }
         @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-            CompanionTheme.box(c, x, y, w, h, -233957085);
+            CompanionTheme.box(c, x, y, w, h, 0xF20E1923);
             CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
             c.m_280509_(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
             CompanionTheme.text(c, "L / FILTER EVIDENCE", x + 12, y + 14, CompanionTheme.GOLD);
@@ -939,7 +939,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                 int ry = m_252907_() + i * 37 - scroll;
                 boolean selected = i == selection && str(e, "event_id").equals(selectedId);
                 boolean hover = mx >= m_252754_() && mx < m_252754_() + m_5711_() && my >= ry && my < ry + 37;
-                if (selected || hover) CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 4, 35, selected ? -14270908 : CompanionTheme.RAISED);
+                if (selected || hover) CompanionTheme.box(c, m_252754_(), ry, m_5711_() - 4, 35, selected ? 0xFF263E44 : CompanionTheme.RAISED);
                 if (selected) c.m_280509_(m_252754_(), ry + 3, m_252754_() + 2, ry + 32, CompanionTheme.GOLD);
                 c.m_280509_(m_252754_() + 5, ry + 36, m_252754_() + m_5711_() - 7, ry + 37, CompanionTheme.LINE);
                 if (hover) hovered = i;

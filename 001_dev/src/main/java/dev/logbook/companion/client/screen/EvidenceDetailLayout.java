@@ -19,11 +19,11 @@ import net.minecraft.util.FormattedCharSequence;
  * the event and metadata maps passed to the factory methods are not retained.
  */
 public final class EvidenceDetailLayout {
-    private static final int TEXT = -1249558;
-    private static final int MUTED = -6114369;
-    private static final int GOLD = -2901627;
-    private static final int TEAL = -9449534;
-    private static final int WARN = -1983626;
+    private static final int TEXT = 0xFFECEEEA;
+    private static final int MUTED = 0xFFA2B3BF;
+    private static final int GOLD = 0xFFD3B985;
+    private static final int TEAL = 0xFF6FCFC2;
+    private static final int WARN = 0xFFE1BB76;
     private final Font font;
     private final List<Line> lines;
     private final int width;
@@ -212,7 +212,7 @@ public final class EvidenceDetailLayout {
             if (line.top() > last) break;
             int py = y + line.top() - scroll;
             if (line.heading()) {
-                graphics.m_280509_(x, py + 12, x + width - 4, py + 13, -14074808);
+                graphics.m_280509_(x, py + 12, x + width - 4, py + 13, 0xFF293C48);
             }
             if (line.strip() != 0) {
                 graphics.m_280509_(x, py - 1, x + 2, py + 11, line.strip());

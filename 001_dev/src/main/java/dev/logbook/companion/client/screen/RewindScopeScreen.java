@@ -138,7 +138,7 @@ final class RewindScopeScreen extends CompanionBaseScreen {
   }
 
   @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-    CompanionTheme.box(c, x, y, w, h, -149938647);
+    CompanionTheme.box(c, x, y, w, h, 0xF7101E29);
     CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
     CompanionTheme.text(c, "REWIND SELECTED AREA", x + 14, y + 13, CompanionTheme.GOLD);
     CompanionTheme.text(c, CompanionTheme.fit(Models.string(selection, "dimension") + " / "

@@ -93,7 +93,7 @@ public final class SearchRollbackScreen extends CompanionBaseScreen {
   }
 
   @Override protected void renderCompanion(GuiGraphics c, int mx, int my, float delta) {
-    CompanionTheme.box(c, x, y, w, h, -149938647);
+    CompanionTheme.box(c, x, y, w, h, 0xF7101E29);
     CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
     CompanionTheme.text(c, "LOGBOOK / PREVIEW ROLLBACK", x + 12, y + 13, CompanionTheme.GOLD);
     if (scope != null) {

@@ -171,7 +171,7 @@ public final class SearchScopeScreen extends CompanionBaseScreen {
 
     @Override
     protected void renderCompanion(GuiGraphics c, int mouseX, int mouseY, float delta) {
-        CompanionTheme.box(c, x, y, w, h, -149938647);
+        CompanionTheme.box(c, x, y, w, h, 0xF7101E29);
         CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
         CompanionTheme.text(c, "LOGBOOK / SEARCH ACTIVITY", x + 12, y + 12, CompanionTheme.GOLD);
         CompanionTheme.text(c, "WHERE", x + 12, y + 31, CompanionTheme.MUTED);

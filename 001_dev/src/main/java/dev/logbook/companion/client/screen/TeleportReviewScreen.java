@@ -193,7 +193,7 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
 
     @Override
     protected void renderCompanion(GuiGraphics c, int mouseX, int mouseY, float delta) {
-        CompanionTheme.box(c, x, y, w, h, -149938647);
+        CompanionTheme.box(c, x, y, w, h, 0xF7101E29);
         CompanionTheme.border(c, x, y, w, h, CompanionTheme.GOLD);
         CompanionTheme.text(c, "LOGBOOK / TRAVEL REVIEW", x + 12, y + 12, CompanionTheme.GOLD);
         CompanionTheme.box(c, x + 10, y + 31, w - 20, 47, CompanionTheme.RAISED);
