@@ -391,11 +391,11 @@ public final class HistoricalOverlay {
             client.f_91062_.m_271703_(text.title(),
                     -text.titleWidth() / 2F, 0F, color, false,
                     matrices.m_85850_().m_252922_(), consumers,
-                    Font.DisplayMode.NORMAL, 0x99101D28, 15728880);
+                    Font.DisplayMode.NORMAL, 0x99101D28, 0xF000F0);
             client.f_91062_.m_271703_(text.subtitle(),
                     -text.subtitleWidth() / 2F, 10F, 0xFFE6EFF5, false,
                     matrices.m_85850_().m_252922_(), consumers,
-                    Font.DisplayMode.NORMAL, 0x99101D28, 15728880);
+                    Font.DisplayMode.NORMAL, 0x99101D28, 0xF000F0);
             matrices.m_85849_();
             painted++;
         }
