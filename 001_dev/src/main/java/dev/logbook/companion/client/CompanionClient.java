@@ -23,10 +23,12 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class CompanionClient {
-  public static final KeyMapping WORKSPACE_KEY = new KeyMapping("key.logbook_companion.workspace", InputConstants.Type.KEYSYM, 297, "key.categories.logbook_companion");
-  public static final KeyMapping INSPECT_KEY = new KeyMapping("key.logbook_companion.inspect", InputConstants.Type.KEYSYM, 298, "key.categories.logbook_companion");
-  public static final KeyMapping AR_KEY = new KeyMapping("key.logbook_companion.ar", InputConstants.Type.KEYSYM, 299, "key.categories.logbook_companion");
+  public static final KeyMapping WORKSPACE_KEY = new KeyMapping("key.logbook_companion.workspace", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F8, "key.categories.logbook_companion");
+  public static final KeyMapping INSPECT_KEY = new KeyMapping("key.logbook_companion.inspect", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F9, "key.categories.logbook_companion");
+  public static final KeyMapping AR_KEY = new KeyMapping("key.logbook_companion.ar", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F10, "key.categories.logbook_companion");
   private static ClientEngine engine;
   private static volatile ClientPacketListener connectedHandler;
   private static String dimension;

@@ -5,6 +5,7 @@ import dev.logbook.companion.client.CompanionClient;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -15,9 +16,9 @@ abstract class KeyboardMixin {
     @Inject(method = "m_90893_(JIIII)V", at = @At("HEAD"), cancellable = true)
     private void logbook$closeWorkspace(long window, int key, int scan, int action,
                                       int modifiers, CallbackInfo ci) {
-        // Action 1 is a press; pressing the workspace or AR key while a companion screen is open
-        // closes it and stops further handling of the key.
-        if (action == 1 && CompanionClient.isCompanionScreen()
+        // Pressing the workspace or AR key while a companion screen is open closes it and stops
+        // further handling of the key.
+        if (action == GLFW.GLFW_PRESS && CompanionClient.isCompanionScreen()
             && (CompanionClient.WORKSPACE_KEY.m_90832_(key, scan)
             || CompanionClient.AR_KEY.m_90832_(key, scan))) {
             Minecraft.m_91087_().m_91152_(null);

@@ -1044,11 +1044,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
 
         @Override public boolean m_7933_(int key, int scan, int mods) {
             if (steps) {
-                // Key codes: 264 down, 265 up, 257 Enter, 335 keypad Enter, 268 Home, 269 End, 267
-                // Page Down, 266 Page Up.
-                if (key == 264) { listOffset += stepRowHeight(); return true; }
-                if (key == 265) { listOffset = Math.max(0, listOffset - stepRowHeight()); return true; }
-                if (key == 257) {
+                if (key == GLFW.GLFW_KEY_DOWN) { listOffset += stepRowHeight(); return true; }
+                if (key == GLFW.GLFW_KEY_UP) { listOffset = Math.max(0, listOffset - stepRowHeight()); return true; }
+                if (key == GLFW.GLFW_KEY_ENTER) {
                     List<Map<String, Object>> review = maps(view.get("rewindSteps"));
                     if (!review.isEmpty()) stepDetails(review.get(Math.min(review.size() - 1,
                             listOffset / stepRowHeight())));
@@ -1058,11 +1056,11 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 int next = selectedIndex;
                 // With no selection (-1), Up gives 0 and Down gives 0, so either key selects the
                 // first row.
-                if (key == 264) next = Math.min(rows.size() - 1, selectedIndex + 1);
-                else if (key == 265) next = Math.max(0, selectedIndex - 1);
-                else if (key == 268) next = 0;
-                else if (key == 269) next = rows.size() - 1;
-                else if (key == 257 || key == 335) { readDetail(); return true; }
+                if (key == GLFW.GLFW_KEY_DOWN) next = Math.min(rows.size() - 1, selectedIndex + 1);
+                else if (key == GLFW.GLFW_KEY_UP) next = Math.max(0, selectedIndex - 1);
+                else if (key == GLFW.GLFW_KEY_HOME) next = 0;
+                else if (key == GLFW.GLFW_KEY_END) next = rows.size() - 1;
+                else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { readDetail(); return true; }
                 if (next != selectedIndex && next >= 0 && next < rows.size()) {
                     int rh = eventRowHeight();
                     select(next);
@@ -1072,8 +1070,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     return true;
                 }
             }
-            if (key == 267) { listOffset += m_93694_(); return true; }
-            if (key == 266) { listOffset = Math.max(0, listOffset - m_93694_()); return true; }
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN) { listOffset += m_93694_(); return true; }
+            if (key == GLFW.GLFW_KEY_PAGE_UP) { listOffset = Math.max(0, listOffset - m_93694_()); return true; }
             return super.m_7933_(key, scan, mods);
         }
     }
@@ -1102,21 +1100,21 @@ public final class CompanionScreen extends CompanionBaseScreen {
         @Override public boolean m_7933_(int key, int scan, int mods) {
             // Steps are 22 px per line and a page is the pane height minus 12. renderDetail clamps
             // the result to the layout height.
-            if (key == 264) { detailOffset += 22; return true; }
-            if (key == 265) { detailOffset = Math.max(0, detailOffset - 22); return true; }
-            if (key == 267) {
+            if (key == GLFW.GLFW_KEY_DOWN) { detailOffset += 22; return true; }
+            if (key == GLFW.GLFW_KEY_UP) { detailOffset = Math.max(0, detailOffset - 22); return true; }
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN) {
                 detailOffset += Math.max(22, m_93694_() - 12);
                 return true;
             }
-            if (key == 266) {
+            if (key == GLFW.GLFW_KEY_PAGE_UP) {
                 detailOffset = Math.max(0, detailOffset - Math.max(22, m_93694_() - 12));
                 return true;
             }
-            if (key == 268) {
+            if (key == GLFW.GLFW_KEY_HOME) {
                 detailOffset = 0;
                 return true;
             }
-            if (key == 269) {
+            if (key == GLFW.GLFW_KEY_END) {
                 // Overshooting is intended here; renderDetail clamps it to the last screenful.
                 detailOffset = detailLayout == null ? 0 : detailLayout.totalHeight();
                 return true;
