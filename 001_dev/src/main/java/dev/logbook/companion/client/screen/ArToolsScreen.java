@@ -224,10 +224,10 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         // wins over the preview description.
         if (history) {
             Map<String, Object> state = CompanionClient.engine().uiState();
-            Map<String, Object> r = map(state, "rewind");
+            Map<String, Object> rewind = map(state, "rewind");
             String transport = string(state, "rewindMessage");
             summary = !transport.isBlank() ? transport : preview
-                    ? "Historical preview \u00b7 " + string(r, "phase") + " \u00b7 " + listSize(state.get("rewindSteps")) + " received steps"
+                    ? "Historical preview \u00b7 " + string(rewind, "phase") + " \u00b7 " + listSize(state.get("rewindSteps")) + " received steps"
                     : "No received historical preview. Open Review plan to begin.";
             location = "Ghosts are visual only \u00b7 " + CompanionClient.ghostModelCap() + " model cap \u00b7 unsupported states use markers";
         }
@@ -415,7 +415,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
     }
 
     private final class ArReadout extends Button {
-        private String previous = "";
+        private String lastText = "";
         ArReadout(int x, int y, int w, int h) {
             super(x, y, w, h, Component.m_237113_("AR scope and focused evidence"),
                     click -> f_96541_.m_91152_(new ScopeDrawer()), f_252438_);
@@ -425,8 +425,8 @@ public final class ArToolsScreen extends CompanionBaseScreen {
 
         void update(String text) {
             // Identical text is ignored so the message is not rebuilt every tick.
-            if (text.equals(previous)) return;
-            previous = text;
+            if (text.equals(lastText)) return;
+            lastText = text;
             m_93666_(Component.m_237113_(text + " Press Enter to open the full scope readout."));
         }
 
@@ -447,7 +447,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
          * The body is captured once when the drawer opens. Later refreshes of the readout do not
          * change an open drawer.
          */
-        private final String body = ArToolsScreen.this.readout.previous;
+        private final String body = ArToolsScreen.this.readout.lastText;
         /**
          * The connection generation is remembered so the drawer closes itself after a reconnect,
          * when the captured text no longer applies.

@@ -1010,7 +1010,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                                 y + (compact() ? 2 : 5), CompanionTheme.MUTED);
                         CompanionTheme.text(c, display.object, m_252754_() + 29,
                                 y + (compact() ? 12 : 17), CompanionTheme.MUTED);
-                        CompanionTheme.text(c, display.quality, m_252754_() + 29,
+                        CompanionTheme.text(c, display.location, m_252754_() + 29,
                                 y + (compact() ? 22 : 28), color);
                     }
                 }
@@ -1742,7 +1742,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         int pos = (int) ((h - thumb) * ((double) offset / Math.max(1, full - h)));
         c.m_280509_(x, y + pos, x + 2, y + pos + thumb, CompanionTheme.MUTED);
     }
-    private record RowDisplay(String identity, String time, String object, String quality,
+    private record RowDisplay(String identity, String time, String object, String location,
                               int color) {}
     private static int outcomeColor(String outcome) {
         return switch (outcome) {

@@ -513,13 +513,13 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
                     CompanionTheme.fit(status, w - 32), str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING, tooltip));
         }
         var groupedRows = new ArrayList<ActorGroup>();
-        for (var list : grouped.values()) {
-            Map<String, Object> e = list.get(0);
+        for (var actorEvents : grouped.values()) {
+            Map<String, Object> e = actorEvents.get(0);
             int breaks = 0;
             int places = 0;
-            for (var row : list) if (str(row, "action").equals("block.break")) breaks++;
+            for (var row : actorEvents) if (str(row, "action").equals("block.break")) breaks++;
             else if (str(row, "action").equals("block.place")) places++;
-            groupedRows.add(new ActorGroup(e, EvidenceText.actorLabel(e), list.size(), breaks, places));
+            groupedRows.add(new ActorGroup(e, EvidenceText.actorLabel(e), actorEvents.size(), breaks, places));
         }
         // Most records first, with ties broken by label, for a stable order between rebuilds.
         groupedRows.sort(Comparator.comparingInt(ActorGroup::count).reversed()

@@ -115,8 +115,8 @@ public final class SearchScopeScreen extends CompanionBaseScreen {
         check();
     }
 
-    private CompanionTheme.Button choice(int left, int top, int width, String label, boolean active, Runnable action) {
-        return this.m_142416_(new CompanionTheme.Button(left, top, width, 20, label, active, action));
+    private CompanionTheme.Button choice(int left, int top, int width, String label, boolean accent, Runnable action) {
+        return this.m_142416_(new CompanionTheme.Button(left, top, width, 20, label, accent, action));
     }
 
     /**
