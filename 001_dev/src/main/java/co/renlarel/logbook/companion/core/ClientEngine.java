@@ -701,7 +701,7 @@ public final class ClientEngine implements AutoCloseable {
         if (op.equals("search")) {
             // Search needs the feature that matches the query's source term, such as local_search.
             // Local is the default when the term is absent.
-            return features.contains((String) QueryValidator.terms(Models.string(fields, "query")).getOrDefault("source", "local") + "_search");
+            return features.contains(QueryValidator.terms(Models.string(fields, "query")).getOrDefault("source", "local") + "_search");
         }
         return features.contains(op);
     }
@@ -1489,7 +1489,7 @@ public final class ClientEngine implements AutoCloseable {
     private static int pageSize(Map<String, Object> header) {
         // Page size comes from the limit filter in the header. It falls back to 10 when the value
         // is missing or outside 1 to 50.
-        String limit = (String) QueryValidator.terms(Models.string(header, "filters")).getOrDefault("limit", "10");
+        String limit = QueryValidator.terms(Models.string(header, "filters")).getOrDefault("limit", "10");
         return QueryValidator.integerIn(limit, 1, 50) ? Integer.parseInt(limit) : 10;
     }
 
