@@ -1167,7 +1167,7 @@ public final class ClientEngine implements AutoCloseable {
             Map<String, Object> expected = request.teleportEvent;
             boolean valid = state.equals("ready")
                     && Models.string(p, "kind").equals("teleport_preview")
-                    && Models.string(p, "token").matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+                    && Models.string(p, "token").matches(RequestCodec.TOKEN)
                     && Models.number(p, "expires_seconds") > 0L && Models.number(p, "expires_seconds") <= 30L
                     && Models.string(expected, "event_id").equals(Models.string(p, "event_id"))
                     && Models.string(expected, "dimension").equals(Models.string(p, "dimension"));
