@@ -315,11 +315,7 @@ public final class ClientEngine implements AutoCloseable {
         eventView = stepView = List.of();
         snapshotView = Map.of();
         detail = null;
-        Map<String, Object> map = Map.of();
-        teleport = map;
-        rewind = map;
-        summary = map;
-        coverage = map;
+        teleport = rewind = summary = coverage = Map.of();
         clearTeleportPreview();
         steps.clear();
         reviewedPages.clear();
