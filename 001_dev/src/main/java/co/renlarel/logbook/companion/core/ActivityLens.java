@@ -132,19 +132,19 @@ public final class ActivityLens {
      * Otherwise it filters at most 200 source events and groups the plotted ones by exact
      * position.
      */
-    public static View build(Collection<Map<String, Object>> chronological, String dimension, double reference,
+    public static View build(Collection<Map<String, Object>> chronological, String dimension, double referenceX,
             double referenceY, double referenceZ, String actorFilter, String actionFilter, int radius,
             long maxAgeMillis, long generatedAt) {
         Objects.requireNonNull(chronological, "records");
         if (dimension == null || dimension.isBlank() || dimension.equals("logbook:unknown")
-                || !Double.isFinite(reference) || !Double.isFinite(referenceY) || !Double.isFinite(referenceZ))
+                || !Double.isFinite(referenceX) || !Double.isFinite(referenceY) || !Double.isFinite(referenceZ))
             return new View(List.of(), List.of(), 0, 0);
         actorFilter = Objects.requireNonNullElse(actorFilter, "");
         actionFilter = Objects.requireNonNullElse(actionFilter, "");
         // The radius is clamped to 0..64 and compared squared, so radius 10 allows a squared
         // distance up to 100.
         int clamped = Math.max(0, Math.min(64, radius));
-        double maxDistance = (double) clamped * clamped;
+        double maxDistanceSquared = (double) clamped * clamped;
         // A max age of zero or less turns off the age filter, and then events of unknown time are
         // still plotted.
         long maxAge = Math.max(0, maxAgeMillis);
@@ -197,8 +197,8 @@ public final class ActivityLens {
             double drawZ = z + (blockCorner ? 0.5D : 0);
             // Distance is measured from the drawn point, so a corner at 0,0,0 is tested at
             // 0.5,0.5,0.5.
-            double dx = drawX - reference, dy = drawY - referenceY, dz = drawZ - referenceZ;
-            if (dx * dx + dy * dy + dz * dz > maxDistance)
+            double dx = drawX - referenceX, dy = drawY - referenceY, dz = drawZ - referenceZ;
+            if (dx * dx + dy * dy + dz * dz > maxDistanceSquared)
                 continue;
             events.add(event);
             long row = Models.number(event, "row");

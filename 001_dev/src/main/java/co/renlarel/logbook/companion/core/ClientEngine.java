@@ -603,23 +603,23 @@ public final class ClientEngine implements AutoCloseable {
         if (op.equals("rewind_preview")) {
             clearReview();
             rewindQuery = Models.string(fields, "query");
-            Map<String, Object> v = new LinkedHashMap<>(rewind);
-            v.put("phase", "scanning");
-            v.put("plan", "");
-            v.put("query", rewindQuery);
-            v.put("message", "Preview requested. No blocks have been changed.");
-            rewind = Models.immutableMap(v);
+            Map<String, Object> next = new LinkedHashMap<>(rewind);
+            next.put("phase", "scanning");
+            next.put("plan", "");
+            next.put("query", rewindQuery);
+            next.put("message", "Preview requested. No blocks have been changed.");
+            rewind = Models.immutableMap(next);
         }
         if (op.equals("rewind_apply")) {
             submittedPlan = Models.string(fields, "plan");
             reviewedPlan = "";
             planExpiresAtMillis = 0L;
             rewindMessage = "";
-            Map<String, Object> v = new LinkedHashMap<>(rewind);
-            v.put("phase", "persisting");
-            v.put("processed", 0L);
-            v.put("message", "Apply sent. If the reply is lost, request status; do not send apply again.");
-            rewind = Models.immutableMap(v);
+            Map<String, Object> next = new LinkedHashMap<>(rewind);
+            next.put("phase", "persisting");
+            next.put("processed", 0L);
+            next.put("message", "Apply sent. If the reply is lost, request status; do not send apply again.");
+            rewind = Models.immutableMap(next);
         }
         if (op.equals("hello")) {
             availability = Models.Availability.NEGOTIATING;

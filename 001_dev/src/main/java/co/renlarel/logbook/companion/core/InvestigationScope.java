@@ -74,25 +74,25 @@ public final class InvestigationScope {
       throw new IllegalArgumentException("This search has no area. Search an area first.");
     }
     String[] parts = terms.get("box").split(",", -1);
-    double[] n = new double[6];
+    double[] box = new double[6];
     boolean good = parts.length == 6;
     for (int i = 0; good && i < 6; i++) {
       try {
-        n[i] = Double.parseDouble(parts[i]);
-        good = Double.isFinite(n[i]) && Math.abs(n[i]) <= 32_000_000;
+        box[i] = Double.parseDouble(parts[i]);
+        good = Double.isFinite(box[i]) && Math.abs(box[i]) <= 32_000_000;
       } catch (NumberFormatException e) {
         good = false;
       }
     }
-    if (!good || n[0] > n[3] || n[1] > n[4] || n[2] > n[5]) {
+    if (!good || box[0] > box[3] || box[1] > box[4] || box[2] > box[5]) {
       throw new IllegalArgumentException("This search's area is malformed. Search the area again.");
     }
     int[] block = new int[6];
     long volume = 1L;
     for (int i = 0; i < 3; i++) {
-      block[i] = (int) Math.floor(n[i]);
+      block[i] = (int) Math.floor(box[i]);
       // A flat bound such as 5..5 still holds the block its lower bound sits in.
-      block[i + 3] = Math.max(block[i], (int) Math.floor(Math.nextDown(n[i + 3])));
+      block[i + 3] = Math.max(block[i], (int) Math.floor(Math.nextDown(box[i + 3])));
       long size = (long) block[i + 3] - block[i] + 1;
       if (size > 32768L || (volume *= size) > 32768L) {
         throw new IllegalArgumentException("This search's area exceeds 32768 blocks. Search a "

@@ -112,13 +112,13 @@ public final class QueryValidator {
     if (terms.containsKey("box")) {
       // Limit -1 keeps trailing empty fields, so "1,2,3,4,5," counts six parts and fails to parse.
       String[] parts = terms.get("box").split(",", -1);
-      double[] n = new double[6];
+      double[] box = new double[6];
       boolean good = parts.length == 6;
       if (good) {
         for (int i = 0; i < 6; i++) {
           try {
-            n[i] = Double.parseDouble(parts[i]);
-            good &= Double.isFinite(n[i]) && Math.abs(n[i]) <= 32_000_000;
+            box[i] = Double.parseDouble(parts[i]);
+            good &= Double.isFinite(box[i]) && Math.abs(box[i]) <= 32_000_000;
           } catch (NumberFormatException e) {
             good = false;
           }
@@ -126,7 +126,7 @@ public final class QueryValidator {
       }
       if (good) {
         // Box is min x,y,z then max x,y,z; each minimum must not exceed its maximum.
-        good = n[0] <= n[3] && n[1] <= n[4] && n[2] <= n[5];
+        good = box[0] <= box[3] && box[1] <= box[4] && box[2] <= box[5];
       }
       if (!good) {
         errors.put("box", "Use six finite coordinates within ±32,000,000, with minimum ≤ maximum.");
