@@ -158,7 +158,7 @@ public final class CompanionClient {
     engine.tick();
     // Evidence from an earlier connection or session is discarded so it is never shown against a
     // different server or snapshot.
-    var state = engine.state().snapshot(); if (focusedGeneration != engine.connectionGeneration() || !focusedSession.equals(state == null ? "" : state.session())) focusedEvidence = Map.of();
+    var snapshot = engine.state().snapshot(); if (focusedGeneration != engine.connectionGeneration() || !focusedSession.equals(snapshot == null ? "" : snapshot.session())) focusedEvidence = Map.of();
     ArLens.synchronize();
     lastFrameNanos = System.nanoTime() - start;
   }

@@ -318,13 +318,13 @@ public final class HistoricalOverlay {
                     spot.x() + 2.5D, spot.y() + 1.7D, spot.z() + 2.5D);
             if (!frustum.m_113029_(box)) continue;
             boolean selected = Objects.equals(focusedId, spot.event().get("event_id"));
-            Label candidate = new Label(spot, distance, selected), current;
+            Label candidate = new Label(spot, distance, selected);
             int index = 0;
             // Insertion keeps the list ordered with focused labels first, then by rising distance.
             // A focused candidate goes in ahead of every non-focused one. Candidates that would
             // land at or beyond the cap are dropped, and overflow trims the last entry.
             while (index < chosen.size()) {
-                current = chosen.get(index);
+                Label current = chosen.get(index);
                 if (current.focused() || (!selected && current.distance() < distance)) index++;
                 else break;
             }
@@ -431,13 +431,13 @@ public final class HistoricalOverlay {
             catch (RuntimeException ignored) {}
         }
         // The count suffix appears only when a hotspot groups more than one received row.
-        String linear = utc + (spot.count() > 1 ? " / latest / " + spot.count() + " received" : "");
+        String timeLine = utc + (spot.count() > 1 ? " / latest / " + spot.count() + " received" : "");
 
         String object = plain(event.get("object_id"));
         if (object.startsWith("minecraft:")) object = object.substring("minecraft:".length());
         if (object.isEmpty()) object = "unknown object";
-        String shortObject = ellipsis(font, object, Math.max(12, 220 - font.m_92895_(linear) - font.m_92895_(" / ")));
-        String subtitle = ellipsis(font, shortObject + " / " + linear, 220);
+        String shortObject = ellipsis(font, object, Math.max(12, 220 - font.m_92895_(timeLine) - font.m_92895_(" / ")));
+        String subtitle = ellipsis(font, shortObject + " / " + timeLine, 220);
         return new LabelText(title, subtitle, font.m_92895_(title), font.m_92895_(subtitle));
     }
 
