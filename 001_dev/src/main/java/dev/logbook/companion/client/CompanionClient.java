@@ -205,7 +205,7 @@ public final class CompanionClient {
   public static boolean receive(ClientPacketListener handler, String text) {
     // Text from a stale listener or after revocation is not passed to the engine; it is still
     // reported as handled when it carries the logbook prefix.
-    if (handler != connectedHandler || revoked) return text.startsWith("[logbook/1] ");
+    if (handler != connectedHandler || revoked) return text.startsWith(ClientEngine.PREFIX);
     long generation = engine.connectionGeneration();
     // The server hides /logbook from players it does not allow, so a hello gets the game's reply.
     if (text.startsWith("Unknown or incomplete command")) Minecraft.m_91087_().execute(() -> engine.unknownCommand(generation));
