@@ -150,8 +150,8 @@ public final class CompanionClient {
     if (submitted.sent()) { openScreen(); } else client.f_91074_.m_5661_(Component.m_237113_(submitted.message()), true);
   }
   public static void frame() {
-    // Counts frames even when the engine tick below throws nothing useful; lastFrameNanos measures
-    // only this method's own work.
+    // The frame is counted before the engine tick, so it is counted even if the tick throws;
+    // lastFrameNanos measures only this method's own work.
     renderFrame++;
     long start = System.nanoTime();
     synchronizeConnection(Minecraft.m_91087_());
